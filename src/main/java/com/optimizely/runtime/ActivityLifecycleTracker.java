@@ -1,0 +1,169 @@
+package com.optimizely.runtime;
+
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.optimizely.EditorModule;
+import com.optimizely.Optimizely;
+import com.optimizely.OptimizelyRunningMode;
+import com.optimizely.OptlyIoService;
+import com.optimizely.ViewModule;
+
+/**
+ * Activity lifecycle callbacks need API 14. This ties preview replay, event flushing, view goals
+ * and foreground tracking to activity transitions. The SDK's own preview and edit screens are
+ * skipped.
+ */
+@TargetApi(14)
+public class ActivityLifecycleTracker implements Application.ActivityLifecycleCallbacks {
+
+    private final Optimizely optimizely;
+    private final EditorModule previewManager;
+    private final ViewModule viewTracker;
+    private boolean active = true;
+
+    public ActivityLifecycleTracker(Optimizely optimizely, EditorModule previewManager, ViewModule viewTracker) {
+        this.optimizely = optimizely;
+        this.previewManager = previewManager;
+        this.viewTracker = viewTracker;
+    }
+
+    /**
+     * Matching is by simple name, so an app class with one of these names is skipped as well.
+     */
+    private boolean isExcludedActivity(Activity activity) {
+        return activity.getClass().getSimpleName().equals("PreviewExpsActivity")
+                || activity.getClass().getSimpleName().equals("PreviewVarsActivity")
+                || activity.getClass().getSimpleName().equals("PreviewLogActivity")
+                || activity.getClass().getSimpleName().equals("EditInfoActivity");
+    }
+
+    private boolean matchesActivity(Intent intent, Activity activity) {
+        // Compares fully qualified class names. A null launch intent (a package with no launcher
+        // entry) never matches.
+        return intent != null && intent.getComponent().getClassName().equals(activity.getClass().getName());
+    }
+
+    private Intent getLaunchIntent(Activity activity) {
+        return activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName());
+    }
+
+    /**
+     * Clears only while the destroyed activity is still the tracked one, so a newer foreground
+     * activity is not wiped.
+     */
+    private void clearForegroundActivity(Activity activity) {
+        if (viewTracker != null &&
+                activity.equals(viewTracker.getForegroundActivity())) {
+            viewTracker.updateCurrentRootView(null);
+            viewTracker.setForegroundActivity(null);
+        }
+    }
+
+    @Override
+    public void onActivityCreated(Activity activity, Bundle bundle) {
+        if (!isExcludedActivity(activity)) {
+            if ((previewManager != null) && (Optimizely.getStartState() == Optimizely.OptimizelyStartState.RESTARTING)
+                    && (Optimizely.getRunningMode() == OptimizelyRunningMode.PREVIEW)) {
+                // Preview settings are replayed only when the restarting app opens its launcher
+                // activity.
+                if (matchesActivity(getLaunchIntent(activity), activity)) {
+                    previewManager.replayPreviewSettings();
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onActivityDestroyed(Activity activity) {
+        clearForegroundActivity(activity);
+    }
+
+    @Override
+    public void onActivityPaused(Activity activity) {
+        if (!isExcludedActivity(activity)) {
+            // While restarting, no flush is scheduled and onResume is not called.
+            if ((Optimizely.getStartState() != Optimizely.OptimizelyStartState.RESTARTING)) {
+                Intent eventFlushIntent = optimizely.getEventsManager().getPendingIntent();
+                Intent flushIntent = OptlyIoService.createFlushEventsIntent(optimizely.getContext());
+                // Schedules the flush only if the events manager has a pending intent to reuse.
+                if (eventFlushIntent != null) {
+                    optimizely.getEventsManager().schedulePendingIntent(eventFlushIntent, flushIntent);
+                }
+                optimizely.onResume();
+            }
+
+            if (previewManager != null) {
+                previewManager.onActivityPaused(activity);
+            }
+
+            if (viewTracker != null) {
+                viewTracker.setForegroundActivity(null);
+            }
+        }
+
+        // Runs on every pause, excluded activities included. Resume turns refresh back on before
+        // anything else.
+        Optimizely.setRefreshEnabled(false);
+    }
+
+    @Override
+    public void onActivityResumed(Activity activity) {
+        Optimizely.setRefreshEnabled(true);
+
+        if (!isExcludedActivity(activity)) {
+
+            if (viewTracker != null) {
+                // Set before the restart check so the foreground activity is tracked even during a
+                // restart.
+                viewTracker.setForegroundActivity(activity);
+            }
+
+            if ((Optimizely.getStartState() != Optimizely.OptimizelyStartState.RESTARTING)) {
+                if (viewTracker != null) {
+                    viewTracker.handleViewGoal(activity.getClass().getSimpleName());
+                }
+
+                // Root view tracking happens only with logging on. Sending the hierarchy also
+                // needs edit mode and both modules.
+                if (optimizely.isLoggingEnabled()) {
+                    if (viewTracker != null) {
+                        viewTracker.resetViewChangeHistory();
+                        viewTracker.updateCurrentRootView(activity);
+                    }
+
+                    if (optimizely.isEditMode() && previewManager != null && viewTracker != null) {
+                        viewTracker.sendViewHierarchy(viewTracker.getCurrentRootView(), optimizely, viewTracker, previewManager);
+                    }
+                }
+
+                // The app is in the foreground again, so the flush scheduled on pause is
+                // cancelled.
+                optimizely.getEventsManager().cancelPendingIntent();
+
+            }
+
+            if (previewManager != null) {
+                previewManager.onActivityResumed(activity);
+            }
+        }
+    }
+
+    @Override
+    public void onActivitySaveInstanceState(Activity activity, Bundle bundle) {
+        //Ignore
+    }
+
+    @Override
+    public void onActivityStarted(Activity activity) {
+        //Ignore
+    }
+
+    @Override
+    public void onActivityStopped(Activity activity) {
+        //Ignore
+    }
+}

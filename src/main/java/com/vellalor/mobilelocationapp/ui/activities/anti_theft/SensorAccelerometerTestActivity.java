@@ -1,0 +1,120 @@
+package com.vellalor.mobilelocationapp.ui.activities.anti_theft;
+
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.support.v7.app.AppCompatActivity;
+import android.util.Log;
+import android.widget.TextView;
+
+import com.vellalor.mobilelocationapp.R;
+import com.vellalor.mobilelocationapp.ui.App;
+import com.vellalor.mobilelocationapp.util.LocaleHelper;
+import com.vellalor.mobilelocationapp.util.PrefsUtils;
+
+/**
+ * Ten-second accelerometer check that cannot be cancelled. It sets
+ * "is_sensor_accelerometer_working", which AntiTheftActivity requires before arming position mode.
+ */
+public class SensorAccelerometerTestActivity extends AppCompatActivity implements SensorEventListener {
+
+    private TextView titleText, counterText, checkText, statusText;
+    private SensorManager sensorManager;
+    private Sensor sensor;
+
+    /**
+     * method to initialize UI widgets
+     */
+    private void initViews() {
+        checkText = (TextView) findViewById(R.id.tv_check_sensor_accelerometer);
+        counterText = (TextView) findViewById(R.id.tv_sensor_accelerometer_counter);
+        statusText = (TextView) findViewById(R.id.tv_sensor_status);
+        titleText = (TextView) findViewById(R.id.tv_title_toolbar);
+        titleText.setText(getString(R.string.txt_tv_title_mobile_position_mode_test));
+        App.applyBoldTypeface(titleText, checkText, counterText, statusText);
+    }
+
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        super.attachBaseContext(App.language != null ? LocaleHelper.wrapWithLocale(newBase) : newBase);
+    }
+
+    @Override
+    public void onAccuracyChanged(Sensor sensor, int i) {
+
+    }
+
+    @Override
+    public void onBackPressed() {
+        // at this page user can't cancel test sensor
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_sensor_accelerometer_test);
+        initViews();
+        sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+        sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+
+        // With no accelerometer the timer still runs, and the result then depends only on an
+        // earlier stored pass.
+        if (sensorManager != null && sensor != null) {
+            Log.d("sensor", "Sensor Available");
+            sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_NORMAL);
+        } else
+            App.showToast(getString(R.string.txt_sensor_status_accelerometer_not_work));
+
+
+        // 10000 ms total in 1000 ms ticks. The counter shows whole seconds left, truncated, so
+        // 9990 ms shows 9.
+        CountDownTimer timer = new CountDownTimer(10000, 1000) {
+            @Override
+            public void onTick(long millisUntilFinished) {
+                counterText.setText(millisUntilFinished / 1000 + "");
+            }
+
+            @Override
+            public void onFinish() {
+                counterText.setText("0");
+                // This class only ever writes true to the pref, so a pass from an earlier run
+                // still counts.
+                if (!PrefsUtils.getBoolean2(SensorAccelerometerTestActivity.this, "is_sensor_accelerometer_working"))
+                    App.showToast(getString(R.string.txt_sensor_status_accelerometer_not_work));
+                else
+                    App.showToast(getString(R.string.txt_sensor_status_accelerometer_work));
+                finish();
+            }
+        };
+        timer.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        try {
+            if (sensorManager != null && sensor != null)
+                sensorManager.unregisterListener(this, sensor);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public void onSensorChanged(SensorEvent sensorEvent) {
+        // Mobile position mode features
+        if (sensorEvent.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
+            Log.d("sensor", "accelerometer: " + sensorEvent.values[0]);
+            // Any nonzero x-axis reading marks the sensor as working. A device reporting exactly 0
+            // on x for the whole test does not pass.
+            if (sensorEvent.values[0] != 0) {
+                statusText.setText(getString(R.string.txt_sensor_status_accelerometer_work));
+                PrefsUtils.putBoolean3(this, "is_sensor_accelerometer_working", true);
+            }
+        }
+    }
+}

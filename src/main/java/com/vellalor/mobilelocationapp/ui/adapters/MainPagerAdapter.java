@@ -1,0 +1,44 @@
+package com.vellalor.mobilelocationapp.ui.adapters;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.n;
+import android.support.v4.app.r;
+
+import com.vellalor.mobilelocationapp.ui.fragments.guide.GuidePageOneFragment;
+import com.vellalor.mobilelocationapp.ui.fragments.servicecodes.ServiceCodesBaseFragment;
+import com.vellalor.mobilelocationapp.ui.fragments.servicecodes.ServiceCodesFiveFragment;
+import com.vellalor.mobilelocationapp.ui.fragments.servicecodes.ServiceCodesSixFragment;
+import com.vellalor.mobilelocationapp.ui.fragments.servicecodes.ServiceCodesThreeFragment;
+
+/**
+ * Four service-code pages.
+ */
+public class MainPagerAdapter extends r {
+
+    public MainPagerAdapter(n fm) {
+        super(fm);
+    }
+
+    @Override
+    public int b() {
+        return 4;
+    }
+
+    @Override
+    public Fragment a(int position) {
+        // Positions 0 to 3 map to the four pages, matching the count of 4.
+        switch (position) {
+            case 0:
+                return new ServiceCodesBaseFragment();
+            case 1:
+                return new ServiceCodesThreeFragment();
+            case 2:
+                return new ServiceCodesFiveFragment();
+            case 3:
+                return new ServiceCodesSixFragment();
+        }
+
+        // Returned only for a position outside 0 to 3.
+        return new GuidePageOneFragment();
+    }
+}
