@@ -49,15 +49,15 @@ public class EventStore extends Optimizely {
         }
 
         // When the stored flag is set, the client is rebuilt with the logging interceptor.
-        if (UserDataStoreFactory.create(context).getBoolean("com.optimizely.DUMP_NETWORK")) {
+        if (UserDataStoreFactory.create(context).getFlag("com.optimizely.DUMP_NETWORK")) {
             httpClient = httpClient.newBuilder()
-                    .a(new LoggingInterceptor())
+                    .addInterceptor(new LoggingInterceptor())
                     .build();
         }
 
         // The project id falls back to an empty string when nothing is stored.
         projectId = UserDataStoreFactory.create(context).getString("com.optimizely.PROJECT_ID", "");
-        verboseLogging = UserDataStoreFactory.create(context).getBoolean("com.optimizely.VERBOSE_LOGGING");
+        verboseLogging = UserDataStoreFactory.create(context).getFlag("com.optimizely.VERBOSE_LOGGING");
     }
 
     /**
@@ -70,34 +70,30 @@ public class EventStore extends Optimizely {
         return instance2;
     }
 
-    @Override
     public void logDebug(String tag, String message, Object... args) {
         // Messages are dropped until the main instance exists and has started.
         if (instance != null && Optimizely.getStartState() == Optimizely.OptimizelyStartState.STARTED) {
-            instance.logDebug(tag, message, args);
+            instance.logDebugMessage(tag, message, args);
         }
     }
 
-    @Override
     public void logDebugWithTag(boolean tags, String tag, String details, String fmt,
                                 Object... args) {
         if (instance != null && Optimizely.getStartState() == Optimizely.OptimizelyStartState.STARTED) {
-            instance.logDebugWithTag(tags, tag, details, fmt, args);
+            instance.reportError(tags, tag, details, fmt, args);
         }
     }
 
-    @Override
     public void logDebugConditional(boolean conditional, String tag, String message,
                                     Object... args) {
         if (instance != null && Optimizely.getStartState() == Optimizely.OptimizelyStartState.STARTED) {
-            instance.logDebugConditional(conditional, tag, message, args);
+            instance.log(conditional, tag, message, args);
         }
     }
 
-    @Override
     public void logError(String tag, String message, Object... args) {
         if (instance != null && Optimizely.getStartState() == Optimizely.OptimizelyStartState.STARTED) {
-            instance.logError(tag, message, args);
+            instance.log(true, tag, message, args);
         }
     }
 

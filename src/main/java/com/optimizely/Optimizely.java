@@ -18,18 +18,17 @@ import com.optimizely.LogAndEvent.OptimizelyTimeSeriesEventsManager;
 import com.optimizely.Network.ActionEndpointChecker;
 import com.optimizely.Network.DataFileCallback;
 import com.optimizely.Network.NetworkClient;
-import com.optimizely.config.DataFileLoader;
-import com.optimizely.config.MetricIntentFactory;
 import com.optimizely.config.PreferenceStore;
 import com.optimizely.editor.EditorBridge;
 import com.optimizely.modules.ModuleInstaller;
 import com.optimizely.runtime.ActivityLifecycleTracker;
 import com.optimizely.runtime.ActivityTracker;
+import com.optimizely.runtime.DataFileLoader;
 import com.optimizely.runtime.DeviceIdentity;
 import com.optimizely.runtime.DeviceInfo;
 import com.optimizely.runtime.ExperimentManager;
 import com.optimizely.runtime.KeyValueStore;
-import com.optimizely.runtime.UserDataStore;
+import com.optimizely.runtime.UserDataStoreFactory;
 import com.optimizely.integration.IntegrationExperiment;
 import com.optimizely.integration.IntegrationManager;
 import com.optimizely.integration.OptimizelyListener;
@@ -251,7 +250,8 @@ public class Optimizely {
     /**
      * Track an event.
      *
-     * Only recorded while Optimizely is not started or restarting, in NORMAL or PREVIEW mode.
+     * Only recorded in NORMAL or PREVIEW mode, while Optimizely is not started yet, started or
+     * restarting.
      *
      * @param name event key
      * @param value event value
@@ -260,6 +260,7 @@ public class Optimizely {
         if ((Optimizely.getInstance().runningMode == OptimizelyRunningMode.NORMAL ||
                 Optimizely.getInstance().runningMode == OptimizelyRunningMode.PREVIEW)
                 && (Optimizely.getInstance().startState == OptimizelyStartState.NOT_STARTED ||
+                Optimizely.getInstance().startState == OptimizelyStartState.STARTED ||
                 Optimizely.getInstance().startState == OptimizelyStartState.RESTARTING))  {
             Optimizely.getInstance().experimentManager.trackEvent(name, value);
 
@@ -565,9 +566,9 @@ public class Optimizely {
         //
         // store log setting and project id
         //
-        UserDataStore.create(context).put("com.optimizely.VERBOSE_LOGGING", verboseLogging);
+        UserDataStoreFactory.create(context).putBoolean("com.optimizely.VERBOSE_LOGGING", verboseLogging);
 
-        UserDataStore.create(context).put("com.optimizely.PROJECT_ID", projectId);
+        UserDataStoreFactory.create(context).putString("com.optimizely.PROJECT_ID", projectId);
 
         // A restart reuses the modules and components from the first start. Loading them again
         // would make a second set of clients and queues.
@@ -630,7 +631,7 @@ public class Optimizely {
                 // drop the cached and stored user id when the experiment manager asks for a reset
                 if (Optimizely.getInstance().experimentManager.shouldResetUserId()) {
                     Optimizely.getInstance().userId = null;
-                    UserDataStore.create(getContext()).remove("OptimizelyUserId");
+                    UserDataStoreFactory.create(getContext()).remove("OptimizelyUserId");
                 }
 
                 //
@@ -809,7 +810,7 @@ public class Optimizely {
 
     public String getPpid(Context context) {
         if (context != null) {
-            KeyValueStore kvStore = UserDataStore.create(context);
+            KeyValueStore kvStore = UserDataStoreFactory.create(context);
             return kvStore.getString("OptimizelyPPID", null);
         } else {
             log(true, "PPID", "Context can't be null.");
@@ -819,14 +820,14 @@ public class Optimizely {
 
     public String getOrCreateUserId(Context context) {
         if (context != null) {
-            KeyValueStore kvStore = UserDataStore.create(context);
+            KeyValueStore kvStore = UserDataStoreFactory.create(context);
             String id = kvStore.getString("OptimizelyUserId", null);
 
             if (id == null) {
                 // A random UUID is stored on first use, so the same id comes back on later
                 // launches.
                 id = UUID.randomUUID().toString();
-                kvStore.put("OptimizelyUserId", id);
+                kvStore.putString("OptimizelyUserId", id);
             }
 
             return id;
@@ -840,7 +841,7 @@ public class Optimizely {
         // The context is only used when the store is first created. Later calls return the same
         // store.
         if (preferenceStore == null) {
-            preferenceStore = new PreferenceStore(this, UserDataStore.create(context), getDeviceIdentity());
+            preferenceStore = new PreferenceStore(this, UserDataStoreFactory.create(context), getDeviceIdentity());
         }
 
         return preferenceStore;
@@ -939,11 +940,11 @@ public class Optimizely {
         }
 
         if (networkInterceptor != null) {
-            UserDataStore.create(context).put("com.optimizely.DUMP_NETWORK", true);
+            UserDataStoreFactory.create(context).putBoolean("com.optimizely.DUMP_NETWORK", true);
             // OkHttpClient is immutable, so adding the interceptor means building a new client
             // from the existing one. This must happen before viewModule.initialize so the module
             // gets the final client.
-            httpClient = httpClient.newBuilder().a(networkInterceptor).build();
+            httpClient = httpClient.newBuilder().addInterceptor(networkInterceptor).build();
         }
 
         // One event queue is shared by the time series manager, the events manager and the log
@@ -964,9 +965,9 @@ public class Optimizely {
         }
 
         // This replaces any store that getPreferences created lazily before start.
-        preferenceStore = new PreferenceStore(this, UserDataStore.create(getContext()), getDeviceIdentity());
+        preferenceStore = new PreferenceStore(this, UserDataStoreFactory.create(getContext()), getDeviceIdentity());
 
-        configLoader = new DataFileLoader(this, new MetricIntentFactory(this));
+        configLoader = new DataFileLoader(this);
 
         // The module installer runs only while sdkFeatureEnabled is true.
         if (sdkFeatureEnabled) {

@@ -196,13 +196,13 @@ public class OptimizelyViewModule implements ViewModule {
 
             // Tap goals have their element ids resolved through the id manager, and view goals are
             // formatted by DeviceInfo. Goals of any other type keep their ids unchanged.
-            if (GoalHandler.Goal.MOBILE_TAP.getLabel().equals(goal.getType())) {
+            if (GoalHandler.Goal.MOBILE_TAP.name().equals(goal.getType())) {
                 List<String> view_ids = new ArrayList<String>(goal.getElementIds().size());
                 for (String view_id : goal.getElementIds()) {
                     view_ids.add(idManager.resolveElementId(view_id));
                 }
                 goal.setElementIds(view_ids);
-            } else if (GoalHandler.Goal.MOBILE_VIEW.getLabel().equals(goal.getType())) {
+            } else if (GoalHandler.Goal.MOBILE_VIEW.name().equals(goal.getType())) {
                 List<String> view_ids = new ArrayList<String>(goal.getElementIds().size());
                 for (String view_id : goal.getElementIds()) {
                     view_ids.add(DeviceInfo.formatId(view_id));

@@ -147,7 +147,7 @@ public class OptlyIoService extends IntentService {
     public void onDestroy() {
         super.onDestroy();
         if (dispatcher != null) {
-            dispatcher.shutdown();
+            dispatcher.flushStoredEvents();
         }
     }
 

@@ -82,7 +82,7 @@ public class OptimizelyEventsManager {
 	//============ Experiment Tracking ===========//
 	public Intent createExperimentIntent(OptimizelyExperiment experiment) {
 		ExperimentEvent event = new ExperimentEvent(this.optimizely, experiment);
-		return OptlyIoService.createLogEventIntent(this.optimizely.getContext(), event.toEventData());
+		return OptlyIoService.createStoreEventIntent(this.optimizely.getContext(), event.toEventData());
 	}
 
 	//============ Goal Tracking ===========//
@@ -103,7 +103,7 @@ public class OptimizelyEventsManager {
 			);
 			optimizely.getIntegrationManager().trackEvent(String.format("Touch Event: %s", goal.getEvent()),
 					event.toIntegrationData());
-			newIntent = OptlyIoService.createLogEventIntent(this.optimizely.getContext(), event.toLogData());
+			newIntent = OptlyIoService.createStoreEventIntent(this.optimizely.getContext(), event.toLogData());
 		}
 
 		return newIntent;
@@ -127,7 +127,7 @@ public class OptimizelyEventsManager {
 			);
 			optimizely.getIntegrationManager().trackEvent(String.format("View Event: %s", goal.getEvent()),
 					event.toIntegrationData());
-			newIntent = OptlyIoService.createLogEventIntent(this.optimizely.getContext(), event.toLogData());
+			newIntent = OptlyIoService.createStoreEventIntent(this.optimizely.getContext(), event.toLogData());
 		}
 
 		return newIntent;
@@ -271,7 +271,7 @@ public class OptimizelyEventsManager {
 				// Throws when the stopwatch has no valid start or interval. The session is then
 				// logged and not reported.
 				final GoalEvent sessEvent = stopwatch.createSnapshot(goal.getId());
-				return OptlyIoService.createLogEventIntent(this.optimizely.getContext(), sessEvent.toLogData());
+				return OptlyIoService.createStoreEventIntent(this.optimizely.getContext(), sessEvent.toLogData());
 			} catch (Stopwatch.InvalidSplitException e) {
 				optimizely.log(true, "OptimizelyEventsManager", "Stopwatch didn't have a valid session when getting snapshot");
 			} catch (Stopwatch.InvalidStartTimestampException e) {
@@ -321,10 +321,8 @@ public class OptimizelyEventsManager {
 		Uri.Builder uriBuilder;
 		// One GET per event to the project-specific log host.
 		for (Pair<Long, String> e : events) {
-			uriBuilder = new Uri.Builder()
-					.scheme("https")
-					.authority(projectId + ".log.optimizely.com")
-					.appendPath("event");
+			uriBuilder = Uri.parse(System.getProperty("com.optimizely.EVENT_URL",
+					"https://" + projectId + ".log.optimizely.com/event")).buildUpon();
 			appendEventParams(e.second, uriBuilder);
 			request = new Request.Builder()
 					.url(uriBuilder.build().toString())

@@ -63,7 +63,7 @@ public class OptimizelyTimeSeriesEventsManager {
 	public OptimizelyTimeSeriesEventsManager (Optimizely optimizely, EventQueue store) {
 		this.optimizely = optimizely;
 		this.eventStore = store;
-		this.endpointUrl = "https://events.mobile.optimizely.com/";
+		this.endpointUrl = System.getProperty("com.optimizely.METRICS_URL", "https://events.mobile.optimizely.com/");
 	}
 
 	/**
@@ -73,7 +73,7 @@ public class OptimizelyTimeSeriesEventsManager {
 		final JSONObject json = new JSONObject();
 		try {
 			json.put("metric", metric.toString());
-			return OptlyIoService.createTimeSeriesEventIntent(this.optimizely.getContext(), json.toString());
+			return OptlyIoService.createStoreTsEventIntent(this.optimizely.getContext(), json.toString());
 		} catch (JSONException e) {
 			optimizely.reportError(
 					false,
@@ -93,7 +93,7 @@ public class OptimizelyTimeSeriesEventsManager {
 		try {
 			json.put("metric", metric.toString());
 			json.put("timer", time);
-			return OptlyIoService.createTimeSeriesEventIntent(this.optimizely.getContext(), json.toString());
+			return OptlyIoService.createStoreTsEventIntent(this.optimizely.getContext(), json.toString());
 		} catch (JSONException e) {
 			optimizely.reportError(
 					false,
@@ -123,7 +123,7 @@ public class OptimizelyTimeSeriesEventsManager {
 			tags.put("is_appstore", DeviceInfo.isInstalledFromAppStore(context));
 			tags.put("project_id", optimizely.getProjectId());
 			tags.put("sdk_version", SdkVersion.getVersion());
-			tags.put("experiments", gson.toJson(Optimizely.getExperimentData()));
+			tags.put("experiments", gson.toJson(Optimizely.getActiveExperiments()));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -54,7 +54,7 @@ public class Downloader<T> {
       final Request request = new Request.Builder()
               .url(url)
               .build();
-      optimizely.logDebugMessage("OptimizelyNetworkUtil", "Executing request %s", request.a().toString());
+      optimizely.logDebugMessage("OptimizelyNetworkUtil", "Executing request %s", request.url().toString());
       final Response response = call.newCall(request).execute();
       responseBody = response.body();
       if (response.isSuccessful()) {
@@ -90,8 +90,8 @@ public class Downloader<T> {
     // settings.
     final Call.Factory call = client
             .newBuilder()
-            .a(timeoutMillis, TimeUnit.MILLISECONDS)
-            .a(false)
+            .connectTimeout(timeoutMillis, TimeUnit.MILLISECONDS)
+            .retryOnConnectionFailure(false)
             .build();
     return downloadWithCall(call, url);
   }

@@ -87,11 +87,11 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
         if (!isExcludedActivity(activity)) {
             // While restarting, no flush is scheduled and onResume is not called.
             if ((Optimizely.getStartState() != Optimizely.OptimizelyStartState.RESTARTING)) {
-                Intent eventFlushIntent = optimizely.getEventsManager().getPendingIntent();
+                Intent eventFlushIntent = optimizely.getEventsManager().createSessionIntent();
                 Intent flushIntent = OptlyIoService.createFlushEventsIntent(optimizely.getContext());
                 // Schedules the flush only if the events manager has a pending intent to reuse.
                 if (eventFlushIntent != null) {
-                    optimizely.getEventsManager().schedulePendingIntent(eventFlushIntent, flushIntent);
+                    optimizely.getEventsManager().scheduleSessionEnd(eventFlushIntent, flushIntent);
                 }
                 optimizely.onResume();
             }
@@ -142,7 +142,7 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
 
                 // The app is in the foreground again, so the flush scheduled on pause is
                 // cancelled.
-                optimizely.getEventsManager().cancelPendingIntent();
+                optimizely.getEventsManager().onResume();
 
             }
 

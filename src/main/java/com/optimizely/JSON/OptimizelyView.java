@@ -1,0 +1,8 @@
+package com.optimizely.JSON;
+
+/**
+ * A view of an activity as an integration plugin reports it.
+ */
+public class OptimizelyView
+{
+}

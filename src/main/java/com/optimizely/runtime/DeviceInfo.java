@@ -1,0 +1,47 @@
+package com.optimizely.runtime;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Build;
+
+import com.optimizely.Optimizely;
+import com.optimizely.utils.CrashCallback;
+
+/**
+ * Facts about the device and the app, and the check that turns the SDK off after it crashed.
+ */
+public class DeviceInfo {
+
+    /**
+     * A device where the app may not use the network.
+     */
+    public static boolean isDeviceRestricted(Context context) {
+        return context != null
+                && context.checkCallingOrSelfPermission(Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED;
+    }
+
+    /**
+     * Installs the crash callback and tells whether the SDK crashed in this version of the app.
+     */
+    public static boolean isDisabledByCrash(Optimizely optimizely, CrashCallback callback) {
+        Thread.setDefaultUncaughtExceptionHandler(callback);
+        return callback.crashedInThisVersion();
+    }
+
+    public static String getAndroidVersion() {
+        return Build.VERSION.RELEASE;
+    }
+
+    public static String getPackageName(Context context) {
+        return context.getPackageName();
+    }
+
+    public static String getDeviceModel() {
+        return Build.MODEL;
+    }
+
+    public static boolean isInstalledFromAppStore(Context context) {
+        return "com.android.vending".equals(context.getPackageManager().getInstallerPackageName(context.getPackageName()));
+    }
+}
