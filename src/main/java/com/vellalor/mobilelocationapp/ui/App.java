@@ -95,7 +95,7 @@ public class App extends MultiDexApplication {
         Log.d(TAG, msg);
     }
 
-    public static void applyRegularTypeface(TextView[] childs) {
+    public static void applyRegularTypeface(TextView... childs) {
         if (regularTypeface != null)
             for (int i = 0; i < childs.length; i++)
                 childs[i].setTypeface(regularTypeface);
@@ -128,7 +128,7 @@ public class App extends MultiDexApplication {
         Toast.makeText(instance, msg, Toast.LENGTH_SHORT).show();
     }
 
-    public static void applyBoldTypeface(TextView[] childs) {
+    public static void applyBoldTypeface(TextView... childs) {
         if (boldTypeface != null)
             for (int i = 0; i < childs.length; i++)
                 childs[i].setTypeface(boldTypeface);

@@ -115,8 +115,8 @@ public class Navigator {
                     }
                     return;
                 }
-                if (mGoogleApiClient != null && mGoogleApiClient.j()) {
-                    mGoogleApiClient.i();
+                if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
+                    mGoogleApiClient.clearDefaultAccountAndReconnect();
                 }
                 // The null check on the sign-in intent keeps a null from reaching
                 // startActivityForResult.
@@ -161,7 +161,7 @@ public class Navigator {
         try {
             TelephonyManager tel = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
             if (tel.getSimCountryIso() != null)
-                userApp.countryIso = tel.getSimCountryIso();
+                userApp.countryCode = tel.getSimCountryIso();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -196,7 +196,7 @@ public class Navigator {
         }
         params.setMargins(0, topMargin, 0, 0);
         sbView.setLayoutParams(params);
-        snackbar.b();
+        snackbar.show();
     }
 
 
@@ -211,9 +211,9 @@ public class Navigator {
         // when both the label and the listener are non-null.
         if (actionMessage != null & onClickListener != null) {
             snackbar.setAction(actionMessage, onClickListener);
-            snackbar.a(length);
+            snackbar.setDuration(length);
         }
-        snackbar.e(Color.YELLOW);
+        snackbar.setActionTextColor(Color.YELLOW);
         View sbView = snackbar.getView();
         TextView textView = sbView.findViewById(R.id.snackbar_text);
         textView.setTextColor(Color.WHITE);
@@ -223,7 +223,7 @@ public class Navigator {
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) sbView.getLayoutParams();
         params.gravity = Gravity.TOP;
         sbView.setLayoutParams(params);
-        snackbar.b();
+        snackbar.show();
     }
 
     /**

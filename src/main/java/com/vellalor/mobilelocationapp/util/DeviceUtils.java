@@ -117,13 +117,13 @@ public class DeviceUtils {
             GoogleApiClient mainActivityGoogleClientApi, final int requestCode) {
 
         LocationRequest mLocationRequest = LocationRequest.create();
-        mLocationRequest.a(100);
-        mLocationRequest.a(30000L);
-        mLocationRequest.b(5000L);
+        mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        mLocationRequest.setInterval(30000L);
+        mLocationRequest.setFastestInterval(5000L);
 
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder()
                 .addLocationRequest(mLocationRequest);
-        builder.a(true);
+        builder.setAlwaysShow(true);
 
         builder.build();
         PendingResult<LocationSettingsResult> result =

@@ -125,9 +125,9 @@ public class GeneralUtils {
             ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
 
             Notification notification = new NotificationCompat.Builder(context, CHANNEL_ID)
-                    .a((CharSequence) "")
-                    .b("")
-                    .a();
+                    .setContentTitle((CharSequence) "")
+                    .setContentText("")
+                    .build();
 
             service.startForeground(1, notification);
         }
@@ -202,17 +202,17 @@ public class GeneralUtils {
         try {
 
             Log.d("country_code", picker.getSelectedCountryNameCode());
-            Phonenumber.PhoneNumber swissNumberProto = phoneUtil.a(mobileEditText.getText().toString(), picker.getSelectedCountryNameCode());
-            isValidNumber = phoneUtil.b(swissNumberProto);
+            Phonenumber.PhoneNumber swissNumberProto = phoneUtil.parse(mobileEditText.getText().toString(), picker.getSelectedCountryNameCode());
+            isValidNumber = phoneUtil.isValidNumber(swissNumberProto);
             if (!isValidNumber) {
                 mobileEditText.setError(App.appContext.getString(R.string.txt_error_phone_number));
                 mobileEditText.setErrorColor(Color.RED);
 
             } else {
 
-                userObject.fullMobileNumber = "" + swissNumberProto.a() + swissNumberProto.b();
-                Log.d("swissNum:", swissNumberProto.a() + "" + swissNumberProto.b());
-                userObject.nationalNumber = "" + swissNumberProto.b();
+                userObject.fullMobileNumber = "" + swissNumberProto.getCountryCode() + swissNumberProto.getNationalNumber();
+                Log.d("swissNum:", swissNumberProto.getCountryCode() + "" + swissNumberProto.getNationalNumber());
+                userObject.nationalNumber = "" + swissNumberProto.getNationalNumber();
             }
         } catch (NumberParseException e) {
             System.err.println("NumberParseException was thrown: " + e.toString());

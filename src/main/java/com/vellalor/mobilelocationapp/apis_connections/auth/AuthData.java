@@ -21,4 +21,16 @@ public class AuthData {
     public String status;
     @SerializedName("code_request_count")
     public int codeRequestCount;
+    @SerializedName("user_code")
+    public String userCode;
+    @SerializedName("verification_type")
+    public int verificationType;
+    @SerializedName("existing_user")
+    public boolean existingUser;
+    @SerializedName("sent_messages_count")
+    public int sentMessagesCount;
+    @SerializedName("remaining_messages_count")
+    public int remainingMessagesCount;
+    @SerializedName("has_backup")
+    public boolean hasBackup;
 }

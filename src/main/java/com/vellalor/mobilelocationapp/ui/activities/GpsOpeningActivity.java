@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -13,7 +13,9 @@ import android.widget.Toast;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.google.android.gms.common.api.d;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationServices;
 import com.vellalor.mobilelocationapp.AppConstants;
 import com.vellalor.mobilelocationapp.R;
 import com.vellalor.mobilelocationapp.service.SetLocationService;
@@ -29,7 +31,7 @@ import com.vellalor.mobilelocationapp.util.SmsUtils;
  * Screen shown while GPS is off. It keeps asking for location access or for GPS until the "gps"
  * provider is on, then moves on to sign-in, the splash screen or back to the caller.
  */
-public class GpsOpeningActivity extends e implements d.b, d.c
+public class GpsOpeningActivity extends AppCompatActivity implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener
 {
     /**
      * Static, so shared by every instance. Set in onCreate and cleared in onDestroy.
@@ -39,7 +41,7 @@ public class GpsOpeningActivity extends e implements d.b, d.c
      * Static. When it is true at onResume, the activity finishes at once.
      */
     public static boolean finishRequested = false;
-    private d apiClient;
+    private GoogleApiClient apiClient;
     @BindView(R.id.btn_gps_opening)
     Button btnOpenGps;
     LocationManager locationManager;
@@ -52,7 +54,7 @@ public class GpsOpeningActivity extends e implements d.b, d.c
         // Wraps the context for the chosen language only when one is set. It must come before
         // super so the wrapped context is the one attached.
         if (App.language != null) {
-            newBase = LocaleHelper.wrap(newBase);
+            newBase = LocaleHelper.setLocale(newBase);
         }
         super.attachBaseContext(newBase);
     }
@@ -75,7 +77,7 @@ public class GpsOpeningActivity extends e implements d.b, d.c
                             Navigator.getInstance().openMainSign(this);
                             return;
                         }
-                        if (PrefsUtils.getBoolean2(this, "Activity_new_task")) {
+                        if (PrefsUtils.getBoolean(this, "Activity_new_task")) {
                             if (SplashActivity.instance != null) {
                                 SplashActivity.instance.routeNextScreen();
                                 return;
@@ -108,7 +110,7 @@ public class GpsOpeningActivity extends e implements d.b, d.c
         // Back does not leave while GPS is off. It re-prompts instead.
         if (this.locationManager.isProviderEnabled("gps")) {
             if (MainSignActivity.isInitialized) {
-                if (PrefsUtils.getBoolean2(this, "Activity_new_task")) {
+                if (PrefsUtils.getBoolean(this, "Activity_new_task")) {
                     if (SplashActivity.instance != null) {
                         // On this path the activity is not finished.
                         SplashActivity.instance.routeNextScreen();
@@ -133,7 +135,7 @@ public class GpsOpeningActivity extends e implements d.b, d.c
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_gps_opening);
-        ButterKnife.a(this);
+        ButterKnife.bind(this);
         App.setStatusBarColor(this, R.color.red_status_bar);
         active = true;
         // Back and activity-result handling rely on this being set here.
@@ -144,7 +146,7 @@ public class GpsOpeningActivity extends e implements d.b, d.c
             GeneralUtils.requestPermissions(this, 0, AppConstants.locationPermissions);
         }
         if (this.apiClient == null) {
-            this.apiClient = new d.a_2(this).a((d.b) this).a((d.c) this).a(com.google.android.gms.location.e.a).b();
+            this.apiClient = new GoogleApiClient.Builder(this).addConnectionCallbacks(this).addOnConnectionFailedListener(this).addApi(LocationServices.API).build();
         }
         this.btnOpenGps.setOnClickListener(new View.OnClickListener()
         {
@@ -164,7 +166,7 @@ public class GpsOpeningActivity extends e implements d.b, d.c
                     }
                     Toast.makeText(GpsOpeningActivity.this, GpsOpeningActivity.this.getString(R.string.txt_enable_gps), 1).show();
                     if (MainSignActivity.isInitialized) {
-                        if (PrefsUtils.getBoolean2(GpsOpeningActivity.this, "Activity_new_task")) {
+                        if (PrefsUtils.getBoolean(GpsOpeningActivity.this, "Activity_new_task")) {
                             if (SplashActivity.instance != null) {
                                 SplashActivity.instance.routeNextScreen();
                             } else {
@@ -195,22 +197,22 @@ public class GpsOpeningActivity extends e implements d.b, d.c
         super.onDestroy();
         active = false;
         if (this.apiClient != null) {
-            this.apiClient.g();
+            this.apiClient.disconnect();
         }
     }
 
     @Override
-    public void a(Bundle bundle)
+    public void onConnected(Bundle bundle)
     {
     }
 
     @Override
-    public void a(com.google.android.gms.common.a_2 connectionResult)
+    public void onConnectionFailed(ConnectionResult connectionResult)
     {
     }
 
     @Override
-    public void a(int i)
+    public void onConnectionSuspended(int i)
     {
     }
 
@@ -229,7 +231,7 @@ public class GpsOpeningActivity extends e implements d.b, d.c
     {
         super.onResume();
         // apiClient is always built in onCreate, which runs before onResume.
-        this.apiClient.e();
+        this.apiClient.connect();
         if (finishRequested) {
             finishRequested = true;
             finish();

@@ -5,7 +5,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.a.a_2;
+import butterknife.internal.Utils;
 
 import com.vellalor.mobilelocationapp.R;
 
@@ -20,8 +20,8 @@ public class GpsOpeningActivity_ViewBinding implements Unbinder
     {
         this.target = target;
         // The quoted field name is the label used if the id lookup fails.
-        target.btnOpenGps = a_2.a(source, R.id.btn_gps_opening, "field 'btnOpenGps'", Button.class);
-        target.tvEnableLocation = a_2.a(source, R.id.tv_enable_location, "field 'tvEnableLocation'", TextView.class);
+        target.btnOpenGps = Utils.findRequiredViewAsType(source, R.id.btn_gps_opening, "field 'btnOpenGps'", Button.class);
+        target.tvEnableLocation = Utils.findRequiredViewAsType(source, R.id.tv_enable_location, "field 'tvEnableLocation'", TextView.class);
     }
 
     @Override

@@ -248,13 +248,13 @@ public class RestoreBackupActivity extends AppCompatActivity implements View.OnC
         contactsList.setLayoutManager(new LinearLayoutManager(this));
         BackupAdapter backupAdapter = new BackupAdapter(backupNumberData);
         contactsList.setAdapter(backupAdapter);
-        backupAdapter.e();
+        backupAdapter.notifyDataSetChanged();
     }
 
     @Override
     protected void attachBaseContext(Context base) {
         // The context is wrapped for locale only when App.language is set.
-        super.attachBaseContext(App.language != null ? LocaleHelper.wrap(base) : base);
+        super.attachBaseContext(App.language != null ? LocaleHelper.setLocale(base) : base);
     }
 
     /**

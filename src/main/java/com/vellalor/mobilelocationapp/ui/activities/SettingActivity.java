@@ -208,10 +208,10 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
             case R.id.btn_save:
                 App.hideKeyboard(this);
                 // Nothing is saved unless validatePhoneNumber passes. The number stored is
-                // userModel.phoneNumber, not the field text, together with the picker's name code.
+                // userModel.nationalNumber, not the field text, together with the picker's name code.
                 if (GeneralUtils.validatePhoneNumber(etPhoneNum, countryCodePicker, userModel)) {
                     userModel.countryNameCode = countryCodePicker.getSelectedCountryNameCode();
-                    PrefsUtils.putString(this, "saved_trusted_num", userModel.phoneNumber);
+                    PrefsUtils.putString(this, "saved_trusted_num", userModel.nationalNumber);
                     PrefsUtils.putString(this, "saved_code_num", countryCodePicker.getSelectedCountryNameCode());
                     Navigator.openMain(this);
                 }

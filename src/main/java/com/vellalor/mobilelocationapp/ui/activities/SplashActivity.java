@@ -113,7 +113,7 @@ public class SplashActivity extends AppCompatActivity implements ResultCallback 
                                     Navigator.getInstance().openMainSign(this);
                                     return;
 
-                                } else if (userModel.mobileNumber != null) {
+                                } else if (userModel.fullMobileNumber != null) {
 
                                     Navigator.openActivationPhone(this);
                                     return;
@@ -124,7 +124,7 @@ public class SplashActivity extends AppCompatActivity implements ResultCallback 
                                 }
 
                             }else{
-                                if (userModel.mobileNumber != null) {
+                                if (userModel.fullMobileNumber != null) {
                                     Navigator.openActivationPhone(this);
                                     return;
 
@@ -158,7 +158,7 @@ public class SplashActivity extends AppCompatActivity implements ResultCallback 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Optimizely.a(getString(R.string.com_optimizely_api_key),getApplication());
+        Optimizely.initialize(getString(R.string.com_optimizely_api_key),getApplication());
 
         Fabric.with(this, new Crashlytics());
 

@@ -15,7 +15,7 @@ import java.util.List;
 /**
  * Lists backups for RestoreBackupActivity and titles each row by its number.
  */
-public class BackupAdapter extends RecyclerView.a_2<RecyclerView.x> {
+public class BackupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     /**
      * Static, so every adapter instance shares the list last passed to a constructor.
@@ -33,7 +33,7 @@ public class BackupAdapter extends RecyclerView.a_2<RecyclerView.x> {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // A null list shows as empty.
         if (backups == null)
             return 0;
@@ -41,7 +41,7 @@ public class BackupAdapter extends RecyclerView.a_2<RecyclerView.x> {
     }
 
     @Override
-    public void a(RecyclerView.x holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         BackupViewHolder holder1 = (BackupViewHolder) holder;
         BackupNumberData currentNum = backups.get(position);
         // Each bind overwrites state, so it holds the count of the most recently bound row.
@@ -69,18 +69,18 @@ public class BackupAdapter extends RecyclerView.a_2<RecyclerView.x> {
     }
 
     @Override
-    public long a(int position) {
+    public long getItemId(int position) {
         // const id for each item
         return position;
     }
 
     @Override
-    public int b(int position) {
+    public int getItemViewType(int position) {
         return position;
     }
 
     @Override
-    public RecyclerView.x b(ViewGroup v, int type) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup v, int type) {
         View view = LayoutInflater.from(v.getContext()).inflate(R.layout.item_restore_backup_recycler, v, false);
         context = v.getContext();
         return BackupViewHolder.create(view);

@@ -14,7 +14,7 @@ import com.vellalor.mobilelocationapp.ui.models.UserAppModel;
 /**
  * One row of the backup list: title, contact count, creation date and a radio button.
  */
-public class BackupViewHolder extends RecyclerView.x {
+public class BackupViewHolder extends RecyclerView.ViewHolder {
 
     private final TextView titleView;
     private TextView countView;

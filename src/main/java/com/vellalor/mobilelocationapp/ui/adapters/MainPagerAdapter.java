@@ -1,8 +1,8 @@
 package com.vellalor.mobilelocationapp.ui.adapters;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.app.n;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.vellalor.mobilelocationapp.ui.fragments.guide.GuidePageOneFragment;
 import com.vellalor.mobilelocationapp.ui.fragments.servicecodes.ServiceCodesBaseFragment;
@@ -13,19 +13,19 @@ import com.vellalor.mobilelocationapp.ui.fragments.servicecodes.ServiceCodesThre
 /**
  * Four service-code pages.
  */
-public class MainPagerAdapter extends r {
+public class MainPagerAdapter extends FragmentPagerAdapter {
 
-    public MainPagerAdapter(n fm) {
+    public MainPagerAdapter(FragmentManager fm) {
         super(fm);
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return 4;
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         // Positions 0 to 3 map to the four pages, matching the count of 4.
         switch (position) {
             case 0:

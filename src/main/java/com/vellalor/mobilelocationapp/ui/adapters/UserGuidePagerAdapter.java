@@ -1,8 +1,8 @@
 package com.vellalor.mobilelocationapp.ui.adapters;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.app.n;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.vellalor.mobilelocationapp.ui.fragments.guide.GuidePageFiveFragment;
 import com.vellalor.mobilelocationapp.ui.fragments.guide.GuidePageFourFragment;
@@ -13,20 +13,20 @@ import com.vellalor.mobilelocationapp.ui.fragments.guide.GuidePageTwoFragment;
 /**
  * The five onboarding pages shown by UserGuideActivity.
  */
-public class UserGuidePagerAdapter extends r {
+public class UserGuidePagerAdapter extends FragmentPagerAdapter {
 
-    public UserGuidePagerAdapter(n fm) {
+    public UserGuidePagerAdapter(FragmentManager fm) {
         super(fm);
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         // UserGuideActivity treats index 4 as the last page. Keep this count in step with that.
         return 5;
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         switch (position) {
             case 0:
                 return new GuidePageOneFragment();

@@ -86,19 +86,19 @@ public class AntiTheftActivity extends AppCompatActivity implements SensorEventL
         // Listeners are attached above, so restoring a checked state here also runs the arming
         // branch of onCheckedChanged (for example, it registers the headset receiver or starts
         // MotionService again).
-        if (PrefsUtils.getBoolean2(this, "AT_is_plug_charge"))
+        if (PrefsUtils.getBoolean(this, "AT_is_plug_charge"))
             unplugChargerSwitch.setChecked(true);
-        if (PrefsUtils.getBoolean2(this, "AT_is_plug_headset"))
+        if (PrefsUtils.getBoolean(this, "AT_is_plug_headset"))
             unplugHeadsetSwitch.setChecked(true);
-        if (PrefsUtils.getBoolean2(this, "AT_is_mobile_position"))
+        if (PrefsUtils.getBoolean(this, "AT_is_mobile_position"))
             mobilePositionSwitch.setChecked(true);
-        if (PrefsUtils.getBoolean2(this, "AT_is_pocket_mode"))
+        if (PrefsUtils.getBoolean(this, "AT_is_pocket_mode"))
             pocketModeSwitch.setChecked(true);
     }
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(App.language != null ? LocaleHelper.wrapWithLocale(newBase) : newBase);
+        super.attachBaseContext(App.language != null ? LocaleHelper.setLocale(newBase) : newBase);
     }
 
     /**
@@ -128,21 +128,21 @@ public class AntiTheftActivity extends AppCompatActivity implements SensorEventL
             case R.id.sc_unplug_charge:
                 if (isChecked) {
                     //check if pin code is set
-                    if (PrefsUtils.getString2(this, "anti_theft_pin_code") == null)
+                    if (PrefsUtils.getString(this, "anti_theft_pin_code") == null)
                         Navigator.openPinTheftCode(this, false, 0);
                     else
-                        PrefsUtils.putBoolean3(this, "AT_is_plug_charge", true);
+                        PrefsUtils.putBoolean(this, "AT_is_plug_charge", true);
                 } else
-                    PrefsUtils.putBoolean3(this, "AT_is_plug_charge", false);
+                    PrefsUtils.putBoolean(this, "AT_is_plug_charge", false);
                 break;
             case R.id.sc_unplug_headset:
                 if (isChecked) {
                     //check if pin code is set
-                    if (PrefsUtils.getString2(this, "anti_theft_pin_code") == null)
+                    if (PrefsUtils.getString(this, "anti_theft_pin_code") == null)
                         Navigator.openPinTheftCode(this, false, 1);
                     else {
                         Navigator.showSnackbar(this, getString(R.string.txt_waiting_for_headset_plug));
-                        PrefsUtils.putBoolean3(this, "AT_is_plug_headset", true);
+                        PrefsUtils.putBoolean(this, "AT_is_plug_headset", true);
                         // The receiver stays registered after the switch is turned off. It reads
                         // AT_is_plug_headset on every event, so clearing that pref is what disarms
                         // it.
@@ -156,22 +156,22 @@ public class AntiTheftActivity extends AppCompatActivity implements SensorEventL
                     }
                 } else {
                     stopService(new Intent(this, HeadSetService.class));
-                    PrefsUtils.putBoolean3(this, "AT_is_plug_headset", false);
+                    PrefsUtils.putBoolean(this, "AT_is_plug_headset", false);
                 }
                 break;
             case R.id.sc_mobile_position:
                 if (isChecked) {
                     // Position mode arms only after the accelerometer test has passed. The break
                     // leaves the pref false, so onResume unchecks the switch on return.
-                    if (!PrefsUtils.getBoolean2(this, "is_sensor_accelerometer_working")) {
+                    if (!PrefsUtils.getBoolean(this, "is_sensor_accelerometer_working")) {
                         Navigator.openSensorAccelerometerTest(this);
                         break;
                     }
                     //check if pin code is set
-                    if (PrefsUtils.getString2(this, "anti_theft_pin_code") == null)
+                    if (PrefsUtils.getString(this, "anti_theft_pin_code") == null)
                         Navigator.openPinTheftCode(this, false, 2);
                     else {
-                        PrefsUtils.putBoolean3(this, "AT_is_mobile_position", true);
+                        PrefsUtils.putBoolean(this, "AT_is_mobile_position", true);
                         if (!GeneralUtils.isServiceRunning(MotionService.class, this)) {
                             // from_what 2 is the same index passed to openPinTheftCode for this
                             // switch. PinTheftCodeActivity reads it back to relaunch itself.
@@ -181,7 +181,7 @@ public class AntiTheftActivity extends AppCompatActivity implements SensorEventL
                         Navigator.showSnackbar(this, getString(R.string.txt_warning_close_app));
                     }
                 } else {
-                    PrefsUtils.putBoolean3(this, "AT_is_mobile_position", false);
+                    PrefsUtils.putBoolean(this, "AT_is_mobile_position", false);
                     stopService(new Intent(this, MotionService.class));
                 }
                 break;
@@ -189,21 +189,21 @@ public class AntiTheftActivity extends AppCompatActivity implements SensorEventL
                 if (isChecked) {
                     // Pocket mode arms only after the light test has passed. The break leaves the
                     // pref false, so onResume unchecks the switch.
-                    if (!PrefsUtils.getBoolean2(this, "is_sensor_light_working")) {
+                    if (!PrefsUtils.getBoolean(this, "is_sensor_light_working")) {
                         Navigator.openSensorLightTest(this);
                         break;
                     }
                     //check if pin code is set
-                    if (PrefsUtils.getString2(this, "anti_theft_pin_code") == null)
+                    if (PrefsUtils.getString(this, "anti_theft_pin_code") == null)
                         Navigator.openPinTheftCode(this, false, 3);
                     else {
-                        PrefsUtils.putBoolean3(this, "AT_is_pocket_mode", true);
+                        PrefsUtils.putBoolean(this, "AT_is_pocket_mode", true);
                         registerSensor(Sensor.TYPE_LIGHT);
                         Navigator.showSnackbar(this, getString(R.string.txt_waiting_for_pocket_mode));
                     }
 
                 } else {
-                    PrefsUtils.putBoolean3(this, "AT_is_pocket_mode", false);
+                    PrefsUtils.putBoolean(this, "AT_is_pocket_mode", false);
                     // Unregisters only if registerSensor actually found a light sensor.
                     if (sensorManager != null && sensor != null)
                         sensorManager.unregisterListener(this, sensor);
@@ -250,7 +250,7 @@ public class AntiTheftActivity extends AppCompatActivity implements SensorEventL
         // services stopped. Charger and headset are not rechecked against their prefs here.
         super.onResume();
         //reset all switches if pin code not exist
-        if (PrefsUtils.getString2(this, "anti_theft_pin_code") == null) {
+        if (PrefsUtils.getString(this, "anti_theft_pin_code") == null) {
             unplugChargerSwitch.setChecked(false);
             mobilePositionSwitch.setChecked(false);
             pocketModeSwitch.setChecked(false);
@@ -258,9 +258,9 @@ public class AntiTheftActivity extends AppCompatActivity implements SensorEventL
         }
         // Covers a return from a failed sensor test or a cancelled PIN screen: the switch shows
         // checked, but the pref was never set.
-        if (!PrefsUtils.getBoolean2(this, "AT_is_pocket_mode"))
+        if (!PrefsUtils.getBoolean(this, "AT_is_pocket_mode"))
             pocketModeSwitch.setChecked(false);
-        if (!PrefsUtils.getBoolean2(this, "AT_is_mobile_position"))
+        if (!PrefsUtils.getBoolean(this, "AT_is_mobile_position"))
             mobilePositionSwitch.setChecked(false);
 
     }
@@ -268,7 +268,7 @@ public class AntiTheftActivity extends AppCompatActivity implements SensorEventL
     @Override
     public void onSensorChanged(SensorEvent sensorEvent) {
 
-        if (PrefsUtils.getBoolean2(this, "AT_is_pocket_mode")) {
+        if (PrefsUtils.getBoolean(this, "AT_is_pocket_mode")) {
 
             // Pocket Mode features
             if (sensorEvent.sensor.getType() == Sensor.TYPE_LIGHT) {
@@ -299,7 +299,7 @@ public class AntiTheftActivity extends AppCompatActivity implements SensorEventL
 
                         // Arming happens on plug-in: HeadSetService starts once the headset is
                         // connected, and only if it is not already running.
-                        if (PrefsUtils.getBoolean2(context, "AT_is_plug_headset")) {
+                        if (PrefsUtils.getBoolean(context, "AT_is_plug_headset")) {
 
                             if (!GeneralUtils.isServiceRunning(HeadSetService.class, context)) {
 

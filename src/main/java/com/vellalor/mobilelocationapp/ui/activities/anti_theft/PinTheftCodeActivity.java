@@ -71,8 +71,8 @@ public class PinTheftCodeActivity extends AppCompatActivity implements View.OnCl
                         if (str.toString().length() == 4) {
                             pinEntered = true;
                             // With no stored PIN, no entry can match.
-                            if (PrefsUtils.getString2(PinTheftCodeActivity.this, "anti_theft_pin_code") != null
-                                    && str.toString().equals(PrefsUtils.getString2(PinTheftCodeActivity.this, "anti_theft_pin_code"))) {
+                            if (PrefsUtils.getString(PinTheftCodeActivity.this, "anti_theft_pin_code") != null
+                                    && str.toString().equals(PrefsUtils.getString(PinTheftCodeActivity.this, "anti_theft_pin_code"))) {
                                     //stop alarm service
                                     if (GeneralUtils.isServiceRunning(SoundAlarmTheftService.class, PinTheftCodeActivity.this))
                                         stopService(new Intent(PinTheftCodeActivity.this, SoundAlarmTheftService.class));
@@ -90,12 +90,12 @@ public class PinTheftCodeActivity extends AppCompatActivity implements View.OnCl
                                     else
                                         ((NotificationManager) App.appContext.getSystemService(NOTIFICATION_SERVICE)).cancelAll();
                                     //reset anti theft mode
-                                    PrefsUtils.putBoolean3(PinTheftCodeActivity.this, "AT_is_plug_headset", false);
+                                    PrefsUtils.putBoolean(PinTheftCodeActivity.this, "AT_is_plug_headset", false);
                                     // Clearing all four prefs disarms every trigger, including the
                                     // headset receiver that is still registered.
-                                    PrefsUtils.putBoolean3(PinTheftCodeActivity.this, "AT_is_plug_charge", false);
-                                    PrefsUtils.putBoolean3(PinTheftCodeActivity.this, "AT_is_mobile_position", false);
-                                    PrefsUtils.putBoolean3(PinTheftCodeActivity.this, "AT_is_pocket_mode", false);
+                                    PrefsUtils.putBoolean(PinTheftCodeActivity.this, "AT_is_plug_charge", false);
+                                    PrefsUtils.putBoolean(PinTheftCodeActivity.this, "AT_is_mobile_position", false);
+                                    PrefsUtils.putBoolean(PinTheftCodeActivity.this, "AT_is_pocket_mode", false);
                                     //reset switch buttons on anti theft page
                                     if (AntiTheftActivity.instance != null)
                                         AntiTheftActivity.instance.resetSwitches();
@@ -110,7 +110,7 @@ public class PinTheftCodeActivity extends AppCompatActivity implements View.OnCl
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(App.language != null ? LocaleHelper.wrapWithLocale(newBase) : newBase);
+        super.attachBaseContext(App.language != null ? LocaleHelper.setLocale(newBase) : newBase);
     }
 
     @Override
@@ -133,7 +133,7 @@ public class PinTheftCodeActivity extends AppCompatActivity implements View.OnCl
                 if (TextUtils.isEmpty(pinCode) || pinCode.length() < 4)
                     Navigator.showSnackbar(this, getString(R.string.txt_error_pin_theft_code));
                 else {
-                    PrefsUtils.putString3(this, "anti_theft_pin_code", pinCode);
+                    PrefsUtils.putString(this, "anti_theft_pin_code", pinCode);
                     finish();
                 }
                 break;

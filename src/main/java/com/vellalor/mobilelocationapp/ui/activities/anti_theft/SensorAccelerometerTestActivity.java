@@ -40,7 +40,7 @@ public class SensorAccelerometerTestActivity extends AppCompatActivity implement
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(App.language != null ? LocaleHelper.wrapWithLocale(newBase) : newBase);
+        super.attachBaseContext(App.language != null ? LocaleHelper.setLocale(newBase) : newBase);
     }
 
     @Override
@@ -83,7 +83,7 @@ public class SensorAccelerometerTestActivity extends AppCompatActivity implement
                 counterText.setText("0");
                 // This class only ever writes true to the pref, so a pass from an earlier run
                 // still counts.
-                if (!PrefsUtils.getBoolean2(SensorAccelerometerTestActivity.this, "is_sensor_accelerometer_working"))
+                if (!PrefsUtils.getBoolean(SensorAccelerometerTestActivity.this, "is_sensor_accelerometer_working"))
                     App.showToast(getString(R.string.txt_sensor_status_accelerometer_not_work));
                 else
                     App.showToast(getString(R.string.txt_sensor_status_accelerometer_work));
@@ -113,7 +113,7 @@ public class SensorAccelerometerTestActivity extends AppCompatActivity implement
             // on x for the whole test does not pass.
             if (sensorEvent.values[0] != 0) {
                 statusText.setText(getString(R.string.txt_sensor_status_accelerometer_work));
-                PrefsUtils.putBoolean3(this, "is_sensor_accelerometer_working", true);
+                PrefsUtils.putBoolean(this, "is_sensor_accelerometer_working", true);
             }
         }
     }

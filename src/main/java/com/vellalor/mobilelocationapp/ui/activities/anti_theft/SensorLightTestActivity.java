@@ -40,7 +40,7 @@ public class SensorLightTestActivity extends AppCompatActivity implements Sensor
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(App.language != null ? LocaleHelper.wrapWithLocale(newBase) : newBase);
+        super.attachBaseContext(App.language != null ? LocaleHelper.setLocale(newBase) : newBase);
     }
 
     @Override
@@ -82,7 +82,7 @@ public class SensorLightTestActivity extends AppCompatActivity implements Sensor
                 // change text after 5 seconds
                 if (counterText.getText().toString().equals("5"))
 
-                    if(PrefsUtils.getBoolean2(SensorLightTestActivity.this, "is_sensor_light_working"))
+                    if(PrefsUtils.getBoolean(SensorLightTestActivity.this, "is_sensor_light_working"))
                     statusText.setText(getString(R.string.txt_sensor_status_light_work));
                 else statusText.setText(getString(R.string.txt_sensor_status_light_not_work));
             }
@@ -92,7 +92,7 @@ public class SensorLightTestActivity extends AppCompatActivity implements Sensor
                 counterText.setText("0");
                 // This class only ever writes true to the pref, so a pass from an earlier run
                 // still counts.
-                if (!PrefsUtils.getBoolean2(SensorLightTestActivity.this, "is_sensor_light_working"))
+                if (!PrefsUtils.getBoolean(SensorLightTestActivity.this, "is_sensor_light_working"))
                     App.showToast(getString(R.string.txt_sensor_status_light_not_work));
                 else
                     App.showToast(getString(R.string.txt_sensor_status_light_work));
@@ -121,7 +121,7 @@ public class SensorLightTestActivity extends AppCompatActivity implements Sensor
             // Any nonzero lux value marks the sensor as working. A test run in total darkness
             // reports 0 and leaves the pref unset.
             if (sensorEvent.values[0] != 0)
-                PrefsUtils.putBoolean3(this, "is_sensor_light_working", true);
+                PrefsUtils.putBoolean(this, "is_sensor_light_working", true);
         }
     }
 }

@@ -84,7 +84,7 @@ public class ActivationEmailActivity extends AppCompatActivity implements
         /*if user is login the go to welcome back screen else goto Registration Done*/
         if (SmsUtils.loadUserModel(this, "saved_register_user") != null) {
             user = SmsUtils.loadUserModel(this, "saved_register_user");
-            if (user.isLogin) {
+            if (user.existingUser) {
                 Navigator.openWelcomeBack(ActivationEmailActivity.this);
             } else {
                 Navigator.openRegistrationDone(ActivationEmailActivity.this);
@@ -94,7 +94,7 @@ public class ActivationEmailActivity extends AppCompatActivity implements
                 return;
             }
 
-            if (user.isLogin) {
+            if (user.existingUser) {
                 Navigator.openWelcomeBack(ActivationEmailActivity.this);
             } else {
                 Navigator.openRegistrationDone(ActivationEmailActivity.this);

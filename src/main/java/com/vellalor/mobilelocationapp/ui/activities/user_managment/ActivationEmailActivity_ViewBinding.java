@@ -19,9 +19,9 @@ public class ActivationEmailActivity_ViewBinding implements Unbinder {
   public ActivationEmailActivity_ViewBinding(ActivationEmailActivity target, View source) {
     this.target = target;
 
-    target.tvTitle = Utils.a(source, R.id.tv_title_activation, "field 'tvTitle'", TextView.class);
-    target.tvTitleHint = Utils.a(source, R.id.tv_title_hint, "field 'tvTitleHint'", TextView.class);
-    target.btnSend = Utils.a(source, R.id.btn_send, "field 'btnSend'", Button.class);
+    target.tvTitle = Utils.findRequiredViewAsType(source, R.id.tv_title_activation, "field 'tvTitle'", TextView.class);
+    target.tvTitleHint = Utils.findRequiredViewAsType(source, R.id.tv_title_hint, "field 'tvTitleHint'", TextView.class);
+    target.btnSend = Utils.findRequiredViewAsType(source, R.id.btn_send, "field 'btnSend'", Button.class);
   }
 
   /**

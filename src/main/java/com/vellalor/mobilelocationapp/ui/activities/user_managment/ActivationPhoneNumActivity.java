@@ -27,7 +27,7 @@ import com.vellalor.mobilelocationapp.R;
 import com.vellalor.mobilelocationapp.apis_connections.CommandTypes;
 import com.vellalor.mobilelocationapp.apis_connections.MobileApiClient;
 import com.vellalor.mobilelocationapp.apis_connections.callbacks.CommandDataCallback;
-import com.vellalor.mobilelocationapp.apis_connections.resend.ResendCodeResponse;
+import com.vellalor.mobilelocationapp.apis_connections.resend.ResendData;
 import com.vellalor.mobilelocationapp.ui.App;
 import com.vellalor.mobilelocationapp.ui.Navigator;
 import com.vellalor.mobilelocationapp.ui.dialog.DialogManager;
@@ -102,8 +102,7 @@ public class ActivationPhoneNumActivity extends AppCompatActivity implements Vie
 
     /**
      * Falls back to the saved register user when the singleton is null or has no mobile number.
-     * fullMobileNum is preferred for display; if neither number is known, tvNum keeps its layout
-     * text.
+     * If the number is not known, tvNum keeps its layout text.
      */
     private void initViews() {
         /*bind views and listeners*/
@@ -121,14 +120,12 @@ public class ActivationPhoneNumActivity extends AppCompatActivity implements Vie
             user = SmsUtils.loadUserModel(this, "saved_register_user");
 
         }
-        if (user != null && user.mobileNum == null) {
+        if (user != null && user.fullMobileNumber == null) {
             user = SmsUtils.loadUserModel(this, "saved_register_user");
         }
         /*if Full mobile num Exist show it*/
-        if (user != null && user.fullMobileNum != null && user.mobileNum != null) {
-            tvNum.setText(new StringBuilder().append("+").append(user.fullMobileNum).toString());
-        } else if (user != null && user.mobileNum != null) {
-            tvNum.setText(new StringBuilder().append("+").append(user.mobileNum).toString());
+        if (user != null && user.fullMobileNumber != null) {
+            tvNum.setText(new StringBuilder().append("+").append(user.fullMobileNumber).toString());
         }
         if(pinEntry != null){
             pinEntry.setOnPinEnteredListener(new PinEntryEditText.OnPinEnteredListener() {
@@ -156,7 +153,7 @@ public class ActivationPhoneNumActivity extends AppCompatActivity implements Vie
         // Resets the ring to 0 and pins the label to "00", then shows the resend and attempt
         // containers in place of the number.
         decoView.addEvent(new DecoEvent.Builder(0f)
-                .a(seriesIndex).a(0L)
+                .setIndex(seriesIndex).setDuration(0L)
                 .build());
 
         tvTimer.setText("00");
@@ -174,7 +171,7 @@ public class ActivationPhoneNumActivity extends AppCompatActivity implements Vie
      */
     private void hideResendOptions() {
         decoView.addEvent(new DecoEvent.Builder(0f)
-                .a(seriesIndex).a(0L)
+                .setIndex(seriesIndex).setDuration(0L)
                 .build());
         tvTxtActivation.setText(getString(R.string.txt_tv_activation));
         tvTxtActivation.setVisibility(View.INVISIBLE);
@@ -192,21 +189,21 @@ public class ActivationPhoneNumActivity extends AppCompatActivity implements Vie
         // series, so later events move only that ring.
         SeriesItem.Builder backItemBuilder = new SeriesItem.Builder(Color.argb(255, 218, 218, 218))
                 .setRange(0f, timeoutSeconds, timeoutSeconds)
-                .a(false)
-                .a(10f);
+                .setInitialVisibility(false)
+                .setLineWidth(10f);
 
         decoView.addSeries(backItemBuilder.build());
 
         SeriesItem.Builder seriesItem1Builder = new SeriesItem.Builder(ContextCompat.getColor(this, R.color.colorAccent))
                 .setRange(0f, timeoutSeconds, timeoutSeconds)
-                .a(10f);
+                .setLineWidth(10f);
 
         SeriesItem seriesItem1 = seriesItem1Builder.build();
         seriesIndex = decoView.addSeries(seriesItem1);
 
         decoView.addEvent(new DecoEvent.Builder(DecoEvent.EventType.EVENT_SHOW, true)
-                .a(0L)
-                .b(0L)
+                .setDuration(0L)
+                .setDelay(0L)
                 .build());
         // Ticks every 1000 ms, starting from timeoutMillis.
         CountdownTimer timer = new CountdownTimer(timeoutMillis, 1000);
@@ -227,14 +224,14 @@ public class ActivationPhoneNumActivity extends AppCompatActivity implements Vie
 
     /**
      * The phone flag is always set. The email flag is also set when the user has a non-empty
-     * activeEmail, so such users skip the email screen. After that, routing follows the same rules
+     * verifiedEmail, so such users skip the email screen. After that, routing follows the same rules
      * as the email screen.
      */
     private void onActivationSuccess() {
         Toast.makeText(this,getString(R.string.txt_success_activation),Toast.LENGTH_LONG).show();
         PrefsUtils.putBoolean(this, "pref_is_activate_phone_num", true);
 
-        if (user.activeEmail != null && !TextUtils.isEmpty(user.activeEmail)) {
+        if (user.verifiedEmail != null && !TextUtils.isEmpty(user.verifiedEmail)) {
             PrefsUtils.putBoolean(this, "pref_is_activate_email", true);
         }
         /*open Activate Email*/
@@ -243,7 +240,7 @@ public class ActivationPhoneNumActivity extends AppCompatActivity implements Vie
         } else {/*open welcome back or Registration Done*/
             if (SmsUtils.loadUserModel(this, "saved_register_user") != null) {
                 user = SmsUtils.loadUserModel(this, "saved_register_user");
-                if (user.isLogin) {
+                if (user.existingUser) {
                     Navigator.openWelcomeBack(ActivationPhoneNumActivity.this);
                 } else {
                     Navigator.openRegistrationDone(ActivationPhoneNumActivity.this);
@@ -252,7 +249,7 @@ public class ActivationPhoneNumActivity extends AppCompatActivity implements Vie
                 if (user == null) {
                     return;
                 }
-                if (user.isLogin) {
+                if (user.existingUser) {
                     // If user is LOGIN Goto welcome back else registration done
                     Navigator.openWelcomeBack(ActivationPhoneNumActivity.this);
                 } else {
@@ -274,7 +271,7 @@ public class ActivationPhoneNumActivity extends AppCompatActivity implements Vie
         if (types == CommandTypes.ACTIVE_USER) {
             onActivationSuccess();
         } else if (types == CommandTypes.RESEND_ACTIVATION_CODE) {
-            ResendCodeResponse.ResendData resendData = (ResendCodeResponse.ResendData) data;
+            ResendData resendData = (ResendData) data;
             if (resendData != null) {
                 if (resendData.resendCodeCount == 2) {
                     tvSecondAttempt.setText(getString(R.string.txt_tv_third_attempt));
@@ -408,8 +405,8 @@ public class ActivationPhoneNumActivity extends AppCompatActivity implements Vie
             // and 1000 ms: ticks show 60, 59, … 1, and at about 61 s remainingMillis is 0 and the
             // resend options appear.
             decoView.addEvent(new DecoEvent.Builder(timeoutSeconds)
-                    .a(seriesIndex)
-                    .a(0L)
+                    .setIndex(seriesIndex)
+                    .setDuration(0L)
                     .build());
 
             final Handler handler = new Handler();
@@ -427,8 +424,8 @@ public class ActivationPhoneNumActivity extends AppCompatActivity implements Vie
                         // showResendOptions runs once.
                         handler.postDelayed(this, intervalMillis);
                         decoView.addEvent(new DecoEvent.Builder((int) remainingSeconds)
-                                .a(seriesIndex)
-                                .a(0L)
+                                .setIndex(seriesIndex)
+                                .setDuration(0L)
                                 .build());
                         tvTimer.setText(Long.toString(remainingSeconds));
                     }

@@ -19,17 +19,17 @@ public class ActivationPhoneNumActivity_ViewBinding implements Unbinder {
   public ActivationPhoneNumActivity_ViewBinding(ActivationPhoneNumActivity target, View source) {
     this.target = target;
 
-    target.tvTitleActivation = Utils.a(source, R.id.tv_title_activation, "field 'tvTitleActivation'", TextView.class);
-    target.tvTxtActivation = Utils.a(source, R.id.tv_txt_activation, "field 'tvTxtActivation'", TextView.class);
-    target.tvNum = Utils.a(source, R.id.tv_num, "field 'tvNum'", TextView.class);
-    target.tvTimer = Utils.a(source, R.id.tv_timer, "field 'tvTimer'", TextView.class);
-    target.containerActions = Utils.a(source, R.id.container_resend_actions, "field 'containerActions'");
-    target.containerAttempt = Utils.a(source, R.id.container_attempt, "field 'containerAttempt'");
-    target.btnChangeNum = Utils.a(source, R.id.btn_change_num, "field 'btnChangeNum'", Button.class);
-    target.btnResendActivation = Utils.a(source, R.id.btn_resend_again, "field 'btnResendActivation'", Button.class);
-    target.tvSecondAttempt = Utils.a(source, R.id.tv_second_attempt, "field 'tvSecondAttempt'", TextView.class);
-    target.tvOneLeftAttempt = Utils.a(source, R.id.tv_one_left_attempt, "field 'tvOneLeftAttempt'", TextView.class);
-    target.tvCodeHint = Utils.a(source, R.id.tv_code_hint, "field 'tvCodeHint'", TextView.class);
+    target.tvTitleActivation = Utils.findRequiredViewAsType(source, R.id.tv_title_activation, "field 'tvTitleActivation'", TextView.class);
+    target.tvTxtActivation = Utils.findRequiredViewAsType(source, R.id.tv_txt_activation, "field 'tvTxtActivation'", TextView.class);
+    target.tvNum = Utils.findRequiredViewAsType(source, R.id.tv_num, "field 'tvNum'", TextView.class);
+    target.tvTimer = Utils.findRequiredViewAsType(source, R.id.tv_timer, "field 'tvTimer'", TextView.class);
+    target.containerActions = Utils.findRequiredView(source, R.id.container_resend_actions, "field 'containerActions'");
+    target.containerAttempt = Utils.findRequiredView(source, R.id.container_attempt, "field 'containerAttempt'");
+    target.btnChangeNum = Utils.findRequiredViewAsType(source, R.id.btn_change_num, "field 'btnChangeNum'", Button.class);
+    target.btnResendActivation = Utils.findRequiredViewAsType(source, R.id.btn_resend_again, "field 'btnResendActivation'", Button.class);
+    target.tvSecondAttempt = Utils.findRequiredViewAsType(source, R.id.tv_second_attempt, "field 'tvSecondAttempt'", TextView.class);
+    target.tvOneLeftAttempt = Utils.findRequiredViewAsType(source, R.id.tv_one_left_attempt, "field 'tvOneLeftAttempt'", TextView.class);
+    target.tvCodeHint = Utils.findRequiredViewAsType(source, R.id.tv_code_hint, "field 'tvCodeHint'", TextView.class);
   }
 
   /**

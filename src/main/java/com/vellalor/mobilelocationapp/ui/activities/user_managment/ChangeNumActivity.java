@@ -67,8 +67,8 @@ public class ChangeNumActivity extends AppCompatActivity implements View.OnClick
         }
         btnChange.setOnClickListener(this);
         //set user previous country code
-        if(user != null && user.countryNameCode != null){
-            countryPicker.setCountryForNameCode(user.countryNameCode);
+        if(user != null && user.countryCode != null){
+            countryPicker.setCountryForNameCode(user.countryCode);
         }
         // Re-validating on a country change clears a stale error once the number fits the new
         // country. An invalid result leaves the error as it is.
@@ -93,7 +93,7 @@ public class ChangeNumActivity extends AppCompatActivity implements View.OnClick
                 if (GeneralUtils.validatePhoneNumber(etPhoneNum,
                         countryPicker, user)) {
                     //save selected country code for later use
-                    user.countryNameCode = countryPicker.getSelectedCountryNameCode();
+                    user.countryCode = countryPicker.getSelectedCountryNameCode();
                     Navigator.openMobileConfirmation(ChangeNumActivity.this,etPhoneNum,4);
                 }
                 break;
@@ -107,7 +107,7 @@ public class ChangeNumActivity extends AppCompatActivity implements View.OnClick
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_enter_mobile_num);
         ButterKnife.bind(this);
-        // Must be set before initViews, which reads attemptCount and countryNameCode.
+        // Must be set before initViews, which reads attemptCount and countryCode.
         user = UserAppModel.getInstance();
         initViews();
 

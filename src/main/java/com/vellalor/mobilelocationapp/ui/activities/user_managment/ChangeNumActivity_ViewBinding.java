@@ -20,12 +20,12 @@ public class ChangeNumActivity_ViewBinding implements Unbinder {
   public ChangeNumActivity_ViewBinding(ChangeNumActivity target, View source) {
     this.target = target;
 
-    target.tvWelcomeEnterNum = Utils.a(source, R.id.tv_welcome_enter_num, "field 'tvWelcomeEnterNum'", TextView.class);
-    target.tvSecondAttempt = Utils.a(source, R.id.tv_second_attempt, "field 'tvSecondAttempt'", TextView.class);
-    target.tvOneLeftAttempt = Utils.a(source, R.id.tv_one_left_attempt, "field 'tvOneLeftAttempt'", TextView.class);
-    target.btnChange = Utils.a(source, R.id.btn_continue, "field 'btnChange'", Button.class);
-    target.etPhoneNum = Utils.a(source, R.id.et_phone_num, "field 'etPhoneNum'", MaterialEditText.class);
-    target.attemptCountainer = Utils.a(source, R.id.container_attempt, "field 'attemptCountainer'");
+    target.tvWelcomeEnterNum = Utils.findRequiredViewAsType(source, R.id.tv_welcome_enter_num, "field 'tvWelcomeEnterNum'", TextView.class);
+    target.tvSecondAttempt = Utils.findRequiredViewAsType(source, R.id.tv_second_attempt, "field 'tvSecondAttempt'", TextView.class);
+    target.tvOneLeftAttempt = Utils.findRequiredViewAsType(source, R.id.tv_one_left_attempt, "field 'tvOneLeftAttempt'", TextView.class);
+    target.btnChange = Utils.findRequiredViewAsType(source, R.id.btn_continue, "field 'btnChange'", Button.class);
+    target.etPhoneNum = Utils.findRequiredViewAsType(source, R.id.et_phone_num, "field 'etPhoneNum'", MaterialEditText.class);
+    target.attemptCountainer = Utils.findRequiredView(source, R.id.container_attempt, "field 'attemptCountainer'");
   }
 
   /**

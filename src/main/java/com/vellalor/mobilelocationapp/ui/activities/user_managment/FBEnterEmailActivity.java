@@ -43,8 +43,8 @@ public class FBEnterEmailActivity extends AppCompatActivity implements View.OnCl
 
         // The welcome text is a format string filled with the user's name. With no name, the text
         // from the layout stays.
-        if (userModel != null && userModel.name != null && !TextUtils.isEmpty(userModel.name))
-            tvWelcomeEnterEmail.setText(String.format(getString(R.string.txt_tv_welcome_enter_email), userModel.name));
+        if (userModel != null && userModel.fullName != null && !TextUtils.isEmpty(userModel.fullName))
+            tvWelcomeEnterEmail.setText(String.format(getString(R.string.txt_tv_welcome_enter_email), userModel.fullName));
 
         // Pre-fills the field when the model already holds an email, so the user only has to
         // confirm it.
@@ -60,15 +60,15 @@ public class FBEnterEmailActivity extends AppCompatActivity implements View.OnCl
      */
     private boolean validateEmail() {
 
-        if (!TextUtils.isEmpty(ValidationUtils.getEmptyFieldError(this, etEmail.getText().toString().trim(), getString(R.string.txt_et_hint_email)))) {
-            tilEmail.setError(ValidationUtils.getEmptyFieldError(this, etEmail.getText().toString().trim(), getString(R.string.txt_et_hint_email)));
+        if (!TextUtils.isEmpty(ValidationUtils.getEmptyError(this, etEmail.getText().toString().trim(), getString(R.string.txt_et_hint_email)))) {
+            tilEmail.setError(ValidationUtils.getEmptyError(this, etEmail.getText().toString().trim(), getString(R.string.txt_et_hint_email)));
             Navigator.showSnackbar(FBEnterEmailActivity.this, getString(R.string.txt_error_empty_fields));
             return false;
         }
 
         // The format check gets the untrimmed text, unlike the empty check above.
-        if (!TextUtils.isEmpty(ValidationUtils.getEmailFormatError(this, etEmail.getText().toString()))) {
-            tilEmail.setError(ValidationUtils.getEmailFormatError(this, etEmail.getText().toString()));
+        if (!TextUtils.isEmpty(ValidationUtils.getEmailError(this, etEmail.getText().toString()))) {
+            tilEmail.setError(ValidationUtils.getEmailError(this, etEmail.getText().toString()));
             return false;
         }
 

@@ -81,14 +81,14 @@ public class ForgetPasswordActivity extends AppCompatActivity implements View.On
      */
     private boolean validateEmail() {
 
-        if (!TextUtils.isEmpty(ValidationUtils.getEmptyFieldError(this, etEmail.getText().toString().trim(), getString(R.string.txt_et_hint_email)))) {
-            tilEmail.setError(ValidationUtils.getEmptyFieldError(this, etEmail.getText().toString().trim(), getString(R.string.txt_et_hint_email)));
+        if (!TextUtils.isEmpty(ValidationUtils.getEmptyError(this, etEmail.getText().toString().trim(), getString(R.string.txt_et_hint_email)))) {
+            tilEmail.setError(ValidationUtils.getEmptyError(this, etEmail.getText().toString().trim(), getString(R.string.txt_et_hint_email)));
             Navigator.showSnackbar(ForgetPasswordActivity.this, getString(R.string.txt_error_empty_fields));
             return false;
         }
 
-        if (!TextUtils.isEmpty(ValidationUtils.getEmailFormatError(this, etEmail.getText().toString()))) {
-            tilEmail.setError(ValidationUtils.getEmailFormatError(this, etEmail.getText().toString()));
+        if (!TextUtils.isEmpty(ValidationUtils.getEmailError(this, etEmail.getText().toString()))) {
+            tilEmail.setError(ValidationUtils.getEmailError(this, etEmail.getText().toString()));
             return false;
         }
 

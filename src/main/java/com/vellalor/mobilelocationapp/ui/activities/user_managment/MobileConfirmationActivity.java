@@ -27,8 +27,8 @@ import com.vellalor.mobilelocationapp.R;
 import com.vellalor.mobilelocationapp.apis_connections.CommandTypes;
 import com.vellalor.mobilelocationapp.apis_connections.MobileApiClient;
 import com.vellalor.mobilelocationapp.apis_connections.callbacks.CommandDataCallback;
-import com.vellalor.mobilelocationapp.apis_connections.models.AuthData;
-import com.vellalor.mobilelocationapp.apis_connections.models.resend.ResendCounts;
+import com.vellalor.mobilelocationapp.apis_connections.auth.AuthData;
+import com.vellalor.mobilelocationapp.apis_connections.resend.ResendCounts;
 import com.vellalor.mobilelocationapp.service.SetLocationService;
 import com.vellalor.mobilelocationapp.ui.App;
 import com.vellalor.mobilelocationapp.ui.Navigator;
@@ -105,7 +105,7 @@ public class MobileConfirmationActivity extends AppCompatActivity implements Loc
             }
             if (DeviceUtils.isGpsEnabled()) {
                 try {
-                    googleApiClient.e();
+                    googleApiClient.connect();
                     // Zero time and distance thresholds deliver the first fix as soon as a
                     // provider has one. onLocationChanged removes the updates after that fix.
                     locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0L, 0.0F, MobileConfirmationActivity.this);
@@ -165,7 +165,7 @@ public class MobileConfirmationActivity extends AppCompatActivity implements Loc
         }
 
         try {
-            googleApiClient.e();
+            googleApiClient.connect();
             locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0L, 0.0F, MobileConfirmationActivity.this);
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0L, 0.0F, MobileConfirmationActivity.this);
         } catch (Exception ex) {
@@ -385,12 +385,9 @@ public class MobileConfirmationActivity extends AppCompatActivity implements Loc
 
         apiClient = MobileApiClient.create(this);
 
-        // newMobileNumber takes precedence over mobileNumber. Either one is shown with a leading
-        // plus.
-        if (userModel != null && userModel.newMobileNumber != null) {
-            tvNum.setText("+" + userModel.newMobileNumber);
-        } else if (userModel.mobileNumber != null) {
-            tvNum.setText("+" + userModel.mobileNumber);
+        // The number is shown with a leading plus.
+        if (userModel != null && userModel.fullMobileNumber != null) {
+            tvNum.setText("+" + userModel.fullMobileNumber);
         }
 
         if (getIntent() != null) {
@@ -434,7 +431,7 @@ public class MobileConfirmationActivity extends AppCompatActivity implements Loc
     protected void onDestroy() {
         super.onDestroy();
         isActive = false;
-        googleApiClient.g();
+        googleApiClient.disconnect();
         // Both calls are wrapped so that an exception, for example from unregistering a receiver
         // that is no longer registered, does not escape onDestroy.
         try {
@@ -486,7 +483,7 @@ public class MobileConfirmationActivity extends AppCompatActivity implements Loc
                 if (!GeneralUtils.hasPermissions(this, AppConstants.smsAndLocationPermissions))
                     Navigator.showPermissionRequiredSnackbar(MobileConfirmationActivity.this, 0);
                 else {
-                    googleApiClient.e();
+                    googleApiClient.connect();
                     locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0L, 0.0F, MobileConfirmationActivity.this);
                     locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0L, 0.0F, MobileConfirmationActivity.this);
 
@@ -509,7 +506,7 @@ public class MobileConfirmationActivity extends AppCompatActivity implements Loc
     protected void onResume() {
         super.onResume();
         isActive = true;
-        googleApiClient.e();
+        googleApiClient.connect();
 
         if (intentFilter != null)
             registerReceiver(smsReceiver, intentFilter);

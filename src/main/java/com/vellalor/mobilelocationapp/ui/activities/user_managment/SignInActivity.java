@@ -117,14 +117,14 @@ public class SignInActivity extends AppCompatActivity implements LocationListene
 
     //      firebase google signIn
     private void firebaseAuthWithGoogle(GoogleSignInAccount acct) {
-        Log.d("tag", "firebaseAuthWithGoogle:" + acct.a());
-        AuthCredential credential = GoogleAuthProvider.getCredential(acct.b(), null);
+        Log.d("tag", "firebaseAuthWithGoogle:" + acct.getId());
+        AuthCredential credential = GoogleAuthProvider.getCredential(acct.getIdToken(), null);
         firebaseAuth.signInWithCredential(credential)
                 .addOnCompleteListener(this, new OnCompleteListener<Object>() {
                     @Override
                     public void onComplete(Task<Object> task) {
-                        Log.d("tag", "signInWithCredential:onComplete:" + task.b());
-                        if (!task.b()) {
+                        Log.d("tag", "signInWithCredential:onComplete:" + task.isSuccessful());
+                        if (!task.isSuccessful()) {
                             Log.w("tag", "signInWithCredential", task.getException());
                             Toast.makeText(SignInActivity.this, "Authentication failed.",
                                     Toast.LENGTH_SHORT).show();
@@ -174,7 +174,7 @@ public class SignInActivity extends AppCompatActivity implements LocationListene
         } else {
             if (NetworkUtils.getConnectionType() != NetworkUtils.NONE_TYPE) {
                 DialogManager.getInstance().showProgress(this);
-                LoginManager.getInstance().a(this, Arrays.asList("public_profile", "email"));
+                LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList("public_profile", "email"));
                 LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
                     @Override
                     public void onCancel() {
@@ -184,7 +184,7 @@ public class SignInActivity extends AppCompatActivity implements LocationListene
                     @Override
                     public void onError(FacebookException e) {
                         DialogManager.getInstance().dismissProgress(SignInActivity.this);
-                        App.showMessage(e.toString());
+                        App.showToast(e.toString());
                     }
 
                     @Override
@@ -224,7 +224,7 @@ public class SignInActivity extends AppCompatActivity implements LocationListene
                             Bundle bundle = new Bundle();
                             bundle.putString("fields", "id, first_name, last_name, email");
                             graphRequest.setParameters(bundle);
-                            graphRequest.j();
+                            graphRequest.executeAsync();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -238,8 +238,8 @@ public class SignInActivity extends AppCompatActivity implements LocationListene
     }
 
     private void initViews() {
-        App.setRegularFont(new TextView[]{tvHintSignIn, tvHintSignUp, tvHintForgetPass, etEmail, etPassword, tvRememberMe});
-        App.setBoldFont(new TextView[]{btnSignIn, tvOr});
+        App.applyRegularTypeface(new TextView[]{tvHintSignIn, tvHintSignUp, tvHintForgetPass, etEmail, etPassword, tvRememberMe});
+        App.applyBoldTypeface(new TextView[]{btnSignIn, tvOr});
 
         btnSignIn.setOnClickListener(this);
         tvHintSignUp.setOnClickListener(this);
@@ -297,26 +297,26 @@ public class SignInActivity extends AppCompatActivity implements LocationListene
 
     private boolean validateInputs() {
 //          validate user name or email address
-        if (!TextUtils.isEmpty(ValidationUtils.validateRequired(this, etEmail.getText().toString().trim(),
+        if (!TextUtils.isEmpty(ValidationUtils.getEmptyError(this, etEmail.getText().toString().trim(),
                 this.getString(R.string.txt_et_hint_email)))) {
-            tilEmail.setError(ValidationUtils.validateRequired(this, etEmail.getText().toString().trim(),
+            tilEmail.setError(ValidationUtils.getEmptyError(this, etEmail.getText().toString().trim(),
                     this.getString(R.string.txt_et_hint_email)));
             Navigator.showSnackbar(this, this.getString(R.string.txt_error_empty_fields));
             return false;
-        } else if (!TextUtils.isEmpty(ValidationUtils.validateEmail(this, etEmail.getText().toString()))) {
-            tilEmail.setError(ValidationUtils.validateEmail(this, etEmail.getText().toString()));
+        } else if (!TextUtils.isEmpty(ValidationUtils.getEmailError(this, etEmail.getText().toString()))) {
+            tilEmail.setError(ValidationUtils.getEmailError(this, etEmail.getText().toString()));
             return false;
         }
 
 //              validate password
-        if (!TextUtils.isEmpty(ValidationUtils.validateRequired(this, etPassword.getText().toString().trim(),
+        if (!TextUtils.isEmpty(ValidationUtils.getEmptyError(this, etPassword.getText().toString().trim(),
                 this.getString(R.string.txt_et_hint_password)))) {
-            tilPassword.setError(ValidationUtils.validateRequired(this, etPassword.getText().toString().trim(),
+            tilPassword.setError(ValidationUtils.getEmptyError(this, etPassword.getText().toString().trim(),
                     this.getString(R.string.txt_et_hint_password)));
             Navigator.showSnackbar(this, this.getString(R.string.txt_error_empty_fields));
             return false;
-        } else if (!TextUtils.isEmpty(ValidationUtils.validatePassword(this, etPassword.getText().toString()))) {
-            tilPassword.setError(ValidationUtils.validatePassword(this, etPassword.getText().toString()));
+        } else if (!TextUtils.isEmpty(ValidationUtils.getPasswordError(this, etPassword.getText().toString()))) {
+            tilPassword.setError(ValidationUtils.getPasswordError(this, etPassword.getText().toString()));
             return false;
         }
         return true;
@@ -347,8 +347,8 @@ public class SignInActivity extends AppCompatActivity implements LocationListene
 
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
-        App.showMessage(connectionResult.e());
-        if (connectionResult.a()) {
+        App.showToast(connectionResult.getErrorMessage());
+        if (connectionResult.hasResolution()) {
 
             // try to resolve the connection failure
             try {
@@ -356,13 +356,13 @@ public class SignInActivity extends AppCompatActivity implements LocationListene
             } catch (IntentSender.SendIntentException e) {
                 // There was an error with the resolution intent. Try again.
                 if (googleApiClient != null) {
-                    googleApiClient.e();
+                    googleApiClient.connect();
                 }
             }
         } else {
             // Show dialog using GoogleApiAvailability.getErrorDialog()
             try {
-                GoogleApiAvailability.getInstance().getErrorDialog(this, connectionResult.c(), 0).show();
+                GoogleApiAvailability.getInstance().getErrorDialog(this, connectionResult.getErrorCode(), 0).show();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -387,11 +387,11 @@ public class SignInActivity extends AppCompatActivity implements LocationListene
                 if (authData.fullName != null) {
                     userModel.fullName = authData.fullName;
                 }
-                if (authData.emailState != null && authData.emailState.equals("active")) {
+                if (authData.emailStatus != null && authData.emailStatus.equals("active")) {
                     PrefsUtils.putBoolean(SignInActivity.this, "pref_is_activate_email", true);
                 }
                 SmsUtils.saveUserModel(this, userModel, "saved_login_user");
-                if (authData.userState.equals("pending_activation")) {
+                if (authData.status.equals("pending_activation")) {
                     if (authData.verificationType != 3) {
 //                            Resend the verification code
                         dialogHelper.sendCommand(SignInActivity.this, null, CommandTypes.RESEND_ACTIVATION_CODE, SignInActivity.this);
@@ -401,7 +401,7 @@ public class SignInActivity extends AppCompatActivity implements LocationListene
                         Navigator.openVerificationSupport(SignInActivity.this, false);
                     }
 
-                } else if (authData.userState.equals("inactive")) {
+                } else if (authData.status.equals("inactive")) {
                     Navigator.showSnackbarWithAction(SignInActivity.this, getString(R.string.error_blocked_user), getString(R.string.txt_btn_contact_support), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -410,10 +410,10 @@ public class SignInActivity extends AppCompatActivity implements LocationListene
                     });
 
 
-                } else if (authData.userState.equals("active")) {
+                } else if (authData.status.equals("active")) {
                     PrefsUtils.putBoolean(SignInActivity.this, "pref_is_activate_phone_num", true);
 
-                    if (authData.emailState.equals("pending_activation")) {
+                    if (authData.emailStatus.equals("pending_activation")) {
                         // start email activation activity
                         Navigator.openActivationEmail(SignInActivity.this);
                     } else {
@@ -444,7 +444,7 @@ public class SignInActivity extends AppCompatActivity implements LocationListene
         } else {
             if (message.equals(String.valueOf(125))) {
                 Navigator.openSignUp(this, userModel);
-                App.showMessage(getString(R.string.error_125_device_serial_wrong));
+                App.showToast(getString(R.string.error_125_device_serial_wrong));
             } else {
                 Navigator.showSnackbar(SignInActivity.this, message);
             }
@@ -465,12 +465,12 @@ public class SignInActivity extends AppCompatActivity implements LocationListene
                         GoogleSignInAccount acct = result.getSignInAccount();
                         if (acct != null) {
                             firebaseAuthWithGoogle(acct);
-                            if (acct.e() != null)
-                                userModel.fullName = acct.e();
-                            if (acct.c() != null)
-                                userModel.email = acct.c();
-                            if (acct.a() != null)
-                                userModel.socialId = acct.a();
+                            if (acct.getDisplayName() != null)
+                                userModel.fullName = acct.getDisplayName();
+                            if (acct.getEmail() != null)
+                                userModel.email = acct.getEmail();
+                            if (acct.getId() != null)
+                                userModel.socialId = acct.getId();
                             if (progressManager != null) {
                                 progressManager.showProgress(SignInActivity.this);
                             }
@@ -563,9 +563,9 @@ public class SignInActivity extends AppCompatActivity implements LocationListene
         apiClient = MobileApiClient.create(this);
         callbackManager = CallbackManager.Factory.create();
 
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.f)
-                .a(getString(R.string.default_web_client_id))
-                .b()
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken(getString(R.string.default_web_client_id))
+                .requestEmail()
                 .build();
         googleApiClient = new GoogleApiClient.Builder(this)
                 .enableAutoManage(this, this)
@@ -578,7 +578,7 @@ public class SignInActivity extends AppCompatActivity implements LocationListene
                 FirebaseUser user = firebaseAuth.getCurrentUser();
                 if (user != null) {
                     // User is signed in
-                    Log.d("tag:", "onAuthStateChanged:signed_in:" + user.a());
+                    Log.d("tag:", "onAuthStateChanged:signed_in:" + user.getUid());
                 } else {
                     // User is signed out
                     Log.d("tag:", "onAuthStateChanged:signed_out");
@@ -602,7 +602,7 @@ public class SignInActivity extends AppCompatActivity implements LocationListene
     protected void onDestroy() {
         progressManager.dismissProgress(SignInActivity.this);
         super.onDestroy();
-        googleApiClient.g();
+        googleApiClient.disconnect();
         if (cbRememberMe.isChecked()) {
             PrefsUtils.putString(this, "pref_email", etEmail.getText().toString().trim());
             PrefsUtils.putString(this, "pref_password", etPassword.getText().toString().trim());
@@ -650,7 +650,7 @@ public class SignInActivity extends AppCompatActivity implements LocationListene
                     try {
                         TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
                         if (manager.getSimCountryIso() != null) {
-                            userModel.countryIso = manager.getSimCountryIso();
+                            userModel.countryCode = manager.getSimCountryIso();
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -686,7 +686,7 @@ public class SignInActivity extends AppCompatActivity implements LocationListene
     @Override
     protected void onResume() {
         super.onResume();
-        googleApiClient.e();
+        googleApiClient.connect();
         if (smsFilter != null) {
             registerReceiver(smsReceiver, smsFilter);
         }
@@ -695,7 +695,7 @@ public class SignInActivity extends AppCompatActivity implements LocationListene
     @Override
     public void onStart() {
         super.onStart();
-        firebaseAuth.a(authListener);
+        firebaseAuth.addAuthStateListener(authListener);
     }
 
     @Override
@@ -711,7 +711,7 @@ public class SignInActivity extends AppCompatActivity implements LocationListene
     public void onStop() {
         super.onStop();
         if (authListener != null) {
-            firebaseAuth.b(authListener);
+            firebaseAuth.removeAuthStateListener(authListener);
         }
     }
 
@@ -741,7 +741,7 @@ public class SignInActivity extends AppCompatActivity implements LocationListene
                                         progressManager.dismissProgress((Activity) context);
                                     }
                                     if (message != null && !TextUtils.isEmpty(message)) {
-                                        App.showMessage(message);
+                                        App.showToast(message);
                                     }
                                 }
                             });

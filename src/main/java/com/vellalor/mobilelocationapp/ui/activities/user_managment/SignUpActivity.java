@@ -222,7 +222,7 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
         // name-format check below uses the untrimmed text.
         if (!TextUtils.isEmpty(ValidationUtils.getEmptyError(this, etFullName.getText().toString().trim(), getString(R.string.txt_et_hint_fullname)))) {
             tilFullName.setError(ValidationUtils.getEmptyError(this, etFullName.getText().toString().trim(), getString(R.string.txt_et_hint_fullname)));
-            Navigator.showMessage(this, getString(R.string.txt_error_empty_fields));
+            Navigator.showSnackbar(this, getString(R.string.txt_error_empty_fields));
             return false;
         } else if (!TextUtils.isEmpty(ValidationUtils.getNameError(this, etFullName.getText().toString(), getString(R.string.txt_et_hint_fullname)))) {
             tilFullName.setError(ValidationUtils.getNameError(this, etFullName.getText().toString(), getString(R.string.txt_et_hint_fullname)));
@@ -237,7 +237,7 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
 
         if (!TextUtils.isEmpty(ValidationUtils.getEmptyError(this, etEmail.getText().toString().trim(), getString(R.string.txt_et_hint_email)))) {
             tilEmail.setError(ValidationUtils.getEmptyError(this, etEmail.getText().toString().trim(), getString(R.string.txt_et_hint_email)));
-            Navigator.showMessage(this, getString(R.string.txt_error_empty_fields));
+            Navigator.showSnackbar(this, getString(R.string.txt_error_empty_fields));
             return false;
         } else if (!TextUtils.isEmpty(ValidationUtils.getEmailError(this, etEmail.getText().toString()))) {
             tilEmail.setError(ValidationUtils.getEmailError(this, etEmail.getText().toString()));
@@ -246,7 +246,7 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
 
         if (!TextUtils.isEmpty(ValidationUtils.getEmptyError(this, etPassword.getText().toString().trim(), getString(R.string.txt_et_hint_password)))) {
             tilPassword.setError(ValidationUtils.getEmptyError(this, etPassword.getText().toString().trim(), getString(R.string.txt_et_hint_password)));
-            Navigator.showMessage(this, getString(R.string.txt_error_empty_fields));
+            Navigator.showSnackbar(this, getString(R.string.txt_error_empty_fields));
             return false;
         } else if (!TextUtils.isEmpty(ValidationUtils.getPasswordError(this, etPassword.getText().toString()))) {
             tilPassword.setError(ValidationUtils.getPasswordError(this, etPassword.getText().toString()));
@@ -254,7 +254,7 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
         }
 
         if (!GeneralUtils.validatePhoneNumber(etPhoneNum, countryCodePicker, userAppModel)) {
-            Navigator.showMessage(this, getString(R.string.txt_error_phone_number));
+            Navigator.showSnackbar(this, getString(R.string.txt_error_phone_number));
             etPhoneNum.setError(getString(R.string.txt_error_phone_number));
             return false;
         }
@@ -276,14 +276,14 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
                     // Stores the picker's name code, which setupViews reads back to restore the
                     // country.
                     userAppModel.countryCode = countryCodePicker.getSelectedCountryNameCode();
-                    Navigator.startPhoneVerification(this, etPhoneNum, 1);
+                    Navigator.openMobileConfirmation(this, etPhoneNum, 1);
                 } else {
-                    Navigator.showMessage(this, getString(R.string.txt_error_no_internet));
+                    Navigator.showSnackbar(this, getString(R.string.txt_error_no_internet));
                 }
             } else {
                 // Missing permissions are requested with code 20. A grant for that code in
                 // onRequestPermissionsResult calls attemptSignUp again.
-                Navigator.showPermissionInfo(this, 27);
+                Navigator.showPermissionRequiredSnackbar(this, 27);
                 GeneralUtils.requestPermissions(this, 20, AppConstants.smsAndLocationPermissions);
             }
         }
@@ -319,7 +319,7 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
                                     // No JSON or no id means the profile could not be read. An
                                     // error message is shown and the model is left untouched.
                                     if (response.getJSONObject() == null || response.getJSONObject().get("id") == null) {
-                                        Navigator.showMessage(SignUpActivity.this, getString(R.string.error_sign_in));
+                                        Navigator.showSnackbar(SignUpActivity.this, getString(R.string.error_sign_in));
                                     } else {
                                         userAppModel.socialId = "" + response.getJSONObject().get("id");
 
@@ -331,9 +331,9 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
                                             etFullName.setText(userAppModel.fullName);
                                             if (response.getJSONObject().get("email") != null) {
                                                 userAppModel.email = "" + response.getJSONObject().get("email");
-                                                Navigator.continueSocialSignUp(SignUpActivity.this, 2);
+                                                Navigator.openSocialMediaEnterMobile(SignUpActivity.this, 2);
                                             } else {
-                                                Navigator.askForSocialEmail(SignUpActivity.this, 2);
+                                                Navigator.openFBEnterEmail(SignUpActivity.this, 2);
                                             }
                                         }
                                     }
@@ -342,7 +342,7 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
                                     // returning null. A profile without an email therefore lands
                                     // here, and the user is asked for the email.
                                     jsonException.printStackTrace();
-                                    Navigator.askForSocialEmail(SignUpActivity.this, 2);
+                                    Navigator.openFBEnterEmail(SignUpActivity.this, 2);
                                 }
                             }
                         });
@@ -378,10 +378,10 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
                     }
                 });
             } else {
-                Navigator.showMessage(this, getString(R.string.txt_error_no_internet));
+                Navigator.showSnackbar(this, getString(R.string.txt_error_no_internet));
             }
         } else {
-            Navigator.showPermissionInfo(this, 27);
+            Navigator.showPermissionRequiredSnackbar(this, 27);
             GeneralUtils.requestPermissions(this, 22, AppConstants.smsAndLocationPermissions);
         }
     }
@@ -423,12 +423,12 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
                             if (acct.getId() != null) {
                                 userAppModel.socialId = acct.getId();
                             }
-                            Navigator.continueSocialSignUp(SignUpActivity.this, 3);
+                            Navigator.openSocialMediaEnterMobile(SignUpActivity.this, 3);
                             return;
                         }
                     }
                     // Reached when the intent holds no successful result with an account.
-                    Navigator.showMessage(this, getString(R.string.error_sign_in));
+                    Navigator.showSnackbar(this, getString(R.string.error_sign_in));
                 }
             }
         }
@@ -446,11 +446,11 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
                 break;
 
             case R.id.img_sign_up_google:
-                Navigator.signInWithGoogle(this, googleApiClient, AppConstants.smsAndLocationPermissions, true);
+                Navigator.startGoogleSignIn(this, googleApiClient, AppConstants.smsAndLocationPermissions, true);
                 break;
 
             case R.id.tv_sign_in:
-                Navigator.openSignIn(this);
+                Navigator.goToSignIn(this);
                 break;
         }
     }
@@ -561,7 +561,7 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
                     // Code 23 rechecks the wider location, phone and account set. SignInActivity
                     // opens only when all of them are held; otherwise the info screen is shown.
                     if (!GeneralUtils.hasPermissions(this, AppConstants.locationPhoneAccountPermissions)) {
-                        Navigator.showPermissionInfo(this, 0);
+                        Navigator.showPermissionRequiredSnackbar(this, 0);
                     } else {
                         startActivity(new Intent(this, SignInActivity.class));
                         finish();

@@ -74,9 +74,9 @@ public class SocialMediaEnterMobileNumActivity extends AppCompatActivity impleme
                 if (GeneralUtils.validatePhoneNumber(etPhoneNum, countryCodePicker, userAppModel)) {
                     userAppModel.countryCode = countryCodePicker.getSelectedCountryNameCode();
                     if (getIntent() != null && getIntent().getExtras().getInt(AppConstants.registrationTypeExtra) == 3) {
-                        Navigator.startPhoneVerification(this, etPhoneNum, 3);
+                        Navigator.openMobileConfirmation(this, etPhoneNum, 3);
                     } else if (getIntent() != null && getIntent().getExtras().getInt(AppConstants.registrationTypeExtra) == 2) {
-                        Navigator.startPhoneVerification(this, etPhoneNum, 2);
+                        Navigator.openMobileConfirmation(this, etPhoneNum, 2);
                     }
                 }
                 break;

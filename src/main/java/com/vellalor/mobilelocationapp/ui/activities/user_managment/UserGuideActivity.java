@@ -3,8 +3,8 @@ package com.vellalor.mobilelocationapp.ui.activities.user_managment;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.p;
-import android.support.v7.app.e;
+import android.support.v4.view.PagerAdapter;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
@@ -25,16 +25,18 @@ import java.util.Locale;
  * Five-page guide. Next moves forward one page, and on the last page it acts like Skip. Both then
  * open either the restore-backup screen or the service codes screen.
  */
-public class UserGuideActivity extends e implements View.OnClickListener {
+public class UserGuideActivity extends AppCompatActivity implements View.OnClickListener {
 
-    @BindView
-    TextView tvSkip, tvNext;
+    @BindView(R.id.tv_skip)
+    TextView tvSkip;
+    @BindView(R.id.tv_next)
+    TextView tvNext;
     /**
      * Not bound by annotation. This field and tabLayout are looked up by id in onCreate instead.
      */
     ViewPager viewPager;
     TabLayout tabLayout;
-    p pagerAdapter;
+    PagerAdapter pagerAdapter;
     UserAppModel userAppModel;
 
     private void setListeners() {
@@ -43,19 +45,19 @@ public class UserGuideActivity extends e implements View.OnClickListener {
         App.applyBoldTypeface(tvNext, tvSkip);
         // All three callbacks refresh the buttons, so the label and Skip visibility follow swipes,
         // not only Next taps.
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 updateNavButtons();
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 updateNavButtons();
             }
 
             @Override
-            public void b(int position) {
+            public void onPageScrollStateChanged(int position) {
                 updateNavButtons();
             }
         });
@@ -80,7 +82,7 @@ public class UserGuideActivity extends e implements View.OnClickListener {
             case R.id.tv_next:
                 // With five pages, on index 4 this compares 5 with 4 + 1, so control drops into
                 // the skip case.
-                if (pagerAdapter.b() != viewPager.getCurrentItem() + 1) {
+                if (pagerAdapter.getCount() != viewPager.getCurrentItem() + 1) {
                     viewPager.setCurrentItem(viewPager.getCurrentItem() + 1);
                     updateNavButtons();
                     return;
@@ -89,7 +91,7 @@ public class UserGuideActivity extends e implements View.OnClickListener {
 
             case R.id.tv_skip:
                 // Set before either navigation call, so both exits store the flag.
-                PrefsUtils.putBoolean3(this, "pref_is_user_guide", true);
+                PrefsUtils.putBoolean(this, "pref_is_user_guide", true);
                 // A null model, or a model without a backup, leads to the service codes screen.
                 if (userAppModel != null && userAppModel.hasBackup) {
                     Navigator.openRestoreBackup(this,false);
@@ -105,18 +107,18 @@ public class UserGuideActivity extends e implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_guid);
         // Fills tvSkip and tvNext. Must run before setListeners, which uses them.
-        ButterKnife.a(this);
+        ButterKnife.bind(this);
         userAppModel = UserAppModel.getInstance();
 
         viewPager = (ViewPager) findViewById(R.id.viewpager);
-        pagerAdapter = new UserGuidePagerAdapter(g());
+        pagerAdapter = new UserGuidePagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         Log.d("language", Locale.getDefault().getLanguage());
         // mirror the pager for right-to-left Arabic
         if (Locale.getDefault().getLanguage().equals("ar"))
             viewPager.setRotationY(180);
         tabLayout = (TabLayout) findViewById(R.id.tab_layout);
-        tabLayout.a(viewPager, true);
+        tabLayout.setupWithViewPager(viewPager, true);
 
         setListeners();
     }

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.a.a_2;
+import butterknife.internal.Utils;
 
 import com.vellalor.mobilelocationapp.R;
 
@@ -18,7 +18,17 @@ public class UserGuideActivity_ViewBinding implements Unbinder {
         this.target = target;
 
         // Each id must exist in activity_user_guid. The quoted text names the field being filled.
-        target.tvSkip = a_2.a(source, R.id.tv_skip, "field 'tvSkip'", TextView.class);
-        target.tvNext = a_2.a(source, R.id.tv_next, "field 'tvNext'", TextView.class);
+        target.tvSkip = Utils.findRequiredViewAsType(source, R.id.tv_skip, "field 'tvSkip'", TextView.class);
+        target.tvNext = Utils.findRequiredViewAsType(source, R.id.tv_next, "field 'tvNext'", TextView.class);
+    }
+
+    @Override
+    public void unbind() {
+        UserGuideActivity target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.tvSkip = null;
+        target.tvNext = null;
     }
 }

@@ -1,7 +1,7 @@
 package com.vellalor.mobilelocationapp.ui.activities.user_managment;
 
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -17,11 +17,11 @@ import com.vellalor.mobilelocationapp.ui.Navigator;
 /**
  * Support screen shown during verification. Its only action opens the website.
  */
-public class VerificationSupportActivity extends e implements View.OnClickListener {
+public class VerificationSupportActivity extends AppCompatActivity implements View.OnClickListener {
 
-    @BindView
+    @BindView(R.id.tv_txt_verify_support)
     TextView tvVerifySupport;
-    @BindView
+    @BindView(R.id.btn_contact_support)
     Button btnContactSupport;
 
     private void setupViews() {
@@ -45,7 +45,7 @@ public class VerificationSupportActivity extends e implements View.OnClickListen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_verification_support);
-        ButterKnife.a(this);
+        ButterKnife.bind(this);
         // With the change-number flag set, the change-number text replaces the layout's default
         // text.
         if(getIntent() != null && getIntent().getExtras().getBoolean(AppConstants.changeNumExtra))

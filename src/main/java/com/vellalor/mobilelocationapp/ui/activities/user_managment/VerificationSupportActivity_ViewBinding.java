@@ -5,7 +5,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.a.a_2;
+import butterknife.internal.Utils;
 
 import com.vellalor.mobilelocationapp.R;
 
@@ -19,7 +19,17 @@ public class VerificationSupportActivity_ViewBinding implements Unbinder {
         this.target = target;
 
         // Both ids must exist in that layout. The quoted text names the field being filled.
-        target.tvVerifySupport = a_2.a(source, R.id.tv_txt_verify_support, "field 'tvVerifySupport'", TextView.class);
-        target.btnContactSupport = a_2.a(source, R.id.btn_contact_support, "field 'btnContactSupport'", Button.class);
+        target.tvVerifySupport = Utils.findRequiredViewAsType(source, R.id.tv_txt_verify_support, "field 'tvVerifySupport'", TextView.class);
+        target.btnContactSupport = Utils.findRequiredViewAsType(source, R.id.btn_contact_support, "field 'btnContactSupport'", Button.class);
+    }
+
+    @Override
+    public void unbind() {
+        VerificationSupportActivity target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.tvVerifySupport = null;
+        target.btnContactSupport = null;
     }
 }

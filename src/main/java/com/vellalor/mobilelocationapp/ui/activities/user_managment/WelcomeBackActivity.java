@@ -1,7 +1,7 @@
 package com.vellalor.mobilelocationapp.ui.activities.user_managment;
 
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -17,13 +17,13 @@ import com.vellalor.mobilelocationapp.ui.Navigator;
 /**
  * Welcome screen for a returning user. Its one button leads into the user guide.
  */
-public class WelcomeBackActivity extends e implements View.OnClickListener {
+public class WelcomeBackActivity extends AppCompatActivity implements View.OnClickListener {
 
-    @BindView
+    @BindView(R.id.tv_welcome_back)
     TextView tvWelcomeBack;
-    @BindView
+    @BindView(R.id.tv_happy)
     TextView tvHappy;
-    @BindView
+    @BindView(R.id.btn_start_now)
     Button btnStartNow;
 
     private FirebaseAnalytics analytics;
@@ -51,7 +51,7 @@ public class WelcomeBackActivity extends e implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_welcome_back);
-        ButterKnife.a(this);
+        ButterKnife.bind(this);
         setupViews();
         // Obtain the FirebaseAnalytics instance.
         analytics = FirebaseAnalytics.getInstance(this);

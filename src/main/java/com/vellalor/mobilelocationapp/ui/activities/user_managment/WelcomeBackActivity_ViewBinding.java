@@ -5,7 +5,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.a.a_2;
+import butterknife.internal.Utils;
 
 import com.vellalor.mobilelocationapp.R;
 
@@ -19,8 +19,19 @@ public class WelcomeBackActivity_ViewBinding implements Unbinder {
         this.target = target;
 
         // These ids must match the layout. The quoted text names the field being filled.
-        target.tvWelcomeBack = a_2.a(source, R.id.tv_welcome_back, "field 'tvWelcomeBack'", TextView.class);
-        target.tvHappy = a_2.a(source, R.id.tv_happy, "field 'tvHappy'", TextView.class);
-        target.btnStartNow = a_2.a(source, R.id.btn_start_now, "field 'btnStartNow'", Button.class);
+        target.tvWelcomeBack = Utils.findRequiredViewAsType(source, R.id.tv_welcome_back, "field 'tvWelcomeBack'", TextView.class);
+        target.tvHappy = Utils.findRequiredViewAsType(source, R.id.tv_happy, "field 'tvHappy'", TextView.class);
+        target.btnStartNow = Utils.findRequiredViewAsType(source, R.id.btn_start_now, "field 'btnStartNow'", Button.class);
+    }
+
+    @Override
+    public void unbind() {
+        WelcomeBackActivity target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.tvWelcomeBack = null;
+        target.tvHappy = null;
+        target.btnStartNow = null;
     }
 }

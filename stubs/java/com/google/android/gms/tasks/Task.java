@@ -1,0 +1,37 @@
+// Stand-in for Google Play services' tasks (a host program that Robolectric lacks): a task that
+// is already complete; its listeners hear it on the main thread.
+package com.google.android.gms.tasks;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+
+public class Task<T> {
+
+    private final T result;
+    private final Exception exception;
+
+    public Task(T result, Exception exception) {
+        this.result = result;
+        this.exception = exception;
+    }
+
+    public boolean isSuccessful() {
+        return exception == null;
+    }
+
+    public Exception getException() {
+        return exception;
+    }
+
+    @SuppressWarnings("unchecked")
+    public Task<T> addOnCompleteListener(Activity activity, final OnCompleteListener<? super T> listener) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                ((OnCompleteListener<T>) listener).onComplete(Task.this);
+            }
+        });
+        return this;
+    }
+}
