@@ -10,6 +10,7 @@ import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
 import com.optimizely.SdkServer;
+import com.vellalor.mobilelocationapp.apis_connections.ApiServer;
 import com.vellalor.mobilelocationapp.ui.App;
 import com.vellalor.mobilelocationapp.ui.dialog.DialogManager;
 import com.vellalor.mobilelocationapp.ui.models.UserAppModel;
@@ -17,10 +18,14 @@ import com.vellalor.mobilelocationapp.ui.models.UserAppModel;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -34,6 +39,9 @@ public abstract class AppTestBase {
 
     protected Application app;
     protected SdkServer sdkServer;
+    protected ApiServer apiServer;
+    /** The screens open, as the app's task holds them. */
+    protected final List<ActivityController<?>> screens = new ArrayList<>();
     private Locale locale;
 
     @Before
@@ -42,6 +50,7 @@ public abstract class AppTestBase {
         app = RuntimeEnvironment.getApplication();
         sdkServer = new SdkServer();
         sdkServer.putDataFile("1000", "{}");
+        apiServer = new ApiServer();
         reset(Class.forName("com.optimizely.Optimizely"), "instance");
         reset(UserAppModel.class, "instance");
         reset(DialogManager.class, "instance");
@@ -53,6 +62,7 @@ public abstract class AppTestBase {
     @After
     public void stopDevice() {
         sdkServer.stop();
+        apiServer.stop();
         Locale.setDefault(locale);
     }
 
@@ -64,6 +74,58 @@ public abstract class AppTestBase {
 
     protected void setGps(boolean on) {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, on);
+    }
+
+    protected void grantAll() {
+        shadowOf(app).grantPermissions(AppConstants.smsAndLocationPermissions);
+        shadowOf(app).grantPermissions(AppConstants.locationPhoneAccountPermissions);
+        shadowOf(app).grantPermissions(AppConstants.locationPhoneContactsPermissions);
+        shadowOf(app).grantPermissions(AppConstants.locationPhoneCallPermissions);
+        shadowOf(app).grantPermissions(AppConstants.smsPhonePermissions);
+    }
+
+    /** Opens a screen as the user would, from the launcher of the app's task. */
+    protected <T extends Activity> T open(Class<T> type) {
+        ActivityController<T> controller = Robolectric.buildActivity(type).setup();
+        screens.add(controller);
+        idle();
+        return controller.get();
+    }
+
+    /** Waits for the app's next screen, as the replies of its servers come in, and opens it. */
+    protected Activity awaitScreen() throws Exception {
+        for (int i = 0; i < 300 && shadowOf(app).peekNextStartedActivity() == null; i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        if (intent == null) {
+            throw new AssertionError("No screen opened");
+        }
+        for (ActivityController<?> open : new ArrayList<>(screens)) {
+            if (open.get().isFinishing() || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+                open.pause().stop().destroy();
+                screens.remove(open);
+            }
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        screens.add(controller);
+        idle();
+        return controller.get();
+    }
+
+    /** Waits until the condition holds, as the replies of the app's servers come in. */
+    protected static void await(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        boolean met = condition.call();
+        for (int i = 0; i < 300 && !met; i++) {
+            idle();
+            Thread.sleep(10);
+            met = condition.call();
+        }
+        if (!met) {
+            throw new AssertionError("Condition not met");
+        }
     }
 
     protected static void idle() {

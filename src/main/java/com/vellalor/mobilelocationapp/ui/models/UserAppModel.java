@@ -38,7 +38,8 @@ public class UserAppModel {
     public int attemptCount;
     public String verifiedEmail;
     public boolean hasBackup;
-    public Location location;
+    /** Where the user was last seen; not kept with the model. */
+    public transient Location location;
     public AuthData sessionData;
     public String senderNumber;
     public String selectedBackupNumber;
