@@ -8,7 +8,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 
-import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.ConnectionResult;
 
 import java.util.ArrayList;
@@ -61,8 +60,10 @@ public class GoogleApiClient {
         return connected;
     }
 
+    /**
+     * The next sign-in asks for the account again.
+     */
     public void clearDefaultAccountAndReconnect() {
-        GoogleSignInAccount.signOut();
         disconnect();
         connect();
     }
