@@ -12,6 +12,9 @@ import android.widget.TextView;
 import com.optimizely.SdkServer;
 import com.vellalor.mobilelocationapp.apis_connections.ApiServer;
 import com.vellalor.mobilelocationapp.ui.App;
+import com.vellalor.mobilelocationapp.ui.activities.GpsOpeningActivity;
+import com.vellalor.mobilelocationapp.ui.activities.MainSignActivity;
+import com.vellalor.mobilelocationapp.ui.activities.SplashActivity;
 import com.vellalor.mobilelocationapp.ui.dialog.DialogManager;
 import com.vellalor.mobilelocationapp.ui.models.UserAppModel;
 
@@ -55,6 +58,10 @@ public abstract class AppTestBase {
         reset(UserAppModel.class, "instance");
         reset(DialogManager.class, "instance");
         App.language = null;
+        MainSignActivity.isInitialized = false;
+        SplashActivity.instance = null;
+        GpsOpeningActivity.active = false;
+        GpsOpeningActivity.finishRequested = false;
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperatorName("Operator");
         setGps(true);
     }
@@ -126,6 +133,15 @@ public abstract class AppTestBase {
         if (!met) {
             throw new AssertionError("Condition not met");
         }
+    }
+
+    /** The device's SMS service, which Robolectric leaves out, answering with its defaults. */
+    protected static void enableSms() throws Exception {
+        Class<? extends android.os.IInterface> sms = Class.forName("com.android.internal.telephony.ISms").asSubclass(android.os.IInterface.class);
+        android.os.Binder binder = new android.os.Binder();
+        Object service = java.lang.reflect.Proxy.newProxyInstance(sms.getClassLoader(), new Class<?>[]{sms}, (proxy, method, args) ->
+                method.getName().equals("asBinder") ? binder : method.getReturnType() == int.class ? 0 : method.getReturnType() == boolean.class ? false : null);
+        org.robolectric.shadows.ShadowServiceManager.addBinderService("isms", sms, sms.cast(service));
     }
 
     protected static void idle() {

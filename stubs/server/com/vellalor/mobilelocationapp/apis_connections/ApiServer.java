@@ -41,6 +41,7 @@ public class ApiServer {
         public String id, email, password, socialId, fullName, mobile, simSerial;
         public String status = "pending_activation", emailStatus = "pending_activation";
         public String phoneCode, emailCode;
+        public Double latitude, longitude;
         public int sentMessages, resends, wrongCodes, wrongEmailCodes, verificationType = 1;
         public List<String> serviceCodes;
         public final List<JsonObject> backups = new ArrayList<>();
@@ -322,6 +323,8 @@ public class ApiServer {
             return error(222, "No more messages");
         }
         user.mobile = mobile;
+        user.latitude = body.has("latitude") ? body.get("latitude").getAsDouble() : null;
+        user.longitude = body.has("longitude") ? body.get("longitude").getAsDouble() : null;
         user.status = "pending_activation";
         user.sentMessages++;
         user.phoneCode = code(true);

@@ -220,8 +220,8 @@ public class GpsOpeningActivity extends AppCompatActivity implements GoogleApiCl
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Acts only for request code 1 with a non-empty result and an existing client.
-        if (grantResults.length > 0 && !GeneralUtils.hasPermissions(this, AppConstants.locationPermissions) && requestCode == 1 && this.apiClient != null) {
+        // Acts only for request code 1 with a non-empty, granted result and an existing client.
+        if (grantResults.length > 0 && GeneralUtils.hasPermissions(this, AppConstants.locationPermissions) && requestCode == 1 && this.apiClient != null) {
             DeviceUtils.checkLocationSettings(this, this.apiClient, 6);
         }
     }

@@ -568,6 +568,7 @@ public class SignInActivity extends AppCompatActivity implements LocationListene
                 .requestEmail()
                 .build();
         googleApiClient = new GoogleApiClient.Builder(this)
+                .addConnectionCallbacks(this)
                 .enableAutoManage(this, this)
                 .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
                 .build();
