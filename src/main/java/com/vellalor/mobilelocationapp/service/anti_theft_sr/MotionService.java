@@ -1,13 +1,77 @@
 package com.vellalor.mobilelocationapp.service.anti_theft_sr;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.os.IBinder;
 
+import com.vellalor.mobilelocationapp.util.PrefsUtils;
+
 /**
- * Anti-theft watcher, started by AntiTheftActivity.
+ * Watches the phone while it rests: with from_what 2 (position mode) a move read on the
+ * accelerometer, with from_what 3 (pocket mode) light rising above the pocket's level, raises the
+ * alarm while the mode stays armed.
  */
-public class MotionService extends Service {
+public class MotionService extends Service implements SensorEventListener {
+
+    /** How far, in m/s² on any axis, the phone may drift from where it rested. */
+    private static final float MOVE_THRESHOLD = 2f;
+    /** The most light, in lux, that the pocket lets in. */
+    private static final float POCKET_LEVEL = 10f;
+
+    private SensorManager sensorManager;
+    private int fromWhat;
+    private float[] rest;
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        fromWhat = intent == null ? 2 : intent.getIntExtra("from_what", 2);
+        sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+        sensorManager.unregisterListener(this);
+        rest = null;
+        Sensor sensor = sensorManager.getDefaultSensor(fromWhat == 3 ? Sensor.TYPE_LIGHT : Sensor.TYPE_ACCELEROMETER);
+        if (sensor != null) {
+            sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_NORMAL);
+        }
+        return START_STICKY;
+    }
+
+    @Override
+    public void onSensorChanged(SensorEvent event) {
+        boolean raised;
+        if (event.sensor.getType() == Sensor.TYPE_LIGHT) {
+            raised = PrefsUtils.getBoolean(this, "AT_is_pocket_mode") && event.values[0] > POCKET_LEVEL;
+        } else if (rest == null) {
+            rest = event.values.clone();
+            raised = false;
+        } else {
+            boolean moved = false;
+            for (int axis = 0; axis < 3; axis++) {
+                moved |= Math.abs(event.values[axis] - rest[axis]) > MOVE_THRESHOLD;
+            }
+            raised = moved && PrefsUtils.getBoolean(this, "AT_is_mobile_position");
+        }
+        if (raised) {
+            sensorManager.unregisterListener(this);
+            SoundAlarmTheftService.raise(this, fromWhat);
+        }
+    }
+
+    @Override
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
+    }
+
+    @Override
+    public void onDestroy() {
+        if (sensorManager != null) {
+            sensorManager.unregisterListener(this);
+        }
+        super.onDestroy();
+    }
 
     @Override
     public IBinder onBind(Intent intent) {

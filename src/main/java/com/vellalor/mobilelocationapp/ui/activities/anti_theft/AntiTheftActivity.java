@@ -130,8 +130,10 @@ public class AntiTheftActivity extends AppCompatActivity implements SensorEventL
                     //check if pin code is set
                     if (PrefsUtils.getString(this, "anti_theft_pin_code") == null)
                         Navigator.openPinTheftCode(this, false, 0);
-                    else
+                    else {
                         PrefsUtils.putBoolean(this, "AT_is_plug_charge", true);
+                        startService(new Intent(this, HeadSetService.class).putExtra("from_what", 0));
+                    }
                 } else
                     PrefsUtils.putBoolean(this, "AT_is_plug_charge", false);
                 break;

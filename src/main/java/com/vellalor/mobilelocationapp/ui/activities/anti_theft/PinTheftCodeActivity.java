@@ -66,8 +66,8 @@ public class PinTheftCodeActivity extends AppCompatActivity implements View.OnCl
                 pinEntry.setOnPinEnteredListener(new PinEntryEditText.OnPinEnteredListener() {
                     @Override
                     public void onPinEntered(CharSequence str) {
-                        // Only entries of exactly four characters are compared. A wrong PIN clears
-                        // the field for another try.
+                        // Only entries of exactly four characters are compared. A wrong PIN says
+                        // so and clears the field for another try.
                         if (str.toString().length() == 4) {
                             pinEntered = true;
                             // With no stored PIN, no entry can match.
@@ -100,7 +100,10 @@ public class PinTheftCodeActivity extends AppCompatActivity implements View.OnCl
                                     if (AntiTheftActivity.instance != null)
                                         AntiTheftActivity.instance.resetSwitches();
                                     finish();
-                                } else pinEntry.setText("");
+                                } else {
+                                    pinEntry.setText("");
+                                    Navigator.showSnackbar(PinTheftCodeActivity.this, getString(R.string.txt_error_wrong_pin_theft_code));
+                                }
                         }
                     }
                 });
