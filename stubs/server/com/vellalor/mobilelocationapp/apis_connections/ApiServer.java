@@ -98,6 +98,12 @@ public class ApiServer {
         return user;
     }
 
+    /** Keeps a backup of these contacts ({"contacts":[...]}) for the user, dated now. */
+    public synchronized void addBackup(User user, JsonObject contacts) {
+        user.backups.add(contacts);
+        user.backupDates.add(new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()));
+    }
+
     /** Every token given so far expires. */
     public synchronized void expireTokens() {
         tokensExpired = true;
@@ -260,8 +266,7 @@ public class ApiServer {
             }
             case "backups":
                 if (method.equals("POST")) {
-                    user.backups.add(body);
-                    user.backupDates.add(new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()));
+                    addBackup(user, body);
                     JsonObject data = new JsonObject();
                     data.addProperty("backup_number", String.valueOf(user.backups.size()));
                     data.addProperty("key", code(false));

@@ -15,8 +15,8 @@ import com.vellalor.mobilelocationapp.ui.App;
 import com.vellalor.mobilelocationapp.ui.models.UserAppModel;
 
 /**
- * The first service-code page: a 6-digit PIN whose text is the model's first code. The other
- * pages keep theirs in the next codes.
+ * The first service-code page: a 6-digit PIN whose typed text is the model's first code. The
+ * other pages keep theirs in the next codes.
  */
 public class ServiceCodesBaseFragment extends Fragment {
 
@@ -58,7 +58,10 @@ public class ServiceCodesBaseFragment extends Fragment {
 
             @Override
             public void afterTextChanged(Editable s) {
-                setCode(UserAppModel.getInstance(), s.toString());
+                // Clearing the page after its check keeps the code that was checked.
+                if (s.length() > 0) {
+                    setCode(UserAppModel.getInstance(), s.toString());
+                }
             }
         });
         return view;
