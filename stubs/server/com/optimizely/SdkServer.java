@@ -19,7 +19,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stand-in for the SDK's servers, on loopback: the CDN that serves each project's data file and
- * its kill-switch answer, the event log (GET /event), the metrics (POST /metrics) and the error
+ * its kill-switch answer and the variations' assets, the event log (GET /event), the metrics (POST /metrics) and the error
  * logs (POST /log). It records what it receives and points the SDK's URL settings at itself.
  */
 public class SdkServer {
@@ -29,6 +29,8 @@ public class SdkServer {
     private final List<Map<String, String>> events = new CopyOnWriteArrayList<>();
     private final List<String> metrics = new CopyOnWriteArrayList<>();
     private final List<String> logs = new CopyOnWriteArrayList<>();
+    private final Map<String, byte[]> assets = new ConcurrentHashMap<>();
+    private final List<String> assetRequests = new CopyOnWriteArrayList<>();
     private volatile boolean enabled = true;
     private volatile int eventStatus = 204;
 
@@ -43,6 +45,17 @@ public class SdkServer {
                 reply(exchange, 200, dataFiles.get(projectId));
             } else {
                 reply(exchange, 404, "");
+            }
+        });
+        server.createContext("/assets/", exchange -> {
+            String name = exchange.getRequestURI().getPath().substring("/assets/".length());
+            assetRequests.add(name);
+            byte[] asset = assets.get(name);
+            exchange.sendResponseHeaders(asset == null ? 404 : 200, asset == null ? -1 : asset.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                if (asset != null) {
+                    out.write(asset);
+                }
             }
         });
         server.createContext("/event", exchange -> {
@@ -95,6 +108,20 @@ public class SdkServer {
     /** Serves this data file for the project. */
     public void putDataFile(String projectId, String json) {
         dataFiles.put(projectId, json);
+    }
+
+    /** Serves this asset at url(name). */
+    public void putAsset(String name, byte[] bytes) {
+        assets.put(name, bytes);
+    }
+
+    public String assetUrl(String name) {
+        return System.getProperty("com.optimizely.CDN_URL") + "/assets/" + name;
+    }
+
+    /** The names of the assets asked for, one entry a request. */
+    public List<String> assetRequests() {
+        return assetRequests;
     }
 
     /** The kill switch: false refuses every project's start. */

@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import okhttp3.r;
+import okhttp3.OkHttpClient;
 
 import org.json.JSONObject;
 
@@ -138,7 +138,7 @@ public class OptimizelyViewModule implements ViewModule {
     }
 
     @Override
-    public void initialize(r client) {
+    public void initialize(OkHttpClient client) {
         // Returning here leaves views, assets and fontsManager null.
         if (optimizely.getApplication() == null) {
             return;

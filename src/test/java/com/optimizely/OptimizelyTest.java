@@ -52,6 +52,7 @@ public class OptimizelyTest {
         server = new SdkServer();
         app = RuntimeEnvironment.getApplication();
         Optimizely.instance = null;
+        OptimizelyViewModule.sharedInstance = null;
         Field store = EventStore.class.getDeclaredField("instance2");
         store.setAccessible(true);
         store.set(null, null);
@@ -85,14 +86,20 @@ public class OptimizelyTest {
     }
 
     /** Hands each intent the app started to the I/O service, as Android would; returns the actions. */
-    private List<String> runServices() {
+    static List<String> runServices(Application app) {
         List<String> actions = new ArrayList<>();
         OptlyIoService service = Robolectric.buildService(OptlyIoService.class).create().get();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            actions.add(intent.getAction());
-            service.onHandleIntent(intent);
+            if (intent.getComponent().getClassName().equals(OptlyIoService.class.getName())) {
+                actions.add(intent.getAction());
+                service.onHandleIntent(intent);
+            }
         }
         return actions;
+    }
+
+    private List<String> runServices() {
+        return runServices(app);
     }
 
     private void flush(Intent intent) {

@@ -1,11 +1,13 @@
 package com.optimizely.runtime;
 
 import android.Manifest;
+import android.app.ActivityManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
 import com.optimizely.Optimizely;
+import com.optimizely.OptlyIoService;
 import com.optimizely.utils.CrashCallback;
 
 /**
@@ -27,6 +29,33 @@ public class DeviceInfo {
     public static boolean isDisabledByCrash(Optimizely optimizely, CrashCallback callback) {
         Thread.setDefaultUncaughtExceptionHandler(callback);
         return callback.crashedInThisVersion();
+    }
+
+    /**
+     * A view goal's element id as the activity's simple name, which the view goals are tracked by.
+     */
+    public static String formatId(String elementId) {
+        return elementId == null ? null : elementId.substring(elementId.lastIndexOf('.') + 1);
+    }
+
+    /**
+     * An activity's name as the editor knows it.
+     */
+    public static String toOptimizelyId(String viewId) {
+        return "activity:" + viewId;
+    }
+
+    /**
+     * Whether the SDK's I/O service runs.
+     */
+    public static boolean isServiceRunning(Context context) {
+        ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
+            if (OptlyIoService.class.getName().equals(service.service.getClassName())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public static String getAndroidVersion() {

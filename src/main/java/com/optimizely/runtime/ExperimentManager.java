@@ -33,6 +33,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * Fetches, keeps and parses the data file, buckets the user into its running experiments, and
  * tracks custom events against its goals. The last data file is kept in the SDK's store, so a
@@ -197,6 +200,9 @@ public class ExperimentManager {
         }
         loaded = true;
         bucketUser();
+        if (viewModule != null) {
+            viewModule.loadGoals(goals, experiments, new HashMap<String, Set<String>>());
+        }
         return true;
     }
 
@@ -225,6 +231,9 @@ public class ExperimentManager {
             if (chosen != null && activated.add(experiment.getExperimentId() + ":" + chosen.getVariationId())) {
                 activations.add(experiment);
             }
+            if (chosen != null && viewModule != null) {
+                showVariation(chosen);
+            }
         }
         if (!activations.isEmpty() && Optimizely.getRunningMode() == OptimizelyRunningMode.NORMAL) {
             mainHandler.post(new Runnable() {
@@ -239,6 +248,25 @@ public class ExperimentManager {
                     }
                 }
             });
+        }
+    }
+
+    /**
+     * Prepares the variation's assets and hands its view changes to the view module.
+     */
+    private void showVariation(OptimizelyVariation variation) {
+        for (Map<String, Object> asset : variation.getAssets()) {
+            if (!viewModule.isAssetCached(asset)) {
+                viewModule.prepareAssets(asset);
+            }
+        }
+        for (Map<String, Object> change : variation.getChanges()) {
+            try {
+                viewModule.setViewProperty(String.valueOf(change.get("view_id")), String.valueOf(change.get("property")),
+                        new JSONObject().put("value", change.get("value")));
+            } catch (JSONException e) {
+                optimizely.log(true, TAG, "Unreadable view change %s", change);
+            }
         }
     }
 

@@ -55,6 +55,7 @@ public abstract class AppTestBase {
         sdkServer.putDataFile("1000", "{}");
         apiServer = new ApiServer();
         reset(Class.forName("com.optimizely.Optimizely"), "instance");
+        reset(Class.forName("com.optimizely.OptimizelyViewModule"), "sharedInstance");
         reset(UserAppModel.class, "instance");
         reset(DialogManager.class, "instance");
         App.language = null;
@@ -73,7 +74,7 @@ public abstract class AppTestBase {
         Locale.setDefault(locale);
     }
 
-    private static void reset(Class<?> type, String field) throws Exception {
+    protected static void reset(Class<?> type, String field) throws Exception {
         Field instance = type.getDeclaredField(field);
         instance.setAccessible(true);
         instance.set(null, null);
