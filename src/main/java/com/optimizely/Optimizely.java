@@ -463,6 +463,9 @@ public class Optimizely {
 
     public void setRunningMode(OptimizelyRunningMode mode) {
         runningMode = mode;
+        if (context != null) {
+            UserDataStoreFactory.create(context).putString(OptimizelyEditorModule.RUNNING_MODE, mode.name());
+        }
     }
 
     public void setEditorModule(EditorModule editorModule) {

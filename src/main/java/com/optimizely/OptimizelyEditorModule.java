@@ -9,7 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
-import com.google.gson.m;
+import com.google.gson.JsonObject;
 import com.optimizely.Network.EditorSocket;
 import com.optimizely.Network.ScreenshotCapturer;
 import com.optimizely.Network.websocket.handlers.ChangeHandler;
@@ -34,6 +34,7 @@ import com.optimizely.preview.ActivityEditHelper;
 import com.optimizely.preview.IntentHandler;
 import com.optimizely.preview.PreviewManager;
 import com.optimizely.runtime.DeviceInfo;
+import com.optimizely.runtime.UserDataStoreFactory;
 import com.optimizely.utils.ExecutorProvider;
 import com.optimizely.utils.OptimizelyLogBuffer;
 
@@ -48,6 +49,9 @@ import java.util.concurrent.ExecutionException;
 public class OptimizelyEditorModule implements EditorModule {
 
     static OptimizelyEditorModule sharedInstance;
+
+    /** Where the running mode is kept across a restart of the app. */
+    static final String RUNNING_MODE = "com.optimizely.RUNNING_MODE";
 
     /** Socket used to communicate between the Optimizely Editor and Optimizely core. */
     EditorSocket socket;
@@ -200,7 +204,7 @@ public class OptimizelyEditorModule implements EditorModule {
      *
      * @return false if the socket is not ready, true otherwise
      */
-    public boolean sendObjectImmediate(m jsonObject) {
+    public boolean sendObjectImmediate(JsonObject jsonObject) {
         if (socket != null) {
             try {
                 socket.sendObject(jsonObject);
@@ -348,10 +352,17 @@ public class OptimizelyEditorModule implements EditorModule {
         }
     }
 
+    /**
+     * Takes up the running mode that a restart left, and instruments the app's activities.
+     */
     @Override
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void start() {
-
+        String mode = UserDataStoreFactory.create(optimizely.getContext()).getStringOrNull(RUNNING_MODE);
+        if (mode != null) {
+            optimizely.runningMode = OptimizelyRunningMode.valueOf(mode);
+        }
+        ActivityEditHelper.install(optimizely, viewModule, this);
     }
 
     /**

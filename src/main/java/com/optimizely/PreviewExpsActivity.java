@@ -145,7 +145,7 @@ public class PreviewExpsActivity extends OptimizelyActivity {
             startActivity(intent);
         } else if (item.getItemId() == ResourceIds.ViewIds.quit) {
             if (editorModule != null) {
-                editorModule.getPreviewManager().exitPreview();
+                editorModule.getPreviewManager().startNormalMode();
             }
         }
         return super.onOptionsItemSelected(item);
@@ -161,17 +161,17 @@ public class PreviewExpsActivity extends OptimizelyActivity {
                 try {
                     var.put(entry.getKey(), entry.getValue());
                 } catch (JSONException e) {
-                    o.logError(PreviewExpsActivity.class.getSimpleName(),
+                    o.log(true, PreviewExpsActivity.class.getSimpleName(),
                             "Unable to preview exp: %s var: %s", entry.getKey(), entry.getValue());
                 }
             }
 
             if (editorModule != null && var.length() > 0) {
-                editorModule.getPreviewManager().savePreviewSettings(selectedVariations);
+                editorModule.getPreviewManager().saveSettings(selectedVariations);
             }
             // The reload runs whenever the module exists, even if nothing was saved.
             if (prefs != null && editorModule != null) {
-                editorModule.getPreviewManager().reload();
+                editorModule.getPreviewManager().startPreviewMode();
             }
         }
     };
@@ -185,8 +185,8 @@ public class PreviewExpsActivity extends OptimizelyActivity {
                 // Stored settings are cleared only when both prefs and editorModule are set, which
                 // happens only when the SDK was started.
                 if (prefs != null && editorModule != null) {
-                    editorModule.getPreviewManager().clearPreviewSettings();
-                    editorModule.getPreviewManager().reload();
+                    editorModule.getPreviewManager().clearSettings();
+                    editorModule.getPreviewManager().startPreviewMode();
                 }
             }
         }

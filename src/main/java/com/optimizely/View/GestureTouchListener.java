@@ -121,7 +121,7 @@ public class GestureTouchListener implements View.OnTouchListener {
                     state = 2;
                     // The preview is shown only in the NORMAL running mode.
                     if (isCircleGesture() && Optimizely.getRunningMode() == OptimizelyRunningMode.NORMAL) {
-                        editorModule.getPreviewManager().showPreview();
+                        editorModule.getPreviewManager().openPreviewExps();
                     }
                     break;
             }

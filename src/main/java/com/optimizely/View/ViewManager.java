@@ -212,6 +212,39 @@ public class ViewManager {
         }
     }
 
+    /**
+     * The view changes kept, by view id and property.
+     */
+    public Map<String, Map<String, Object>> getChanges() {
+        Map<String, Map<String, Object>> values = new HashMap<String, Map<String, Object>>();
+        synchronized (changes) {
+            for (Map.Entry<String, Map<String, JSONObject>> viewChanges : changes.entrySet()) {
+                Map<String, Object> properties = new HashMap<String, Object>();
+                for (Map.Entry<String, JSONObject> change : viewChanges.getValue().entrySet()) {
+                    properties.put(change.getKey(), change.getValue().opt("value"));
+                }
+                values.put(viewChanges.getKey(), properties);
+            }
+        }
+        return values;
+    }
+
+    /**
+     * Drops the kept changes and gives the views on screen their values from before them.
+     */
+    public void clearChanges() {
+        synchronized (changes) {
+            changes.clear();
+        }
+        for (Pair<String, String> key : changesStack.listKeys()) {
+            ActiveChangesStack.ChangeRecord original = changesStack.clearHistory(key.first, key.second);
+            View view = findView(key.first);
+            if (view != null && original != null && original.value != null) {
+                apply(view, key.second, original.value);
+            }
+        }
+    }
+
     public void resetViewChangeHistory() {
         for (Pair<String, String> key : changesStack.listKeys()) {
             changesStack.clearHistory(key.first, key.second);

@@ -2,6 +2,7 @@ package com.optimizely.integration;
 
 import com.optimizely.JSON.OptimizelyExperiment;
 import com.optimizely.Optimizely;
+import com.optimizely.OptimizelyRunningMode;
 import com.optimizely.runtime.ExperimentManager;
 
 import java.util.List;
@@ -49,6 +50,18 @@ public class IntegrationManager
         for (OptimizelyListener listener : listeners) {
             listener.onMessage(message);
         }
+    }
+
+    public void onRunningModeChanged(OptimizelyRunningMode oldMode, OptimizelyRunningMode newMode)
+    {
+        for (OptimizelyListener listener : listeners) {
+            listener.onRunningModeChanged(oldMode, newMode);
+        }
+    }
+
+    public void onEditModeStarted()
+    {
+        notifyMessage("Optimizely edit mode started");
     }
 
     public void trackEvent(String eventName, JSONObject data)

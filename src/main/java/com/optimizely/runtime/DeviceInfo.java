@@ -10,6 +10,9 @@ import com.optimizely.Optimizely;
 import com.optimizely.OptlyIoService;
 import com.optimizely.utils.CrashCallback;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * Facts about the device and the app, and the check that turns the SDK off after it crashed.
  */
@@ -56,6 +59,18 @@ public class DeviceInfo {
             }
         }
         return false;
+    }
+
+    /**
+     * The device as the editor is told of it.
+     */
+    public static Map<String, Object> getDeviceInfo() {
+        Map<String, Object> info = new HashMap<String, Object>();
+        info.put("model", Build.MODEL);
+        info.put("manufacturer", Build.MANUFACTURER);
+        info.put("androidVersion", Build.VERSION.RELEASE);
+        info.put("sdkInt", Build.VERSION.SDK_INT);
+        return info;
     }
 
     public static String getAndroidVersion() {

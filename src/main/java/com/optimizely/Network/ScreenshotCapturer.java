@@ -1,0 +1,47 @@
+package com.optimizely.Network;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.util.Base64;
+import android.view.View;
+
+import com.optimizely.Optimizely;
+import com.optimizely.OptimizelyEditorModule;
+import com.optimizely.ViewModule;
+
+import java.io.ByteArrayOutputStream;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Draws the screen the app shows and sends it to the editor as a PNG.
+ */
+public class ScreenshotCapturer {
+
+    private final Optimizely optimizely;
+    private final OptimizelyEditorModule editorModule;
+    private final ViewModule viewModule;
+
+    public ScreenshotCapturer(Optimizely optimizely, OptimizelyEditorModule editorModule, ViewModule viewModule) {
+        this.optimizely = optimizely;
+        this.editorModule = editorModule;
+        this.viewModule = viewModule;
+    }
+
+    public void sendToEditor() {
+        View root = viewModule.getCurrentRootView();
+        if (root == null || root.getWidth() == 0 || root.getHeight() == 0) {
+            return;
+        }
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        Map<String, Object> message = new HashMap<String, Object>();
+        message.put("action", "screenshot");
+        message.put("width", root.getWidth());
+        message.put("height", root.getHeight());
+        message.put("image", Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP));
+        editorModule.sendMap(message);
+    }
+}
