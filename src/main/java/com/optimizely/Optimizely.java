@@ -746,6 +746,11 @@ public class Optimizely {
         // succeeded or failed.
         getExperimentManager().setLoading(false);
 
+        // A switch of running mode since the fetch began restarts the SDK, which takes over.
+        if (startState == OptimizelyStartState.RESTARTING) {
+            return;
+        }
+
         if (result) {
             if (getExperimentManager().hasRunningExperiments()) {
 

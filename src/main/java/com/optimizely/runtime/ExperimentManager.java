@@ -19,6 +19,7 @@ import com.optimizely.LogAndEvent.OptimizelyEventsManager;
 import com.optimizely.Network.DataFileCallback;
 import com.optimizely.Optimizely;
 import com.optimizely.OptimizelyRunningMode;
+import com.optimizely.OptimizelyViewModule;
 import com.optimizely.SdkVersion;
 import com.optimizely.ViewModule;
 import com.optimizely.utils.DataFileDownloader;
@@ -64,6 +65,7 @@ public class ExperimentManager {
     private final Map<String, String> attributes = new HashMap<>();
     private final Map<String, String> forcedVariations = new HashMap<>();
     private final Set<String> activated = new HashSet<>();
+    private Set<String> shownVariations = new HashSet<>();
     private ViewModule viewModule;
 
     /**
@@ -231,10 +233,8 @@ public class ExperimentManager {
             if (chosen != null && activated.add(experiment.getExperimentId() + ":" + chosen.getVariationId())) {
                 activations.add(experiment);
             }
-            if (chosen != null && viewModule != null) {
-                showVariation(chosen);
-            }
         }
+        showVariations();
         if (!activations.isEmpty() && Optimizely.getRunningMode() == OptimizelyRunningMode.NORMAL) {
             mainHandler.post(new Runnable() {
                 @Override
@@ -248,6 +248,31 @@ public class ExperimentManager {
                     }
                 }
             });
+        }
+    }
+
+    /**
+     * When the variations the user is in change, the views drop the changes of the earlier ones
+     * and take those of the new ones.
+     */
+    private void showVariations() {
+        List<OptimizelyVariation> active = new ArrayList<>();
+        Set<String> ids = new HashSet<>();
+        for (OptimizelyExperiment experiment : experiments.values()) {
+            if (experiment.getActiveVariation() != null) {
+                active.add(experiment.getActiveVariation());
+                ids.add(experiment.getExperimentId() + ":" + experiment.getActiveVariation().getVariationId());
+            }
+        }
+        if (viewModule == null || ids.equals(shownVariations)) {
+            return;
+        }
+        if (!shownVariations.isEmpty() && viewModule instanceof OptimizelyViewModule) {
+            ((OptimizelyViewModule) viewModule).getViews().clearChanges();
+        }
+        shownVariations = ids;
+        for (OptimizelyVariation variation : active) {
+            showVariation(variation);
         }
     }
 

@@ -56,6 +56,7 @@ public abstract class AppTestBase {
         apiServer = new ApiServer();
         reset(Class.forName("com.optimizely.Optimizely"), "instance");
         reset(Class.forName("com.optimizely.OptimizelyViewModule"), "sharedInstance");
+        reset(Class.forName("com.optimizely.OptimizelyEditorModule"), "sharedInstance");
         reset(UserAppModel.class, "instance");
         reset(DialogManager.class, "instance");
         App.language = null;
@@ -65,6 +66,7 @@ public abstract class AppTestBase {
         GpsOpeningActivity.finishRequested = false;
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperatorName("Operator");
         setGps(true);
+        shadowOf(app).grantPermissions(android.Manifest.permission.INTERNET);
     }
 
     @After
