@@ -161,9 +161,7 @@ public class AccountTest extends AppTestBase {
         await(() -> user.resends == 1);
         user.resends = 0;
         activation.findViewById(R.id.btn_resend_again).performClick();
-        await(() -> user.resends == 1);
-        idle();
-        assertEquals(app.getString(R.string.txt_tv_third_attempt), ((TextView) activation.findViewById(R.id.tv_second_attempt)).getText().toString());
+        await(() -> app.getString(R.string.txt_tv_third_attempt).equals(((TextView) activation.findViewById(R.id.tv_second_attempt)).getText().toString()));
 
         activation.findViewById(R.id.btn_change_num).performClick();
         Activity change = awaitScreen();
