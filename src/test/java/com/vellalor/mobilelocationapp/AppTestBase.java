@@ -94,6 +94,18 @@ public abstract class AppTestBase {
         shadowOf(app).grantPermissions(AppConstants.smsPhonePermissions);
     }
 
+    /** Signs Ann Lee up by e-mail with an Egyptian mobile number; returns the confirmation screen. */
+    protected Activity signUpByEmail() throws Exception {
+        Activity signUp = open(com.vellalor.mobilelocationapp.ui.activities.user_managment.SignUpActivity.class);
+        ((TextView) signUp.findViewById(R.id.et_full_name)).setText("Ann Lee");
+        ((TextView) signUp.findViewById(R.id.et_email)).setText("ann@example.com");
+        ((TextView) signUp.findViewById(R.id.et_password)).setText("secret1");
+        ((com.vellalor.mobilelocationapp.countrypicker.CountryCodePicker) signUp.findViewById(R.id.ccp)).setCountryForNameCode("EG");
+        ((TextView) signUp.findViewById(R.id.et_phone_num)).setText("1001234567");
+        signUp.findViewById(R.id.btn_sign_up).performClick();
+        return awaitScreen();
+    }
+
     /** Opens a screen as the user would, from the launcher of the app's task. */
     protected <T extends Activity> T open(Class<T> type) {
         ActivityController<T> controller = Robolectric.buildActivity(type).setup();

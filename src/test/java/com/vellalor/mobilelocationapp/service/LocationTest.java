@@ -1,6 +1,5 @@
 package com.vellalor.mobilelocationapp.service;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -9,17 +8,14 @@ import android.location.LocationManager;
 import android.provider.Settings;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
-import android.widget.TextView;
 
 import com.vellalor.mobilelocationapp.AppConstants;
 import com.vellalor.mobilelocationapp.AppTestBase;
 import com.vellalor.mobilelocationapp.R;
-import com.vellalor.mobilelocationapp.countrypicker.CountryCodePicker;
 import com.vellalor.mobilelocationapp.service.receiver.GpsStateReceiver;
 import com.vellalor.mobilelocationapp.ui.activities.GpsOpeningActivity;
 import com.vellalor.mobilelocationapp.ui.activities.SplashActivity;
 import com.vellalor.mobilelocationapp.ui.activities.user_managment.SignInActivity;
-import com.vellalor.mobilelocationapp.ui.activities.user_managment.SignUpActivity;
 import com.vellalor.mobilelocationapp.ui.models.UserAppModel;
 import com.vellalor.mobilelocationapp.util.PrefsUtils;
 
@@ -149,15 +145,7 @@ public class LocationTest extends AppTestBase {
         open(SignInActivity.class);
         assertEquals(30.05, UserAppModel.getInstance().location.getLatitude(), 1e-9);
 
-        SignUpActivity signUp = open(SignUpActivity.class);
-        ((TextView) signUp.findViewById(R.id.et_full_name)).setText("Ann Lee");
-        ((TextView) signUp.findViewById(R.id.et_email)).setText("ann@example.com");
-        ((TextView) signUp.findViewById(R.id.et_password)).setText("secret1");
-        ((CountryCodePicker) signUp.findViewById(R.id.ccp)).setCountryForNameCode("EG");
-        ((TextView) signUp.findViewById(R.id.et_phone_num)).setText("1001234567");
-        signUp.findViewById(R.id.btn_sign_up).performClick();
-        Activity confirmation = awaitScreen();
-        confirmation.findViewById(R.id.btn_continue).performClick();
+        signUpByEmail().findViewById(R.id.btn_continue).performClick();
         awaitScreen();
         assertEquals(30.05, apiServer.user("ann@example.com").latitude, 1e-9);
     }

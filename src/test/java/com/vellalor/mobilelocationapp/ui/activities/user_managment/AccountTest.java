@@ -2,7 +2,6 @@ package com.vellalor.mobilelocationapp.ui.activities.user_managment;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.vellalor.mobilelocationapp.AppTestBase;
@@ -14,7 +13,6 @@ import com.vellalor.mobilelocationapp.util.PrefsUtils;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 
@@ -109,14 +107,7 @@ public class AccountTest extends AppTestBase {
 
     @Test
     public void signUpByEmailActivatesThePhoneAndTheEmail() throws Exception {
-        SignUpActivity signUp = open(SignUpActivity.class);
-        type(signUp, R.id.et_full_name, "Ann Lee");
-        type(signUp, R.id.et_email, "ann@example.com");
-        type(signUp, R.id.et_password, "secret1");
-        ((CountryCodePicker) signUp.findViewById(R.id.ccp)).setCountryForNameCode("EG");
-        type(signUp, R.id.et_phone_num, "1001234567");
-        signUp.findViewById(R.id.btn_sign_up).performClick();
-        Activity confirmation = awaitScreen();
+        Activity confirmation = signUpByEmail();
         assertEquals("+201001234567", ((TextView) confirmation.findViewById(R.id.tv_num)).getText().toString());
         confirmation.findViewById(R.id.btn_continue).performClick();
 
@@ -140,14 +131,7 @@ public class AccountTest extends AppTestBase {
     public void typedCodeActivatesAReturningUserWhoIsWelcomedBack() throws Exception {
         ApiServer.User user = apiServer.addUser("ann@example.com", "secret1", "201001234567");
         user.emailStatus = "active";
-        SignUpActivity signUp = open(SignUpActivity.class);
-        type(signUp, R.id.et_full_name, "Ann Lee");
-        type(signUp, R.id.et_email, "ann@example.com");
-        type(signUp, R.id.et_password, "secret1");
-        ((CountryCodePicker) signUp.findViewById(R.id.ccp)).setCountryForNameCode("EG");
-        type(signUp, R.id.et_phone_num, "1001234567");
-        signUp.findViewById(R.id.btn_sign_up).performClick();
-        awaitScreen().findViewById(R.id.btn_continue).performClick();
+        signUpByEmail().findViewById(R.id.btn_continue).performClick();
         Activity activation = awaitScreen();
         type(activation, R.id.et_code, apiServer.codeSentTo("201001234567"));
         assertEquals(WelcomeBackActivity.class, awaitScreen().getClass());
