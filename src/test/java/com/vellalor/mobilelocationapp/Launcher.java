@@ -13,6 +13,7 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 
 import com.optimizely.SdkServer;
+import com.vellalor.mobilelocationapp.apis_connections.ApiServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +46,7 @@ public class Launcher {
     @Test
     public void start() throws Exception {
         SdkServer sdkServer = new SdkServer();
+        ApiServer apiServer = new ApiServer();
         Context app = RuntimeEnvironment.getApplication();
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperatorName("Operator");
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -67,6 +69,7 @@ public class Launcher {
             intent = shadowOf(activity).getNextStartedActivity();
         }
         sdkServer.stop();
+        apiServer.stop();
     }
 
     private void save(View view, String name) throws Exception {
