@@ -179,6 +179,17 @@ public class PreviewEditTest extends AppTestBase {
         await(() -> tapSent(editor) != null);
         assertEquals("btn_sign_up", tapSent(editor).get("optimizelyId").getAsString());
 
+        editor.send("{\"action\":\"startPreview\"}");
+        restarted();
+        assertEquals(OptimizelyRunningMode.PREVIEW, Optimizely.getRunningMode());
+        editor.stop();
+    }
+
+    @Test
+    public void aDisconnectedEditorReturnsTheAppToNormal() throws Exception {
+        EditorServer editor = new EditorServer();
+        launch("optimizely://edit");
+        await(editor::isConnected);
         editor.send("{\"action\":\"editorDisconnected\"}");
         restarted();
         assertEquals(OptimizelyRunningMode.NORMAL, Optimizely.getRunningMode());
