@@ -200,6 +200,15 @@ public class OptimizelyTest {
     }
 
     @Test
+    public void aCrashInTheSdkKeepsItOffInThisVersion() throws Exception {
+        server.putDataFile("123", RUNNING);
+        Optimizely.getInstance().context = app;
+        new com.optimizely.utils.CrashCallback(Optimizely.getInstance()).uncaughtException(Thread.currentThread(), new IllegalStateException("SDK failure"));
+        assertFalse(Optimizely.getInstance().start("key~123", app, true));
+        assertEquals(Optimizely.OptimizelyStartState.NOT_STARTED, Optimizely.getStartState());
+    }
+
+    @Test
     public void userIdSurvivesARestart() {
         String id = Optimizely.getUserId(app);
         Optimizely.instance = null;
