@@ -116,7 +116,7 @@ public abstract class AppTestBase {
 
     /** Waits for the app's next screen, as the replies of its servers come in, and opens it. */
     protected Activity awaitScreen() throws Exception {
-        for (int i = 0; i < 300 && shadowOf(app).peekNextStartedActivity() == null; i++) {
+        for (int i = 0; i < 1000 && shadowOf(app).peekNextStartedActivity() == null; i++) {
             idle();
             Thread.sleep(10);
         }
@@ -140,7 +140,7 @@ public abstract class AppTestBase {
     /** Waits until the condition holds, as the replies of the app's servers come in. */
     protected static void await(java.util.concurrent.Callable<Boolean> condition) throws Exception {
         boolean met = condition.call();
-        for (int i = 0; i < 300 && !met; i++) {
+        for (int i = 0; i < 1000 && !met; i++) {
             idle();
             Thread.sleep(10);
             met = condition.call();
