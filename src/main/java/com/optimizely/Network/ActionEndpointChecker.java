@@ -3,6 +3,7 @@ package com.optimizely.Network;
 import android.util.Pair;
 
 import com.optimizely.Optimizely;
+import com.optimizely.utils.DataFileDownloader;
 
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -19,8 +20,7 @@ public class ActionEndpointChecker {
     private static final int TIMEOUT_MILLIS = 5000;
 
     public static boolean isAllowed(final Optimizely optimizely) {
-        final String url = System.getProperty("com.optimizely.CDN_URL", "https://cdn.optimizely.com")
-                + "/mobile/" + optimizely.getProjectId() + "/action.json";
+        final String url = DataFileDownloader.getProjectUrl(optimizely.getProjectId()) + "/action.json";
         FutureTask<Pair<String, Integer>> task = new FutureTask<>(() ->
                 new Downloader<>(optimizely, TIMEOUT_MILLIS, Downloader.stringParser).download(optimizely.getHttpClient(), url));
         new Thread(task, "Optimizely kill switch").start();

@@ -107,7 +107,10 @@ public class ViewManager {
         }
     }
 
-    private View findView(String viewId) {
+    /**
+     * The view on screen with this id, or null.
+     */
+    public View findView(String viewId) {
         return rootView == null ? null : findView(rootView, viewId);
     }
 

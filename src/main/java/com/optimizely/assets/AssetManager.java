@@ -45,10 +45,14 @@ public class AssetManager {
         this.client = client;
     }
 
-    private File file(String name) {
+    private File dir() {
         File dir = new File(optimizely.getContext().getCacheDir(), "optimizely_assets");
         dir.mkdirs();
-        return new File(dir, new File(name).getName());
+        return dir;
+    }
+
+    private File file(String name) {
+        return new File(dir(), new File(name).getName());
     }
 
     public boolean isAssetCached(Map entry) {
@@ -103,7 +107,7 @@ public class AssetManager {
 
     public void sendToEditor(EditorModule editor) {
         List<String> names = new ArrayList<String>();
-        File[] files = file("x").getParentFile().listFiles();
+        File[] files = dir().listFiles();
         for (File cached : files == null ? new File[0] : files) {
             names.add(cached.getName());
         }

@@ -13,9 +13,15 @@ public class DataFileDownloader {
 
     private static final int TIMEOUT_MILLIS = 10000;
 
+    /**
+     * Where a project's files are on the CDN.
+     */
+    public static String getProjectUrl(String projectId) {
+        return System.getProperty("com.optimizely.CDN_URL", "https://cdn.optimizely.com") + "/mobile/" + projectId;
+    }
+
     static String getUrl(String projectId, String sdkVersion) {
-        return System.getProperty("com.optimizely.CDN_URL", "https://cdn.optimizely.com")
-                + "/mobile/" + projectId + "/datafile.json?sdk=" + sdkVersion;
+        return getProjectUrl(projectId) + "/datafile.json?sdk=" + sdkVersion;
     }
 
     /**

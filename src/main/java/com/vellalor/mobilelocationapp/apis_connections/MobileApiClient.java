@@ -10,6 +10,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonParseException;
 import com.google.gson.annotations.SerializedName;
 import com.vellalor.mobilelocationapp.R;
+import com.vellalor.mobilelocationapp.apis_connections.auth.AuthData;
 import com.vellalor.mobilelocationapp.apis_connections.auth.AuthResponse;
 import com.vellalor.mobilelocationapp.apis_connections.backup_key.BackupKeyResponse;
 import com.vellalor.mobilelocationapp.apis_connections.backup_list.BackupListResponse;
@@ -258,8 +259,8 @@ public class MobileApiClient {
         loginUser(context, saved, saved.loginType == 0 ? 1 : saved.loginType, new CommandDataCallback() {
             @Override
             public void onData(CommandTypes commandType, Object data) {
-                if (data instanceof com.vellalor.mobilelocationapp.apis_connections.auth.AuthData) {
-                    SmsUtils.saveRegistrationToken(context, ((com.vellalor.mobilelocationapp.apis_connections.auth.AuthData) data).token);
+                if (data instanceof AuthData) {
+                    SmsUtils.saveRegistrationToken(context, ((AuthData) data).token);
                     callback.onData(CommandTypes.AUTH_REFRESH, failed);
                 } else {
                     callback.onMessage(failed, "");

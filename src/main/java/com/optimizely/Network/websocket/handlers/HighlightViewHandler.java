@@ -2,12 +2,11 @@ package com.optimizely.Network.websocket.handlers;
 
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
-import android.view.ViewGroup;
 import com.google.gson.JsonObject;
 import com.optimizely.Network.EditorSocket;
 import com.optimizely.Network.websocket.SocketHandler;
 import com.optimizely.OptimizelyEditorModule;
-import com.optimizely.ViewModule;
+import com.optimizely.OptimizelyViewModule;
 
 /**
  * highlightView {"id"}: outlines one of the app's views, and only that one.
@@ -17,33 +16,19 @@ public class HighlightViewHandler implements SocketHandler {
     /** A see-through orange over the view. */
     private static final int HIGHLIGHT = 0x66FF9800;
 
-    private static View find(View view, String id, ViewModule viewModule) {
-        if (id.equals(viewModule.getOptimizelyId(view))) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), id, viewModule);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     public HighlightViewHandler() {
     }
 
     @Override
     public void handle(JsonObject message, EditorSocket socket) {
         OptimizelyEditorModule editorModule = (OptimizelyEditorModule) socket.getOptimizely().getEditorModule();
-        View root = editorModule.getViewModule().getCurrentRootView();
+        OptimizelyViewModule viewModule = (OptimizelyViewModule) editorModule.getViewModule();
+        View root = viewModule.getCurrentRootView();
         if (root == null) {
             return;
         }
         root.getOverlay().clear();
-        View view = find(root, message.get("id").getAsString(), editorModule.getViewModule());
+        View view = viewModule.getViews().findView(message.get("id").getAsString());
         if (view != null) {
             ColorDrawable highlight = new ColorDrawable(HIGHLIGHT);
             int[] inRoot = new int[2];
