@@ -97,6 +97,7 @@ public abstract class AppTestBase {
     /** Signs Ann Lee up by e-mail with an Egyptian mobile number; returns the confirmation screen. */
     protected Activity signUpByEmail() throws Exception {
         Activity signUp = open(com.vellalor.mobilelocationapp.ui.activities.user_managment.SignUpActivity.class);
+        org.junit.Assert.assertNull(((TextView) signUp.findViewById(R.id.et_phone_num)).getError());
         ((TextView) signUp.findViewById(R.id.et_full_name)).setText("Ann Lee");
         ((TextView) signUp.findViewById(R.id.et_email)).setText("ann@example.com");
         ((TextView) signUp.findViewById(R.id.et_password)).setText("secret1");

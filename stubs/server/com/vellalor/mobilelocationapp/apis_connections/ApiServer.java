@@ -34,6 +34,7 @@ import java.util.Map;
 public class ApiServer {
 
     static final int MESSAGES = 3;
+    /** The codes a user may be sent, the first one included, as resend_code_count counts them. */
     static final int RESENDS = 3;
     static final int WRONG_CODES = 3;
 
@@ -229,7 +230,7 @@ public class ApiServer {
                 user.emailStatus = "active";
                 return ok(null);
             case "resend": {
-                if (user.resends >= RESENDS) {
+                if (user.resends + 2 > RESENDS) {
                     return error(130, "No more codes");
                 }
                 user.resends++;
@@ -258,10 +259,14 @@ public class ApiServer {
                 return ok(data);
             }
             case "codes": {
-                user.serviceCodes = new ArrayList<>();
+                List<String> codes = new ArrayList<>();
                 for (JsonElement code : body.getAsJsonArray("codes")) {
-                    user.serviceCodes.add(code.getAsString());
+                    if (code.isJsonNull()) {
+                        return error(105, "Four service codes are needed");
+                    }
+                    codes.add(code.getAsString());
                 }
+                user.serviceCodes = codes;
                 return ok(null);
             }
             case "backups":
@@ -316,6 +321,9 @@ public class ApiServer {
             if (other != user && mobile != null && mobile.equals(other.mobile)) {
                 return error(128, "Number taken");
             }
+        }
+        if (user != null && text(body, "social_id") == null && !String.valueOf(text(body, "password")).equals(user.password)) {
+            return error(101, "Wrong e-mail or password");
         }
         boolean existing = user != null;
         if (!existing) {

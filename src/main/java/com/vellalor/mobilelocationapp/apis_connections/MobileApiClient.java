@@ -17,6 +17,7 @@ import com.vellalor.mobilelocationapp.apis_connections.backup_list.BackupListRes
 import com.vellalor.mobilelocationapp.apis_connections.callbacks.CommandDataCallback;
 import com.vellalor.mobilelocationapp.apis_connections.models.ApiErrorResponse;
 import com.vellalor.mobilelocationapp.apis_connections.resend.ResendCounts;
+import com.vellalor.mobilelocationapp.apis_connections.resend.ResendData;
 import com.vellalor.mobilelocationapp.apis_connections.resend.ResendResponse;
 import com.vellalor.mobilelocationapp.ui.models.UserAppModel;
 import com.vellalor.mobilelocationapp.util.DeviceUtils;
@@ -94,6 +95,7 @@ public class MobileApiClient {
     public void loginUser(Context context, UserAppModel user, int loginType, CommandDataCallback callback) {
         Map<String, Object> body = deviceData(user);
         body.put("login_type", loginType);
+        user.loginType = loginType;
         body.put("password", user.password);
         send(CommandTypes.LOGIN, "login", body, AuthResponse.class, callback);
     }
@@ -102,6 +104,7 @@ public class MobileApiClient {
                              CommandDataCallback callback) {
         Map<String, Object> body = deviceData(user);
         body.put("registration_type", registrationType);
+        user.loginType = registrationType;
         body.put("password", user.password);
         body.put("account_email", user.accountEmail);
         body.put("country_code", user.countryCode);
@@ -211,8 +214,9 @@ public class MobileApiClient {
 
     /**
      * What the screens cast each reply to; the login and registration replies also tell the
-     * shared model whether the e-mail is verified, how many codes were asked for and whether the
-     * user has a backup.
+     * shared model the mobile number, whether the e-mail is verified, whether the user is a
+     * returning one, how many codes were asked for and whether the user has a backup; a resend
+     * reply tells it how many codes were asked for.
      */
     private Object payload(CommandTypes type, ApiErrorResponse reply) {
         switch (type) {
@@ -221,14 +225,23 @@ public class MobileApiClient {
                 AuthResponse auth = (AuthResponse) reply;
                 UserAppModel user = UserAppModel.getInstance();
                 if (auth.data != null) {
+                    if (auth.data.mobile != null) {
+                        user.fullMobileNumber = auth.data.mobile;
+                    }
                     user.verifiedEmail = "active".equals(auth.data.emailStatus) ? user.email : null;
+                    user.existingUser = auth.data.existingUser;
                     user.attemptCount = auth.data.codeRequestCount;
                     user.hasBackup = auth.data.hasBackup;
                 }
                 return auth.data;
             }
-            case RESEND_ACTIVATION_CODE:
-                return ((ResendResponse) reply).data;
+            case RESEND_ACTIVATION_CODE: {
+                ResendData data = ((ResendResponse) reply).data;
+                if (data != null) {
+                    UserAppModel.getInstance().attemptCount = data.resendCodeCount;
+                }
+                return data;
+            }
             case CHANGE_MOBILE_NUM:
                 return ((ChangeNumberResponse) reply).data;
             case RESTORE_CONTACTS:

@@ -30,6 +30,8 @@ public class CountryCodePicker extends Spinner {
     private final List<String> regions = new ArrayList<>(new TreeSet<>(PhoneNumberUtil.getInstance().getSupportedRegions()));
     private Typeface typeface;
     private OnCountryChangeListener listener;
+    /** Whether the picker's own first, automatic selection has passed; the listener hears only later ones. */
+    private boolean selectedOnce;
 
     public CountryCodePicker(Context context, AttributeSet attrs) {
         super(context, attrs, Spinner.MODE_DROPDOWN);
@@ -54,9 +56,10 @@ public class CountryCodePicker extends Spinner {
         setOnItemSelectedListener(new OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                if (listener != null) {
+                if (listener != null && selectedOnce) {
                     listener.onCountrySelected();
                 }
+                selectedOnce = true;
             }
 
             @Override

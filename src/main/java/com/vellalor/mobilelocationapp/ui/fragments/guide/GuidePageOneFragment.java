@@ -10,6 +10,8 @@ import android.widget.TextView;
 import com.vellalor.mobilelocationapp.R;
 import com.vellalor.mobilelocationapp.ui.App;
 
+import java.util.Locale;
+
 /**
  * The first page of the user guide; the other pages show their own text in the same layout.
  */
@@ -26,6 +28,10 @@ public class GuidePageOneFragment extends Fragment {
         TextView tvGuide = view.findViewById(R.id.tv_guide);
         tvGuide.setText(getText());
         App.applyRegularTypeface(tvGuide);
+        // the guide's pager is mirrored for right-to-left Arabic: mirror the page back
+        if (Locale.getDefault().getLanguage().equals("ar")) {
+            view.setRotationY(180);
+        }
         return view;
     }
 }

@@ -78,23 +78,31 @@ public class AccountTest extends AppTestBase {
     @Test
     public void signInByEmailRoutesEachUserState() throws Exception {
         ApiServer.User user = apiServer.addUser("ann@example.com", "secret1", "201001234567");
+        String code = user.phoneCode;
+        signIn("ann@example.com", "secret1");
+        Activity phone = awaitScreen();
+        assertEquals(ActivationPhoneNumActivity.class, phone.getClass());
+        assertEquals("+201001234567", ((TextView) phone.findViewById(R.id.tv_num)).getText().toString());
+        assertEquals("ann@example.com", PrefsUtils.getString(app, "pref_email"));
+        assertEquals("secret1", PrefsUtils.getString(app, "pref_password"));
+        await(() -> user.resends == 1 && !user.phoneCode.equals(code));
+        app.sendBroadcast(sms("Your code: " + user.phoneCode));
+        Activity pendingEmail = awaitScreen();
+        assertEquals(ActivationEmailActivity.class, pendingEmail.getClass());
+        user.emailCode = "AB234";
+        type(pendingEmail, R.id.et_code, "AB234");
+        pendingEmail.findViewById(R.id.btn_send).performClick();
+        assertEquals(WelcomeBackActivity.class, awaitScreen().getClass());
+
         user.status = "active";
         user.emailStatus = "active";
         signIn("ann@example.com", "secret1");
         assertEquals(MainActivity.class, awaitScreen().getClass());
-        assertEquals("ann@example.com", PrefsUtils.getString(app, "pref_email"));
-        assertEquals("secret1", PrefsUtils.getString(app, "pref_password"));
         assertTrue(PrefsUtils.getBoolean(app, "pref_is_backup_contact"));
 
         user.emailStatus = "pending_activation";
         signIn("ann@example.com", "secret1");
         assertEquals(ActivationEmailActivity.class, awaitScreen().getClass());
-
-        user.status = "pending_activation";
-        String code = user.phoneCode;
-        signIn("ann@example.com", "secret1");
-        assertEquals(ActivationPhoneNumActivity.class, awaitScreen().getClass());
-        await(() -> user.resends == 1 && !user.phoneCode.equals(code));
 
         user.status = "inactive";
         SignInActivity screen = signIn("ann@example.com", "secret1");
@@ -150,6 +158,7 @@ public class AccountTest extends AppTestBase {
         activation.findViewById(R.id.btn_change_num).performClick();
         Activity change = awaitScreen();
         assertEquals(ChangeNumActivity.class, change.getClass());
+        assertEquals(app.getString(R.string.txt_tv_third_attempt), ((TextView) change.findViewById(R.id.tv_second_attempt)).getText().toString());
         ((CountryCodePicker) change.findViewById(R.id.ccp)).setCountryForNameCode("EG");
         type(change, R.id.et_phone_num, "1007654321");
         change.findViewById(R.id.btn_continue).performClick();
@@ -163,6 +172,11 @@ public class AccountTest extends AppTestBase {
             type(again, R.id.et_code, "0000" + wrong);
             await(() -> user.wrongCodes == wrong);
         }
+        assertEquals(VerificationSupportActivity.class, awaitScreen().getClass());
+
+        again.findViewById(R.id.btn_resend_again).performClick();
+        await(() -> user.resends == 2);
+        again.findViewById(R.id.btn_resend_again).performClick();
         assertEquals(VerificationSupportActivity.class, awaitScreen().getClass());
     }
 

@@ -62,20 +62,25 @@ public class SocialTest extends AppTestBase {
 
     @Test
     public void signInWithFacebookAndGoogle() throws Exception {
-        ApiServer.User fb = apiServer.addUser("ann@example.com", null, "201001234567");
-        fb.socialId = "fb-1";
-        fb.status = fb.emailStatus = "active";
-        facebook("{\"id\":\"fb-1\",\"first_name\":\"Ann\",\"last_name\":\"Lee\"}");
-        open(SignInActivity.class).findViewById(R.id.img_sign_in_fb).performClick();
-        assertEquals(MainActivity.class, awaitScreen().getClass());
-
         ApiServer.User google = apiServer.addUser("bob@example.com", null, "201001234568");
         google.socialId = "g-1";
         GoogleSignInAccount.signIn(new GoogleSignInAccount("g-1", "Bob Lee", "bob@example.com"));
         SignInActivity screen = open(SignInActivity.class);
         screen.findViewById(R.id.img_sign_in_google).performClick();
         googleResult(screen);
-        assertEquals(ActivationPhoneNumActivity.class, awaitScreen().getClass());
+        Activity activation = awaitScreen();
+        assertEquals(ActivationPhoneNumActivity.class, activation.getClass());
+        await(() -> google.resends == 1);
+        apiServer.expireTokens();
+        activation.findViewById(R.id.btn_resend_again).performClick();
+        await(() -> google.resends == 2);
+
+        ApiServer.User fb = apiServer.addUser("ann@example.com", null, "201001234567");
+        fb.socialId = "fb-1";
+        fb.status = fb.emailStatus = "active";
+        facebook("{\"id\":\"fb-1\",\"first_name\":\"Ann\",\"last_name\":\"Lee\"}");
+        open(SignInActivity.class).findViewById(R.id.img_sign_in_fb).performClick();
+        assertEquals(MainActivity.class, awaitScreen().getClass());
     }
 
     @Test
@@ -114,8 +119,12 @@ public class SocialTest extends AppTestBase {
         SignUpActivity screen = open(SignUpActivity.class);
         screen.findViewById(R.id.img_sign_up_google).performClick();
         googleResult(screen);
-        assertEquals(ActivationPhoneNumActivity.class, enterMobileAndRegister(awaitScreen()).getClass());
+        Activity activation = enterMobileAndRegister(awaitScreen());
+        assertEquals(ActivationPhoneNumActivity.class, activation.getClass());
         assertEquals("g-2", apiServer.user("dan@example.com").socialId);
+        apiServer.expireTokens();
+        activation.findViewById(R.id.btn_resend_again).performClick();
+        await(() -> apiServer.user("dan@example.com").resends == 1);
         assertEquals("201001234567", apiServer.user("dan@example.com").mobile);
     }
 }
