@@ -33,7 +33,7 @@ public class AppConstants {
             Manifest.permission.WRITE_CONTACTS};
 
     public static final String[] smsAndLocationPermissions = {
-            Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS,
+            Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS,
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 
     public static final String[] smsPhonePermissions = {

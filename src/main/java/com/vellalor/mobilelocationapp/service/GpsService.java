@@ -44,12 +44,18 @@ public class GpsService extends Service implements LocationListener {
     }
 
     private void alertOnSimChange() {
-        if (!PrefsUtils.getBoolean(this, "is_sim_card_service_activate")
-                || !GeneralUtils.hasPermissions(this, Manifest.permission.READ_PHONE_STATE)) {
+        if (!GeneralUtils.hasPermissions(this, Manifest.permission.READ_PHONE_STATE)) {
             return;
         }
         String savedSerial = PrefsUtils.getString(this, "saved_sim_serial");
         String serial = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).getSimSerialNumber();
+        if (savedSerial == null) {
+            // none was kept at sign-up: the SIM in the phone now is the one to compare with
+            PrefsUtils.putString(this, "saved_sim_serial", serial);
+        }
+        if (!PrefsUtils.getBoolean(this, "is_sim_card_service_activate")) {
+            return;
+        }
         String trustedNumber = PrefsUtils.getString(this, "saved_trusted_num");
         String trustedCountry = PrefsUtils.getString(this, "saved_code_num");
         if (savedSerial == null || serial == null || serial.equals(savedSerial) || trustedNumber == null || trustedCountry == null) {

@@ -97,7 +97,10 @@ public class LocationTest extends AppTestBase {
 
     @Test
     public void gpsServiceKeepsTheNewestFixAndAlertsOnAChangedSim() throws Exception {
-        grantAll();
+        shadowOf(app).grantPermissions(AppConstants.smsAndLocationPermissions);
+        shadowOf(app).grantPermissions(AppConstants.locationPhoneAccountPermissions);
+        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setSimSerialNumber("8920001");
         ServiceController<GpsService> service = Robolectric.buildService(GpsService.class).create().startCommand(0, 0);
         shadowOf(locationManager()).simulateLocation(fix(30.05, 31.23, 1000));
         shadowOf(locationManager()).simulateLocation(fix(30.06, 31.24, 2000));
@@ -106,10 +109,7 @@ public class LocationTest extends AppTestBase {
         ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
         assertNull(sms.getLastSentMultipartTextMessageParams());
 
-        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         enableSms();
-        shadowOf(telephony).setSimSerialNumber("8920001");
-        PrefsUtils.putString(app, "saved_sim_serial", "8920001");
         PrefsUtils.putString(app, "saved_trusted_num", "1001234567");
         PrefsUtils.putString(app, "saved_code_num", "EG");
         PrefsUtils.putBoolean(app, "is_sim_card_service_activate", true);

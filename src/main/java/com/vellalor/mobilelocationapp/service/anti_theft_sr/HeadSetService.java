@@ -19,7 +19,9 @@ public class HeadSetService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (Intent.ACTION_HEADSET_PLUG.equals(intent.getAction())) {
-                if (intent.getIntExtra("state", -1) == 0 && PrefsUtils.getBoolean(context, "AT_is_plug_headset")) {
+                // the state that Android replays on registration is no unplug
+                if (intent.getIntExtra("state", -1) == 0 && !isInitialStickyBroadcast()
+                        && PrefsUtils.getBoolean(context, "AT_is_plug_headset")) {
                     SoundAlarmTheftService.raise(HeadSetService.this, 1);
                 }
             } else if (PrefsUtils.getBoolean(context, "AT_is_plug_charge")) {

@@ -12,9 +12,9 @@ import android.os.IBinder;
 import com.vellalor.mobilelocationapp.util.PrefsUtils;
 
 /**
- * Watches the phone while it rests: with from_what 2 (position mode) a move read on the
- * accelerometer, with from_what 3 (pocket mode) light rising above the pocket's level, raises the
- * alarm while the mode stays armed.
+ * Watches the phone while it rests: once started with from_what 2 (position mode) a move read on
+ * the accelerometer, once started with from_what 3 (pocket mode) light rising above the pocket's
+ * level, raises the alarm while that mode stays armed; each mode keeps its own sensor.
  */
 public class MotionService extends Service implements SensorEventListener {
 
@@ -24,17 +24,18 @@ public class MotionService extends Service implements SensorEventListener {
     private static final float POCKET_LEVEL = 10f;
 
     private SensorManager sensorManager;
-    private int fromWhat;
     private float[] rest;
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        fromWhat = intent == null ? 2 : intent.getIntExtra("from_what", 2);
+        boolean pocket = intent != null && intent.getIntExtra("from_what", 2) == 3;
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-        sensorManager.unregisterListener(this);
-        rest = null;
-        Sensor sensor = sensorManager.getDefaultSensor(fromWhat == 3 ? Sensor.TYPE_LIGHT : Sensor.TYPE_ACCELEROMETER);
+        Sensor sensor = sensorManager.getDefaultSensor(pocket ? Sensor.TYPE_LIGHT : Sensor.TYPE_ACCELEROMETER);
         if (sensor != null) {
+            sensorManager.unregisterListener(this, sensor);
+            if (!pocket) {
+                rest = null;
+            }
             sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_NORMAL);
         }
         return START_STICKY;
@@ -56,8 +57,8 @@ public class MotionService extends Service implements SensorEventListener {
             raised = moved && PrefsUtils.getBoolean(this, "AT_is_mobile_position");
         }
         if (raised) {
-            sensorManager.unregisterListener(this);
-            SoundAlarmTheftService.raise(this, fromWhat);
+            sensorManager.unregisterListener(this, event.sensor);
+            SoundAlarmTheftService.raise(this, event.sensor.getType() == Sensor.TYPE_LIGHT ? 3 : 2);
         }
     }
 

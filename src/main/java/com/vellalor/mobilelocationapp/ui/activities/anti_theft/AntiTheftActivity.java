@@ -157,7 +157,9 @@ public class AntiTheftActivity extends AppCompatActivity implements SensorEventL
                         }
                     }
                 } else {
-                    stopService(new Intent(this, HeadSetService.class));
+                    // HeadSetService also watches the charger, so it runs on while that mode is armed.
+                    if (!PrefsUtils.getBoolean(this, "AT_is_plug_charge"))
+                        stopService(new Intent(this, HeadSetService.class));
                     PrefsUtils.putBoolean(this, "AT_is_plug_headset", false);
                 }
                 break;
@@ -174,17 +176,19 @@ public class AntiTheftActivity extends AppCompatActivity implements SensorEventL
                         Navigator.openPinTheftCode(this, false, 2);
                     else {
                         PrefsUtils.putBoolean(this, "AT_is_mobile_position", true);
-                        if (!GeneralUtils.isServiceRunning(MotionService.class, this)) {
-                            // from_what 2 is the same index passed to openPinTheftCode for this
-                            // switch. PinTheftCodeActivity reads it back to relaunch itself.
-                            Intent serviceIntent = new Intent(this, MotionService.class).putExtra("from_what", 2);
-                            startService(serviceIntent);
-                        }
+                        // Started even while it runs for pocket mode, so that it watches the
+                        // accelerometer too. from_what 2 is the same index passed to
+                        // openPinTheftCode for this switch. PinTheftCodeActivity reads it back to
+                        // relaunch itself.
+                        Intent serviceIntent = new Intent(this, MotionService.class).putExtra("from_what", 2);
+                        startService(serviceIntent);
                         Navigator.showSnackbar(this, getString(R.string.txt_warning_close_app));
                     }
                 } else {
                     PrefsUtils.putBoolean(this, "AT_is_mobile_position", false);
-                    stopService(new Intent(this, MotionService.class));
+                    // MotionService also watches the light of an armed pocket mode.
+                    if (!PrefsUtils.getBoolean(this, "AT_is_pocket_mode"))
+                        stopService(new Intent(this, MotionService.class));
                 }
                 break;
             case R.id.sc_pocket_mode:

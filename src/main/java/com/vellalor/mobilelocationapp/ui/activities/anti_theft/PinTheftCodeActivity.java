@@ -147,10 +147,12 @@ public class PinTheftCodeActivity extends AppCompatActivity implements View.OnCl
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pin_theft_code);
-        // The alarm starts as soon as the screen opens in alarm mode, before the views are set up.
+        // The alarm starts as soon as the screen opens in alarm mode, before the views are set up,
+        // unless the alarm service already plays it.
         if (getIntent() != null && getIntent().getBooleanExtra("from_theft_alarm", false)) {
             fromTheftAlarm = true;
-            App.playAlarm(this);
+            if (App.alarmPlayer == null || !App.alarmPlayer.isPlaying())
+                App.playAlarm(this);
         }
         initViews();
     }

@@ -8,8 +8,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v7.widget.SwitchCompat;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.vellalor.mobilelocationapp.AppTestBase;
@@ -36,6 +39,8 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,6 +88,11 @@ public class AntiTheftTest extends AppTestBase {
     @Test
     public void aPinComesFirstThenEachModeArms() {
         AntiTheftActivity screen = open(AntiTheftActivity.class);
+        for (int label : new int[]{R.id.tv_txt_unplug_charger, R.id.tv_txt_unplug_headset, R.id.tv_txt_mobile_position, R.id.tv_txt_pocket_mode}) {
+            ViewGroup row = (ViewGroup) screen.findViewById(label).getParent();
+            assertTrue(screen.findViewById(label).getWidth() > 0 && row.getChildAt(1).getRight() <= row.getWidth());
+            assertTrue(row.getBottom() <= ((View) row.getParent()).getHeight());
+        }
         ((SwitchCompat) screen.findViewById(R.id.sc_unplug_charge)).setChecked(true);
         assertEquals(".ui.activities.anti_theft.PinTheftCodeActivity", nextScreen());
         PinTheftCodeActivity pin = open(PinTheftCodeActivity.class);
@@ -104,11 +114,14 @@ public class AntiTheftTest extends AppTestBase {
         app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
         idle();
         assertEquals(1, shadowOf(app).getNextStartedService().getIntExtra("from_what", -1));
+        ((SwitchCompat) screen.findViewById(R.id.sc_unplug_headset)).setChecked(false);
+        assertNull(shadowOf(app).getNextStoppedService());
 
         ((SwitchCompat) screen.findViewById(R.id.sc_mobile_position)).setChecked(true);
         assertEquals(".ui.activities.anti_theft.SensorAccelerometerTestActivity", nextScreen());
         PrefsUtils.putBoolean(app, "is_sensor_accelerometer_working", true);
         ((SwitchCompat) screen.findViewById(R.id.sc_mobile_position)).setChecked(false);
+        assertEquals(MotionService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         ((SwitchCompat) screen.findViewById(R.id.sc_mobile_position)).setChecked(true);
         assertEquals(2, shadowOf(app).getNextStartedService().getIntExtra("from_what", -1));
 
@@ -121,6 +134,8 @@ public class AntiTheftTest extends AppTestBase {
         assertTrue(PrefsUtils.getBoolean(app, "AT_is_pocket_mode"));
         sense(light, 0f);
         assertEquals(3, shadowOf(app).getNextStartedService().getIntExtra("from_what", -1));
+        ((SwitchCompat) screen.findViewById(R.id.sc_mobile_position)).setChecked(false);
+        assertNull(shadowOf(app).getNextStoppedService());
     }
 
     @Test
@@ -128,7 +143,10 @@ public class AntiTheftTest extends AppTestBase {
         for (String mode : MODES) {
             PrefsUtils.putBoolean(app, mode, true);
         }
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
         ServiceController<HeadSetService> headset = Robolectric.buildService(HeadSetService.class).create();
+        idle();
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
         app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
         idle();
         assertAlarmRaised(1);
@@ -138,15 +156,15 @@ public class AntiTheftTest extends AppTestBase {
         headset.destroy();
 
         Sensor accelerometer = addSensor(Sensor.TYPE_ACCELEROMETER);
-        Robolectric.buildService(MotionService.class, new Intent().putExtra("from_what", 2)).create().startCommand(0, 0);
+        Sensor light = addSensor(Sensor.TYPE_LIGHT);
+        MotionService motion = Robolectric.buildService(MotionService.class, new Intent().putExtra("from_what", 2)).create().startCommand(0, 0).get();
         sense(accelerometer, 0f, 0f, 9.8f);
+        motion.onStartCommand(new Intent().putExtra("from_what", 3), 0, 1);
         sense(accelerometer, 0.5f, 0f, 9.6f);
         assertEquals(null, shadowOf(app).getNextStartedActivity());
         sense(accelerometer, 4f, 1f, 8f);
         assertAlarmRaised(2);
 
-        Sensor light = addSensor(Sensor.TYPE_LIGHT);
-        Robolectric.buildService(MotionService.class, new Intent().putExtra("from_what", 3)).create().startCommand(0, 0);
         sense(light, 5f);
         assertEquals(null, shadowOf(app).getNextStartedActivity());
         sense(light, 200f);
@@ -170,13 +188,15 @@ public class AntiTheftTest extends AppTestBase {
         }
         shadowOf(activityManager).setServices(running);
         Robolectric.buildService(SoundAlarmTheftService.class).create().startCommand(0, 0);
-        assertTrue(App.alarmPlayer.isPlaying());
+        MediaPlayer alarmSound = App.alarmPlayer;
+        assertTrue(alarmSound.isPlaying());
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification alarm = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals(PinTheftCodeActivity.class.getName(), shadowOf(alarm.contentIntent).getSavedIntent().getComponent().getClassName());
 
         PinTheftCodeActivity pin = Robolectric.buildActivity(PinTheftCodeActivity.class,
                 new Intent(app, PinTheftCodeActivity.class).putExtra("from_theft_alarm", true).putExtra("from_what", 1)).setup().get();
+        assertSame(alarmSound, App.alarmPlayer);
         pin.onBackPressed();
         assertFalse(pin.isFinishing());
         ((TextView) pin.findViewById(R.id.et_pin_code)).setText("9999");
@@ -186,7 +206,7 @@ public class AntiTheftTest extends AppTestBase {
         ((TextView) pin.findViewById(R.id.et_pin_code)).setText("1234");
         idle();
         assertTrue(pin.isFinishing());
-        assertFalse(App.alarmPlayer.isPlaying());
+        assertFalse(alarmSound.isPlaying());
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
         for (String mode : MODES) {
             assertFalse(PrefsUtils.getBoolean(app, mode));
