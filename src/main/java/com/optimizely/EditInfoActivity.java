@@ -30,8 +30,8 @@ public class EditInfoActivity extends OptimizelyActivity {
             return;
         }
         ViewModule viewModule = editorModule.getViewModule();
-        if (viewModule != null && viewModule.getForegroundActivity() != null) {
-            ((TextView) findViewById(ResourceIds.ViewIds.textView3)).setText(viewModule.getForegroundActivity().getClass().getSimpleName());
+        if (viewModule instanceof OptimizelyViewModule && ((OptimizelyViewModule) viewModule).getViews().getLastScreen() != null) {
+            ((TextView) findViewById(ResourceIds.ViewIds.textView3)).setText(((OptimizelyViewModule) viewModule).getViews().getLastScreen());
         }
         StringBuilder variations = new StringBuilder();
         for (OptimizelyExperiment experiment : optimizely.getExperimentManager().getExperiments().values()) {

@@ -27,6 +27,8 @@ public interface EditorModule {
 
     boolean sendMap(Map<String, Object> map);
 
+    void onActivityCreated(Activity a);
+
     void onActivityResumed(Activity a);
 
     void onActivityPaused(Activity a);

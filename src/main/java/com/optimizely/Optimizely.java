@@ -173,7 +173,7 @@ public class Optimizely {
                 public void run() {
                     if (Optimizely.getRunningMode() == OptimizelyRunningMode.NORMAL) {
                         Optimizely.this.log(false, "Optimizely Network Timer", "Downloading data file from CDN");
-                        Optimizely.this.getExperimentManager().fetchDataFile((DataFileCallback) null, false);
+                        Optimizely.this.getExperimentManager().fetchDataFile((DataFileCallback) null, true);
                         if (Optimizely.isRefreshScheduled()) {
                             // All pending posts are cleared before reposting, so only one timer
                             // chain is ever queued.
@@ -681,7 +681,10 @@ public class Optimizely {
                     @Override
                     public void onSuccess(String configFile) {
                         if (runningMode == OptimizelyRunningMode.NORMAL) {
-                            getTimeSeriesEventsManager().createTimerIntent(OptimizelyTimeSeriesEventsManager.OptimizelyTimeSeriesMetric.WAIT_FOR_DATA_FILE, System.currentTimeMillis() - startTime);
+                            Intent timer = getTimeSeriesEventsManager().createTimerIntent(OptimizelyTimeSeriesEventsManager.OptimizelyTimeSeriesMetric.WAIT_FOR_DATA_FILE, System.currentTimeMillis() - startTime);
+                            if (timer != null) {
+                                context.startService(timer);
+                            }
                         }
 
                         onDataFileResult(true);
@@ -810,7 +813,7 @@ public class Optimizely {
             }
 
             // try the download again
-            getExperimentManager().fetchDataFile((DataFileCallback) null, false);
+            getExperimentManager().fetchDataFile((DataFileCallback) null, true);
 
             stop();
         }

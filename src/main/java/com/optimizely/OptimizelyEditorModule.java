@@ -3,6 +3,7 @@ package com.optimizely;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.PendingIntent;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Handler;
@@ -64,6 +65,12 @@ public class OptimizelyEditorModule implements EditorModule {
     PreviewManager previewManager;
 
     Optimizely optimizely;
+
+    /**
+     * The link of the screen created last, until a screen resumes: the launcher may route on and
+     * finish before it resumes.
+     */
+    private Intent launchLink;
 
     OptimizelyEditorModule(Optimizely optimizely) {
         this.optimizely = optimizely;
@@ -152,8 +159,11 @@ public class OptimizelyEditorModule implements EditorModule {
         });
     }
 
+    @Override
     public void onActivityCreated(Activity activity) {
-
+        if (activity.getIntent() != null && IntentHandler.SCHEME.equals(activity.getIntent().getScheme())) {
+            launchLink = activity.getIntent();
+        }
     }
 
     @Override
@@ -164,7 +174,8 @@ public class OptimizelyEditorModule implements EditorModule {
     @Override
     public void onActivityResumed(Activity activity) {
         ActivityEditHelper.onActivityResumed(activity);
-        IntentHandler.handle(activity.getIntent(), optimizely, this);
+        IntentHandler.handle(launchLink != null ? launchLink : activity.getIntent(), optimizely, this);
+        launchLink = null;
     }
 
     @Override

@@ -284,7 +284,7 @@ public class OptimizelyViewModule implements ViewModule {
 
     @Override
     public void setViewProperty(String viewId, String propertyName, JSONObject data) {
-        views.setViewProperty(viewId, propertyName, data);
+        views.setViewProperty(getIdManager().resolveElementId(viewId), propertyName, data);
     }
 
     public void stopViewModule() {

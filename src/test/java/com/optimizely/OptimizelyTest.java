@@ -188,6 +188,7 @@ public class OptimizelyTest {
     @Test
     public void metricsAndErrorLogsAreUploaded() throws Exception {
         start(RUNNING);
+        Optimizely.setAttribute("plan", "gold");
         Optimizely.getInstance().reportError(false, "Subject", "Topic", "broken %s", "thing");
         List<String> actions = runServices();
         assertTrue(actions.contains("com.optimizely.io.action.STORE_TS_EVENT"));
@@ -196,6 +197,9 @@ public class OptimizelyTest {
         flush(OptlyIoService.createFlushLogsIntent(app));
         assertTrue(server.metrics().get(0).contains("StartSuccess"));
         assertTrue(server.metrics().get(0).contains("ErrorOccurred"));
+        assertTrue(server.metrics().get(0).contains("\"timers\":{\"WaitForDataFile\":"));
+        assertTrue(server.metrics().get(0).contains("\"code_revision\":7"));
+        assertTrue(server.metrics().get(0).contains("gold"));
         assertTrue(server.logs().get(0).contains("[Subject] broken thing"));
     }
 
@@ -224,7 +228,7 @@ public class OptimizelyTest {
         server.putDataFile("123", RUNNING);
         Optimizely.setRefreshEnabled(true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));
-        assertTrue(Optimizely.getActiveExperiments().containsKey("1001"));
+        await(() -> Optimizely.getActiveExperiments().containsKey("1001"));
     }
 
     @Test

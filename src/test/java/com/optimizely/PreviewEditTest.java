@@ -2,6 +2,8 @@ package com.optimizely;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -25,6 +27,8 @@ import org.robolectric.Robolectric;
 import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -91,12 +95,30 @@ public class PreviewEditTest extends AppTestBase {
         return ((Button) screen.findViewById(R.id.btn_sign_in)).getText().toString();
     }
 
+    /** The app opened from a link, as Android opens it: the launcher routes on in onCreate and never resumes. */
+    private MainSignActivity follow(String uri) throws Exception {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+        assertEquals(SplashActivity.class.getName(), app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
+        Robolectric.buildActivity(SplashActivity.class, link).create();
+        return (MainSignActivity) awaitScreen();
+    }
+
+    /** The experiments list that the preview link opens. */
+    private PreviewExpsActivity previewList() throws Exception {
+        follow("optimizely://preview");
+        await(() -> Optimizely.getStartState() == Optimizely.OptimizelyStartState.STARTED);
+        Intent list = null;
+        for (int i = 0; i < 100 && list == null; i++) {
+            idle();
+            list = shadowOf(app).getNextStartedActivity();
+        }
+        assertEquals(PreviewExpsActivity.class.getName(), list.getComponent().getClassName());
+        return Robolectric.buildActivity(PreviewExpsActivity.class, list).setup().get();
+    }
+
     @Test
     public void previewChoosesAVariationAndQuitsBackToNormal() throws Exception {
-        launch("optimizely://preview");
-        assertEquals(OptimizelyRunningMode.PREVIEW, Optimizely.getRunningMode());
-
-        PreviewExpsActivity experiments = Robolectric.buildActivity(PreviewExpsActivity.class).setup().get();
+        PreviewExpsActivity experiments = previewList();
         ListView list = experiments.findViewById(ResourceIds.ViewIds.expList);
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Sign-in label", ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
@@ -111,12 +133,8 @@ public class PreviewEditTest extends AppTestBase {
         experiments.findViewById(ResourceIds.ViewIds.done).performClick();
         idle();
         MainSignActivity chosen = restarted();
+        assertEquals(OptimizelyRunningMode.PREVIEW, Optimizely.getRunningMode());
         await(() -> "Log in".equals(label(chosen)));
-
-        Robolectric.buildActivity(PreviewExpsActivity.class).setup().get().findViewById(ResourceIds.ViewIds.reset).performClick();
-        shadowOf(app).clearNextStartedActivities();
-        MainSignActivity reset = restarted();
-        await(() -> app.getString(R.string.txt_btn_sign_in).equals(label(reset)));
 
         Optimizely.getInstance().reportError(false, "Preview", "Topic", "went wrong");
         PreviewExpsActivity menu = Robolectric.buildActivity(PreviewExpsActivity.class).setup().get();
@@ -127,8 +145,15 @@ public class PreviewEditTest extends AppTestBase {
         assertEquals("Error", ((TextView) newest.findViewById(ResourceIds.ViewIds.type)).getText().toString());
         assertEquals("just now", ((TextView) newest.findViewById(ResourceIds.ViewIds.timeStamp)).getText().toString());
         shadowOf(menu).clickMenuItem(ResourceIds.ViewIds.quit);
-        restarted();
+        MainSignActivity normal = restarted();
         assertEquals(OptimizelyRunningMode.NORMAL, Optimizely.getRunningMode());
+        await(() -> app.getString(R.string.txt_btn_sign_in).equals(label(normal)));
+
+        previewList().findViewById(ResourceIds.ViewIds.reset).performClick();
+        shadowOf(app).clearNextStartedActivities();
+        MainSignActivity reset = restarted();
+        assertEquals(OptimizelyRunningMode.PREVIEW, Optimizely.getRunningMode());
+        await(() -> app.getString(R.string.txt_btn_sign_in).equals(label(reset)));
     }
 
     @Test
@@ -164,9 +189,17 @@ public class PreviewEditTest extends AppTestBase {
         await(() -> editor.last("view") != null);
         editor.send("{\"action\":\"setViewProperty\",\"id\":\"btn_sign_in\",\"property\":\"text\",\"value\":\"Hello\"}");
         await(() -> "Hello".equals(label(screen)));
+        Button signIn = screen.findViewById(R.id.btn_sign_in);
+        int textColor = signIn.getCurrentTextColor();
+        Drawable background = signIn.getBackground();
+        editor.send("{\"action\":\"setViewProperty\",\"id\":\"btn_sign_in\",\"property\":\"textColor\",\"value\":\"#FF0000\"}");
+        editor.send("{\"action\":\"setViewProperty\",\"id\":\"btn_sign_in\",\"property\":\"backgroundColor\",\"value\":\"#00FF00\"}");
+        await(() -> signIn.getCurrentTextColor() == Color.RED && signIn.getBackground() != background);
         editor.send("{\"action\":\"highlightView\",\"id\":\"btn_sign_in\"}");
         editor.send("{\"action\":\"clearChanges\"}");
         await(() -> app.getString(R.string.txt_btn_sign_in).equals(label(screen)));
+        assertEquals(textColor, signIn.getCurrentTextColor());
+        assertSame(background, signIn.getBackground());
         editor.send("{\"action\":\"changeVariation\",\"experimentId\":\"1001\",\"variationId\":\"2002\"}");
         await(() -> "Log in".equals(label(screen)));
         editor.send("{\"action\":\"setCodeTest\",\"experimentId\":\"1001\",\"variationId\":\"2001\"}");
@@ -178,6 +211,17 @@ public class PreviewEditTest extends AppTestBase {
         screen.findViewById(R.id.btn_sign_up).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
         await(() -> tapSent(editor) != null);
         assertEquals("btn_sign_up", tapSent(editor).get("optimizelyId").getAsString());
+
+        int sent = editor.received().size();
+        grantAll();
+        screen.findViewById(R.id.btn_sign_in).performClick();
+        awaitScreen();
+        await(() -> editor.last("screenshot") != null && editor.received().lastIndexOf(editor.last("screenshot")) >= sent);
+        for (JsonObject message : editor.received().subList(sent, editor.received().size())) {
+            if (message.has("root")) {
+                assertNotEquals("0 0 0 0", message.getAsJsonObject("root").get("bounds").getAsString());
+            }
+        }
 
         editor.send("{\"action\":\"startPreview\"}");
         restarted();
@@ -200,7 +244,10 @@ public class PreviewEditTest extends AppTestBase {
     public void theEditInfoScreenStartsAndExitsThePreview() throws Exception {
         EditorServer editor = new EditorServer();
         launch("optimizely://edit");
-        Button start = Robolectric.buildActivity(EditInfoActivity.class).setup().get().findViewById(ResourceIds.ViewIds.button);
+        screens.get(screens.size() - 1).pause();
+        EditInfoActivity edit = Robolectric.buildActivity(EditInfoActivity.class).setup().get();
+        assertEquals("MainSignActivity", ((TextView) edit.findViewById(ResourceIds.ViewIds.textView3)).getText().toString());
+        Button start = edit.findViewById(ResourceIds.ViewIds.button);
         assertEquals("Start preview", start.getText().toString());
         start.performClick();
         restarted();

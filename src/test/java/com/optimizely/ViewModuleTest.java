@@ -31,7 +31,7 @@ public class ViewModuleTest extends AppTestBase {
     private static final String EXPERIMENT = "{\"experiments\":[{\"id\":\"1001\",\"description\":\"Sign-in label\",\"status\":\"Running\",\"variations\":["
             + "{\"id\":\"2001\",\"description\":\"Original\",\"traffic\":%d},"
             + "{\"id\":\"2002\",\"description\":\"Log in\",\"traffic\":%d,\"changes\":["
-            + "{\"view_id\":\"btn_sign_in\",\"property\":\"text\",\"value\":\"Log in\"},"
+            + "{\"view_id\":\"com.vellalor.mobilelocationapp:id/btn_sign_in\",\"property\":\"text\",\"value\":\"Log in\"},"
             + "{\"view_id\":\"img_logo_sign\",\"property\":\"image\",\"value\":\"logo.png\"}],"
             + "\"assets\":[{\"name\":\"logo.png\",\"url\":\"%s\"}]}]}],"
             + "\"goals\":[{\"id\":3001,\"event\":\"Sign up tapped\",\"type\":\"MOBILE_TAP\",\"element_ids\":[\"com.vellalor.mobilelocationapp:id/btn_sign_up\"],\"experiment_ids\":[\"1001\"]},"
@@ -66,8 +66,12 @@ public class ViewModuleTest extends AppTestBase {
     @Test
     public void tapAndViewGoalsAreStoredAndUploaded() throws Exception {
         MainSignActivity screen = start(10000, 0);
+        sdkServer.putDataFile("1000", String.format(EXPERIMENT.replace("id/btn_sign_up", "id/btn_sign_in"), 10000, 0, sdkServer.assetUrl("logo.png")));
+        Optimizely.refreshData();
+        await(() -> Optimizely.getInstance().getExperimentManager().getGoals().get(0).getElementIds().contains("btn_sign_in"));
+        idle();
         long now = SystemClock.uptimeMillis();
-        screen.findViewById(R.id.btn_sign_up).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        screen.findViewById(R.id.btn_sign_in).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
         OptimizelyTest.runServices(app);
         app.startService(OptlyIoService.createFlushEventsIntent(app));
         OptimizelyTest.runServices(app);

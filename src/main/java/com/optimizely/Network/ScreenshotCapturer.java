@@ -7,6 +7,7 @@ import android.view.View;
 
 import com.optimizely.Optimizely;
 import com.optimizely.OptimizelyEditorModule;
+import com.optimizely.View.ViewUtils;
 import com.optimizely.ViewModule;
 
 import java.io.ByteArrayOutputStream;
@@ -29,8 +30,19 @@ public class ScreenshotCapturer {
     }
 
     public void sendToEditor() {
-        View root = viewModule.getCurrentRootView();
-        if (root == null || root.getWidth() == 0 || root.getHeight() == 0) {
+        final View root = viewModule.getCurrentRootView();
+        if (root != null) {
+            ViewUtils.whenLaidOut(root, new Runnable() {
+                @Override
+                public void run() {
+                    send(root);
+                }
+            });
+        }
+    }
+
+    private void send(View root) {
+        if (root.getWidth() == 0 || root.getHeight() == 0) {
             return;
         }
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

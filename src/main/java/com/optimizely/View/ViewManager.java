@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Pair;
@@ -23,6 +25,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
 
 import org.json.JSONObject;
 
@@ -44,7 +47,11 @@ public class ViewManager {
     private final ActiveChangesStack changesStack;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Map<String, Map<String, JSONObject>> changes = new LinkedHashMap<String, Map<String, JSONObject>>();
+    /** The backgrounds other than a plain colour that a background colour replaced, kept to give back. */
+    private final Map<View, Drawable> replacedBackgrounds = new WeakHashMap<View, Drawable>();
     private Activity foregroundActivity;
+    /** The name of the app screen last in front, kept when the foreground is cleared on pause. */
+    private String lastScreen;
     private View rootView;
 
     public ViewManager(Application application, Optimizely optimizely, OptimizelyViewModule viewModule,
@@ -67,6 +74,13 @@ public class ViewManager {
 
     public void setForegroundActivity(Activity activity) {
         foregroundActivity = activity;
+        if (activity != null) {
+            lastScreen = activity.getClass().getSimpleName();
+        }
+    }
+
+    public String getLastScreen() {
+        return lastScreen;
     }
 
     public View getCurrentRootView() {
@@ -181,6 +195,9 @@ public class ViewManager {
                 }
                 break;
             case "backgroundColor":
+                if (!(view.getBackground() instanceof ColorDrawable)) {
+                    replacedBackgrounds.put(view, view.getBackground());
+                }
                 view.setBackgroundColor(Color.parseColor(text));
                 break;
             case "image":
@@ -208,6 +225,10 @@ public class ViewManager {
                 return view instanceof TextView ? ((TextView) view).getText().toString() : null;
             case "visibility":
                 return view.getVisibility() == View.GONE ? "gone" : view.getVisibility() == View.INVISIBLE ? "invisible" : "visible";
+            case "textColor":
+                return view instanceof TextView ? String.format("#%08X", ((TextView) view).getCurrentTextColor()) : null;
+            case "backgroundColor":
+                return view.getBackground() instanceof ColorDrawable ? String.format("#%08X", ((ColorDrawable) view.getBackground()).getColor()) : null;
             case "image":
                 return viewModule.getAssetName(view);
             default:
@@ -246,6 +267,10 @@ public class ViewManager {
                 apply(view, key.second, original.value);
             }
         }
+        for (Map.Entry<View, Drawable> replaced : replacedBackgrounds.entrySet()) {
+            replaced.getKey().setBackground(replaced.getValue());
+        }
+        replacedBackgrounds.clear();
     }
 
     public void resetViewChangeHistory() {

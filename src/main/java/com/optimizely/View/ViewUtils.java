@@ -2,8 +2,10 @@ package com.optimizely.View;
 
 import android.app.Activity;
 import android.graphics.Rect;
+import android.support.v4.view.ViewCompat;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 
 import com.optimizely.EditorModule;
 import com.optimizely.Optimizely;
@@ -65,13 +67,36 @@ public class ViewUtils {
         return description;
     }
 
-    public static void sendViewHierarchy(View rootView, Optimizely optimizely, ViewModule viewModule, EditorModule editorModule) {
+    public static void sendViewHierarchy(final View rootView, final Optimizely optimizely, final ViewModule viewModule, final EditorModule editorModule) {
         if (rootView == null || editorModule == null) {
             return;
         }
-        Map<String, Object> message = new HashMap<String, Object>();
-        message.put("action", "viewHierarchy");
-        message.put("root", describe(rootView, optimizely, viewModule));
-        editorModule.sendMap(message);
+        whenLaidOut(rootView, new Runnable() {
+            @Override
+            public void run() {
+                Map<String, Object> message = new HashMap<String, Object>();
+                message.put("action", "viewHierarchy");
+                message.put("root", describe(rootView, optimizely, viewModule));
+                editorModule.sendMap(message);
+            }
+        });
+    }
+
+    /**
+     * Runs the action now when the view is laid out, or else once a screen that has just opened
+     * is.
+     */
+    public static void whenLaidOut(final View view, final Runnable action) {
+        if (ViewCompat.isLaidOut(view)) {
+            action.run();
+            return;
+        }
+        view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                action.run();
+            }
+        });
     }
 }

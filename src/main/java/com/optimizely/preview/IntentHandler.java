@@ -5,12 +5,11 @@ import android.net.Uri;
 
 import com.optimizely.Optimizely;
 import com.optimizely.OptimizelyEditorModule;
-import com.optimizely.OptimizelyRunningMode;
 
 /**
  * Reads the intent an activity was launched with: optimizely://preview, optimizely://edit and
- * optimizely://info are the ways into preview mode, edit mode and the edit-mode info screen. The
- * intent is read once.
+ * optimizely://info are the ways into preview mode (through its experiments list), edit mode and
+ * the edit-mode info screen. The intent is read once.
  */
 public class IntentHandler {
 
@@ -25,9 +24,8 @@ public class IntentHandler {
         PreviewManager previewManager = editorModule.getPreviewManager();
         switch (String.valueOf(data.getHost())) {
             case "preview":
-                if (Optimizely.getRunningMode() != OptimizelyRunningMode.PREVIEW) {
-                    previewManager.startPreviewMode();
-                }
+                // the experiments list, whose Done restarts the app in preview mode
+                editorModule.launchPreviewActivity(null);
                 break;
             case "edit":
                 previewManager.startEditMode();

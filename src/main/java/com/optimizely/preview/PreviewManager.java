@@ -156,6 +156,8 @@ public class PreviewManager {
 
         // Set Optimizely running mode
         optimizely.setRunningMode(OptimizelyRunningMode.NORMAL);
+        // The user's own variations again, not those forced in preview
+        optimizely.getExperimentManager().reset();
         optimizely.getIntegrationManager().onRunningModeChanged(Optimizely.getRunningMode(), OptimizelyRunningMode.NORMAL);
 
         // Restart in normal mode

@@ -74,6 +74,20 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
                     previewManager.replayPreviewSettings();
                 }
             }
+            if (previewManager != null) {
+                previewManager.onActivityCreated(activity);
+            }
+        }
+    }
+
+    /**
+     * The launcher starts the SDK from its onCreate, after onActivityCreated has gone by; from API
+     * 29 on, this callback still sees the launcher, whose link the editor module keeps.
+     */
+    @Override
+    public void onActivityPostCreated(Activity activity, Bundle bundle) {
+        if (!isExcludedActivity(activity) && previewManager != null) {
+            previewManager.onActivityCreated(activity);
         }
     }
 

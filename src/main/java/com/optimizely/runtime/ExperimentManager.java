@@ -10,6 +10,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonParseException;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
+import com.google.gson.reflect.TypeToken;
 import com.optimizely.JSON.OptimizelyCustomDimension;
 import com.optimizely.JSON.OptimizelyExperiment;
 import com.optimizely.JSON.OptimizelyGoal;
@@ -47,6 +48,7 @@ public class ExperimentManager {
     private static final String TAG = "OptimizelyExperimentManager";
     private static final String DATA_FILE = "com.optimizely.DATA_FILE";
     private static final String RESET_USER_ID = "com.optimizely.RESET_USER_ID";
+    private static final String ATTRIBUTES = "com.optimizely.ATTRIBUTES";
     private static final int VARIATION_SALT = 1;
     // Downloader's code for a reply that is not 2xx; an unreadable data file fails the same way.
     private static final int BAD_DATA_FILE = 3587;
@@ -204,6 +206,15 @@ public class ExperimentManager {
         bucketUser();
         if (viewModule != null) {
             viewModule.loadGoals(goals, experiments, new HashMap<String, Set<String>>());
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    // the screen in front gets the tap goals that have just arrived
+                    if (viewModule.getCurrentRootView() != null && viewModule.getForegroundActivity() != null) {
+                        viewModule.updateCurrentRootView(viewModule.getForegroundActivity());
+                    }
+                }
+            });
         }
         return true;
     }
@@ -327,6 +338,7 @@ public class ExperimentManager {
 
     public synchronized void setAttribute(String key, String value) {
         attributes.put(key, value);
+        store().putString(ATTRIBUTES, gson.toJson(attributes));
     }
 
     /**
@@ -342,11 +354,26 @@ public class ExperimentManager {
         return values;
     }
 
+    /**
+     * The attributes the app set, as the SDK stores them, so that the I/O service's own manager
+     * knows them too.
+     */
     public synchronized Map<String, String> getCustomTags() {
-        return new HashMap<>(attributes);
+        return gson.fromJson(store().getString(ATTRIBUTES, "{}"), new TypeToken<Map<String, String>>() { }.getType());
     }
 
+    /**
+     * The code revision of the data file applied, or else of the one the SDK keeps.
+     */
     public synchronized Integer getCodeRevision() {
+        if (codeRevision == null && store().getStringOrNull(DATA_FILE) != null) {
+            try {
+                DataFile kept = gson.fromJson(store().getStringOrNull(DATA_FILE), DataFile.class);
+                return kept == null ? null : kept.codeRevision;
+            } catch (JsonParseException e) {
+                return null;
+            }
+        }
         return codeRevision;
     }
 
