@@ -14,6 +14,7 @@ import com.vellalor.mobilelocationapp.ui.activities.SplashActivity;
 import com.vellalor.mobilelocationapp.util.PrefsUtils;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Map;
@@ -85,6 +86,7 @@ public class ViewModuleTest extends AppTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void anAssetIsDownloadedOnceThenServedFromTheCache() throws Exception {
         MainSignActivity screen = start(0, 10000);
         ImageView logo = screen.findViewById(R.id.img_logo_sign);
