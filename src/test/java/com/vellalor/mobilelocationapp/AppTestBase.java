@@ -94,15 +94,28 @@ public abstract class AppTestBase {
         shadowOf(app).grantPermissions(AppConstants.smsPhonePermissions);
     }
 
-    /** Signs Ann Lee up by e-mail with an Egyptian mobile number; returns the confirmation screen. */
+    /**
+     * Signs Ann Lee up by e-mail from main sign, with an Egyptian SIM and mobile number, after a
+     * pick of another country and back; returns the confirmation screen.
+     */
     protected Activity signUpByEmail() throws Exception {
-        Activity signUp = open(com.vellalor.mobilelocationapp.ui.activities.user_managment.SignUpActivity.class);
-        org.junit.Assert.assertNull(((TextView) signUp.findViewById(R.id.et_phone_num)).getError());
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("eg");
+        open(MainSignActivity.class).findViewById(R.id.btn_sign_up).performClick();
+        Activity signUp = awaitScreen();
+        TextView number = signUp.findViewById(R.id.et_phone_num);
+        org.junit.Assert.assertNull(number.getError());
         ((TextView) signUp.findViewById(R.id.et_full_name)).setText("Ann Lee");
         ((TextView) signUp.findViewById(R.id.et_email)).setText("ann@example.com");
         ((TextView) signUp.findViewById(R.id.et_password)).setText("secret1");
-        ((com.vellalor.mobilelocationapp.countrypicker.CountryCodePicker) signUp.findViewById(R.id.ccp)).setCountryForNameCode("EG");
-        ((TextView) signUp.findViewById(R.id.et_phone_num)).setText("1001234567");
+        number.setText("1001234567");
+        android.widget.Spinner picker = signUp.findViewById(R.id.ccp);
+        int egypt = picker.getSelectedItemPosition();
+        picker.setSelection(egypt + 1);
+        idle();
+        org.junit.Assert.assertNotNull(number.getError());
+        picker.setSelection(egypt);
+        idle();
+        org.junit.Assert.assertNull(number.getError());
         signUp.findViewById(R.id.btn_sign_up).performClick();
         return awaitScreen();
     }

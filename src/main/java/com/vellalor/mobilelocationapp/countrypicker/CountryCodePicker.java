@@ -30,8 +30,8 @@ public class CountryCodePicker extends Spinner {
     private final List<String> regions = new ArrayList<>(new TreeSet<>(PhoneNumberUtil.getInstance().getSupportedRegions()));
     private Typeface typeface;
     private OnCountryChangeListener listener;
-    /** Whether the picker's own first, automatic selection has passed; the listener hears only later ones. */
-    private boolean selectedOnce;
+    /** The position last set in code or reported; the listener hears only selections that move from it. */
+    private int knownPosition;
 
     public CountryCodePicker(Context context, AttributeSet attrs) {
         super(context, attrs, Spinner.MODE_DROPDOWN);
@@ -56,10 +56,10 @@ public class CountryCodePicker extends Spinner {
         setOnItemSelectedListener(new OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                if (listener != null && selectedOnce) {
+                if (listener != null && position != knownPosition) {
                     listener.onCountrySelected();
                 }
-                selectedOnce = true;
+                knownPosition = position;
             }
 
             @Override
@@ -82,6 +82,7 @@ public class CountryCodePicker extends Spinner {
     public void setCountryForNameCode(String nameCode) {
         int index = nameCode == null ? -1 : regions.indexOf(nameCode.toUpperCase(Locale.US));
         if (index >= 0) {
+            knownPosition = index;
             setSelection(index);
         }
     }
