@@ -104,7 +104,7 @@ public class PhoneUtils {
                 sentPI.add(PendingIntent.getBroadcast(App.appContext, 0,
                         intent, 0));
 
-                Intent inten2 = new Intent("com.vellalor.SMS_SENT_ACTION");
+                Intent inten2 = new Intent("com.vellalor.SMS_DELIVERED_ACTION");
                 deliveredPI.add(PendingIntent.getBroadcast(App.appContext, 0,
                         inten2, 0));
             }

@@ -132,7 +132,7 @@ public class SmsUtils {
 
                 // The first part's sender is written into userAppModel as a side effect. If
                 // formatting throws, the raw address stays there.
-                if (msgs[0].getOriginatingAddress() != null) {
+                if (msgs[0] != null && msgs[0].getOriginatingAddress() != null) {
                     try {
                         userAppModel.senderNumber = msgs[0].getOriginatingAddress();
                         userAppModel.senderNumber = ValidationUtils.formatPhoneNumber(userAppModel.senderNumber, true, false);

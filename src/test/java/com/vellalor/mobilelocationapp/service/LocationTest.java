@@ -25,6 +25,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -93,6 +94,9 @@ public class LocationTest extends AppTestBase {
         new GpsStateReceiver().onReceive(app, new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
         assertTrue(GpsOpeningActivity.finishRequested);
         assertEquals(".ui.activities.SplashActivity", nextScreen());
+        screens.get(0).pause().resume();
+        assertTrue(screens.get(0).get().isFinishing());
+        assertFalse(open(GpsOpeningActivity.class).isFinishing());
     }
 
     @Test

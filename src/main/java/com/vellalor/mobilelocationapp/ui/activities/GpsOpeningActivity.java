@@ -38,7 +38,7 @@ public class GpsOpeningActivity extends AppCompatActivity implements GoogleApiCl
      */
     public static boolean active = false;
     /**
-     * Static. When it is true at onResume, the activity finishes at once.
+     * Static. When it is true at onResume, it is cleared and the activity finishes at once.
      */
     public static boolean finishRequested = false;
     private GoogleApiClient apiClient;
@@ -233,7 +233,7 @@ public class GpsOpeningActivity extends AppCompatActivity implements GoogleApiCl
         // apiClient is always built in onCreate, which runs before onResume.
         this.apiClient.connect();
         if (finishRequested) {
-            finishRequested = true;
+            finishRequested = false;
             finish();
         }
     }

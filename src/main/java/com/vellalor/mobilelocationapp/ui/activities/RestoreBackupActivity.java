@@ -73,12 +73,13 @@ public class RestoreBackupActivity extends AppCompatActivity implements View.OnC
      */
     public static RestoreBackupActivity instance;
     /**
-     * With no connection, only a snackbar is shown. Without permissions, code 28 is requested, and
+     * With no connection, the message is handled as onMessage, which shows it and brings the
+     * buttons back. Without permissions, code 28 is requested, and
      * its result handler always fetches GET_USER_BACKUP.
      */
     private void sendCommand(CommandTypes command) {
         if (NetworkUtils.getConnectionType() == NetworkUtils.NONE_TYPE) {
-            Navigator.showSnackbar(this, getString(R.string.txt_error_no_internet));
+            onMessage(command, getString(R.string.txt_error_no_internet));
             return;
         }
         if (GeneralUtils.hasPermissions(this, AppConstants.locationPhoneContactsPermissions)){
@@ -169,7 +170,13 @@ public class RestoreBackupActivity extends AppCompatActivity implements View.OnC
                     ContactsContract.AUTHORITY, ops);
         } catch (Exception e) {
             e.printStackTrace();
-            Toast.makeText(this, "Exception: " + e.getMessage(), Toast.LENGTH_SHORT).show();
+            final String message = "Exception: " + e.getMessage();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(RestoreBackupActivity.this, message, Toast.LENGTH_SHORT).show();
+                }
+            });
         }
     }
     @Override
@@ -275,7 +282,7 @@ public class RestoreBackupActivity extends AppCompatActivity implements View.OnC
                 try {
                     // A JSONException ends the loop at the failing contact, but contacts already
                     // inserted stay. Every contact needs "name", "email", "company", "job" and
-                    // "data".
+                    // "data"; a JSON null among the first four is read as empty.
                     contactsArray = backupJson.getJSONArray("contacts");
                     Log.d("contactsArray",""+contactsArray);
 
@@ -283,10 +290,10 @@ public class RestoreBackupActivity extends AppCompatActivity implements View.OnC
                     {
                         JSONObject contactObj = contactsArray.getJSONObject(i);
                         Log.d("contactObj",contactObj.toString());
-                        String name = contactObj.get("name").toString();
-                        String email = contactObj.get("email").toString();
-                        String company = contactObj.get("company").toString();
-                        String job = contactObj.get("job").toString();
+                        String name = contactObj.get("name") == JSONObject.NULL ? "" : contactObj.get("name").toString();
+                        String email = contactObj.get("email") == JSONObject.NULL ? "" : contactObj.get("email").toString();
+                        String company = contactObj.get("company") == JSONObject.NULL ? "" : contactObj.get("company").toString();
+                        String job = contactObj.get("job") == JSONObject.NULL ? "" : contactObj.get("job").toString();
                         JSONArray data = contactObj.getJSONArray("data");
                         insertContact(name,email,data,company,job);
                         Log.d("name:",name);

@@ -45,7 +45,8 @@ public class ServiceCodesActivity extends AppCompatActivity implements View.OnCl
     Button btnNext;
 
     /**
-     * Points at the most recently created instance. It is set in onCreate.
+     * Points at the most recently created instance. It is set in onCreate and cleared in
+     * onDestroy.
      */
     public static ServiceCodesActivity instance;
     ViewPager viewPager;
@@ -288,6 +289,8 @@ public class ServiceCodesActivity extends AppCompatActivity implements View.OnCl
         userModel.thirdCode = null;
         userModel.secondCode = null;
         userModel.fourthCode = null;
+        if (instance == this)
+            instance = null;
         super.onDestroy();
     }
 

@@ -1,13 +1,24 @@
 package com.vellalor.mobilelocationapp.ui.activities;
 
 import android.app.Activity;
+import android.content.ContentProvider;
 import android.content.ContentProviderOperation;
+import android.content.ContentProviderResult;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.content.OperationApplicationException;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
 import android.provider.ContactsContract;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
+import android.view.View;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -32,6 +43,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboCursor;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -130,6 +142,79 @@ public class MainScreensTest extends AppTestBase {
         assertEquals("Bob Ray", inserted.get(1).resolveValueBackReferences(new android.content.ContentProviderResult[]{new android.content.ContentProviderResult(1)}, 1)
                 .getAsString(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME));
         assertTrue(PrefsUtils.getBoolean(app, "pref_is_restore_contact"));
+    }
+
+    /** The device's contacts, which refuse the first contact that comes in. */
+    public static class Contacts extends ContentProvider {
+        final List<String> names = new ArrayList<>();
+        int batches;
+
+        @Override
+        public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations) throws OperationApplicationException {
+            if (++batches == 1) {
+                throw new OperationApplicationException("busy");
+            }
+            return super.applyBatch(operations);
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            if (ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE.equals(values.getAsString(ContactsContract.Data.MIMETYPE))) {
+                names.add(values.getAsString(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME));
+            }
+            return ContentUris.withAppendedId(uri, 1);
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void restoreOfflineCanBeTriedAgainAndAContactThatFailsSkipsOnlyItself() throws Exception {
+        Contacts device = Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        apiServer.addBackup(user, new JsonParser().parse("{\"contacts\":["
+                + "{\"name\":\"Bob Ray\",\"email\":\"\",\"company\":\"\",\"job\":\"\",\"data\":[]},"
+                + "{\"name\":\"Cy Day\",\"email\":\"\",\"company\":\"\",\"job\":\"\",\"data\":[]}]}").getAsJsonObject());
+        Activity restore = Robolectric.buildActivity(RestoreBackupActivity.class,
+                new Intent(app, RestoreBackupActivity.class).putExtra(AppConstants.fromMainExtra, false)).setup().get();
+        RecyclerView list = restore.findViewById(R.id.recycler_restore_contacts);
+        await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        list.getChildAt(0).findViewById(R.id.radio_btn).performClick();
+        assertEquals(app.getString(R.string.txt_error_no_internet), snackbar(restore));
+        assertEquals(View.VISIBLE, restore.findViewById(R.id.btn_restore).getVisibility());
+        assertEquals(View.VISIBLE, restore.findViewById(R.id.btn_skip).getVisibility());
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        list.getChildAt(0).findViewById(R.id.radio_btn).performClick();
+        assertEquals(ServiceCodesActivity.class, awaitScreen().getClass());
+        assertEquals(Arrays.asList("Cy Day"), device.names);
     }
 
     @Test

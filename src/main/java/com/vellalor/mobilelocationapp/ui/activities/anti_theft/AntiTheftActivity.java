@@ -32,7 +32,7 @@ import com.vellalor.mobilelocationapp.util.PrefsUtils;
  */
 public class AntiTheftActivity extends AppCompatActivity implements SensorEventListener, View.OnClickListener, CompoundButton.OnCheckedChangeListener {
     /**
-     * Set in onCreate so PinTheftCodeActivity can call resetSwitches after a correct PIN.
+     * Set in onCreate and cleared in onDestroy, so PinTheftCodeActivity can call resetSwitches after a correct PIN.
      */
     public static AntiTheftActivity instance;
     SensorManager sensorManager;
@@ -145,13 +145,16 @@ public class AntiTheftActivity extends AppCompatActivity implements SensorEventL
                     else {
                         Navigator.showSnackbar(this, getString(R.string.txt_waiting_for_headset_plug));
                         PrefsUtils.putBoolean(this, "AT_is_plug_headset", true);
-                        // The receiver stays registered after the switch is turned off. It reads
+                        // The receiver is registered once and stays registered after the switch is
+                        // turned off. It reads
                         // AT_is_plug_headset on every event, so clearing that pref is what disarms
                         // it.
                         headsetFilter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
                         try {
-                            headsetReceiver = new HeadsetPlugReceiver();
-                            registerReceiver(headsetReceiver, headsetFilter);
+                            if (headsetReceiver == null) {
+                                headsetReceiver = new HeadsetPlugReceiver();
+                                registerReceiver(headsetReceiver, headsetFilter);
+                            }
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -247,6 +250,8 @@ public class AntiTheftActivity extends AppCompatActivity implements SensorEventL
         } catch (Exception e) {
             e.printStackTrace();
         }
+        if (instance == this)
+            instance = null;
         super.onDestroy();
     }
 
@@ -279,9 +284,9 @@ public class AntiTheftActivity extends AppCompatActivity implements SensorEventL
             // Pocket Mode features
             if (sensorEvent.sensor.getType() == Sensor.TYPE_LIGHT) {
                 Log.d("sensor", "LIGHT: " + sensorEvent.values[0]);
-                // Fires only when the reading is exactly 0 or exactly 10 lux. Unregistering
-                // afterwards means MotionService is started at most once per registration.
-                if (sensorEvent.values[0] == 10 || sensorEvent.values[0] == 0) {
+                // Fires once the reading is down to 10 lux or less. Unregistering afterwards
+                // means MotionService is started at most once per registration.
+                if (sensorEvent.values[0] <= 10) {
                     Intent serviceIntent = new Intent(this, MotionService.class).putExtra("from_what", 3);
                     startService(serviceIntent);
                     sensorManager.unregisterListener(this, sensor);

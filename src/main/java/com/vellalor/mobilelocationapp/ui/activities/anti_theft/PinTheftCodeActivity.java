@@ -34,7 +34,7 @@ public class PinTheftCodeActivity extends AppCompatActivity implements View.OnCl
     private Button continueButton;
     private PinEntryEditText pinEntry;
     /**
-     * pinEntered becomes true on any four-character entry, correct or not. onDestroy relies on it
+     * pinEntered becomes true only when the entry matches the stored PIN. onDestroy relies on it
      * to decide whether to relaunch.
      */
     boolean fromTheftAlarm = false,pinEntered= false;
@@ -69,10 +69,10 @@ public class PinTheftCodeActivity extends AppCompatActivity implements View.OnCl
                         // Only entries of exactly four characters are compared. A wrong PIN says
                         // so and clears the field for another try.
                         if (str.toString().length() == 4) {
-                            pinEntered = true;
                             // With no stored PIN, no entry can match.
                             if (PrefsUtils.getString(PinTheftCodeActivity.this, "anti_theft_pin_code") != null
                                     && str.toString().equals(PrefsUtils.getString(PinTheftCodeActivity.this, "anti_theft_pin_code"))) {
+                                    pinEntered = true;
                                     //stop alarm service
                                     if (GeneralUtils.isServiceRunning(SoundAlarmTheftService.class, PinTheftCodeActivity.this))
                                         stopService(new Intent(PinTheftCodeActivity.this, SoundAlarmTheftService.class));
@@ -192,8 +192,7 @@ public class PinTheftCodeActivity extends AppCompatActivity implements View.OnCl
 
         }
 
-        else {
-            // Also runs when set-PIN mode closes, so MotionService is stopped then as well.
+        else if (fromTheftAlarm) {
             if(App.alarmPlayer!=null)
                 App.alarmPlayer.stop();
             stopService(new Intent(this, MotionService.class));

@@ -25,6 +25,7 @@ public class SensorAccelerometerTestActivity extends AppCompatActivity implement
     private TextView titleText, counterText, checkText, statusText;
     private SensorManager sensorManager;
     private Sensor sensor;
+    private CountDownTimer timer;
 
     /**
      * method to initialize UI widgets
@@ -72,7 +73,7 @@ public class SensorAccelerometerTestActivity extends AppCompatActivity implement
 
         // 10000 ms total in 1000 ms ticks. The counter shows whole seconds left, truncated, so
         // 9990 ms shows 9.
-        CountDownTimer timer = new CountDownTimer(10000, 1000) {
+        timer = new CountDownTimer(10000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 counterText.setText(millisUntilFinished / 1000 + "");
@@ -95,6 +96,7 @@ public class SensorAccelerometerTestActivity extends AppCompatActivity implement
 
     @Override
     protected void onDestroy() {
+        timer.cancel();
         try {
             if (sensorManager != null && sensor != null)
                 sensorManager.unregisterListener(this, sensor);

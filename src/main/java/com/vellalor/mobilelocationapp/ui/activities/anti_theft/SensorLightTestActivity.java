@@ -25,6 +25,7 @@ public class SensorLightTestActivity extends AppCompatActivity implements Sensor
     private TextView titleText, counterText, checkText, statusText;
     private SensorManager sensorManager;
     private Sensor sensor;
+    private CountDownTimer timer;
 
     /**
      * method to initialize UI widgets
@@ -72,7 +73,7 @@ public class SensorLightTestActivity extends AppCompatActivity implements Sensor
 
         // 10000 ms total in 1000 ms ticks. Unlike the accelerometer test, the status text is
         // updated only here, not in onSensorChanged.
-        CountDownTimer timer = new CountDownTimer(10000, 1000) {
+        timer = new CountDownTimer(10000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 // The status text changes only on the tick whose counter reads 5, about halfway
@@ -104,6 +105,7 @@ public class SensorLightTestActivity extends AppCompatActivity implements Sensor
 
     @Override
     protected void onDestroy() {
+        timer.cancel();
         try {
             if (sensorManager != null && sensor != null)
                 sensorManager.unregisterListener(this, sensor);

@@ -27,6 +27,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -132,9 +133,11 @@ public class AntiTheftTest extends AppTestBase {
         ((SwitchCompat) screen.findViewById(R.id.sc_pocket_mode)).setChecked(false);
         ((SwitchCompat) screen.findViewById(R.id.sc_pocket_mode)).setChecked(true);
         assertTrue(PrefsUtils.getBoolean(app, "AT_is_pocket_mode"));
-        sense(light, 0f);
+        sense(light, 3f);
         assertEquals(3, shadowOf(app).getNextStartedService().getIntExtra("from_what", -1));
         ((SwitchCompat) screen.findViewById(R.id.sc_mobile_position)).setChecked(false);
+        assertNull(shadowOf(app).getNextStoppedService());
+        screens.get(1).pause().stop().destroy();
         assertNull(shadowOf(app).getNextStoppedService());
     }
 
@@ -194,19 +197,26 @@ public class AntiTheftTest extends AppTestBase {
         Notification alarm = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals(PinTheftCodeActivity.class.getName(), shadowOf(alarm.contentIntent).getSavedIntent().getComponent().getClassName());
 
-        PinTheftCodeActivity pin = Robolectric.buildActivity(PinTheftCodeActivity.class,
-                new Intent(app, PinTheftCodeActivity.class).putExtra("from_theft_alarm", true).putExtra("from_what", 1)).setup().get();
+        ActivityController<PinTheftCodeActivity> alarmScreen = Robolectric.buildActivity(PinTheftCodeActivity.class,
+                new Intent(app, PinTheftCodeActivity.class).putExtra("from_theft_alarm", true).putExtra("from_what", 1)).setup();
+        PinTheftCodeActivity pin = alarmScreen.get();
         assertSame(alarmSound, App.alarmPlayer);
         pin.onBackPressed();
         assertFalse(pin.isFinishing());
         ((TextView) pin.findViewById(R.id.et_pin_code)).setText("9999");
         assertEquals(app.getString(R.string.txt_error_wrong_pin_theft_code), snackbar(pin));
         assertTrue(App.alarmPlayer.isPlaying());
+        alarmScreen.pause().stop().destroy();
+        Intent relaunched = shadowOf(app).getNextStartedActivity();
+        assertTrue(relaunched.getBooleanExtra("from_theft_alarm", false));
+        assertEquals(1, relaunched.getIntExtra("from_what", -1));
 
+        pin = Robolectric.buildActivity(PinTheftCodeActivity.class, relaunched).setup().get();
+        assertTrue(App.alarmPlayer.isPlaying());
         ((TextView) pin.findViewById(R.id.et_pin_code)).setText("1234");
         idle();
         assertTrue(pin.isFinishing());
-        assertFalse(alarmSound.isPlaying());
+        assertFalse(alarmSound.isPlaying() || App.alarmPlayer.isPlaying());
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
         for (String mode : MODES) {
             assertFalse(PrefsUtils.getBoolean(app, mode));
