@@ -24,12 +24,11 @@ public class Task<T> {
         return exception;
     }
 
-    @SuppressWarnings("unchecked")
-    public Task<T> addOnCompleteListener(Activity activity, final OnCompleteListener<? super T> listener) {
+    public Task<T> addOnCompleteListener(Activity activity, final OnCompleteListener<T> listener) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                ((OnCompleteListener<T>) listener).onComplete(Task.this);
+                listener.onComplete(Task.this);
             }
         });
         return this;

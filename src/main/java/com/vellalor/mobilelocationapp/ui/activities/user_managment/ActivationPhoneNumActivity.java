@@ -68,6 +68,7 @@ public class ActivationPhoneNumActivity extends AppCompatActivity implements Vie
     TextView tvCodeHint;
 
     private int seriesIndex;
+    private final Handler timerHandler = new Handler();
     /**
      * The two values must describe the same span: 60000 ms equals the 60 s that make up the ring's
      * full range.
@@ -101,7 +102,8 @@ public class ActivationPhoneNumActivity extends AppCompatActivity implements Vie
     }
 
     /**
-     * Falls back to the saved register user when the singleton is null or has no mobile number.
+     * Falls back to the saved register user when the singleton is null, or has no mobile number and
+     * a saved register user exists.
      * If the number is not known, tvNum keeps its layout text.
      */
     private void initViews() {
@@ -120,7 +122,7 @@ public class ActivationPhoneNumActivity extends AppCompatActivity implements Vie
             user = SmsUtils.loadUserModel(this, "saved_register_user");
 
         }
-        if (user != null && user.fullMobileNumber == null) {
+        if (user != null && user.fullMobileNumber == null && SmsUtils.loadUserModel(this, "saved_register_user") != null) {
             user = SmsUtils.loadUserModel(this, "saved_register_user");
         }
         /*if Full mobile num Exist show it*/
@@ -365,9 +367,13 @@ public class ActivationPhoneNumActivity extends AppCompatActivity implements Vie
         super.onDestroy();
         // Becomes false only on destroy, not on pause.
         ActivationPhoneNumActivity.isActivityVisible = false;
+        timerHandler.removeCallbacksAndMessages(null);
+    }
 
-            unregisterReceiver(smsReceiver);
-
+    @Override
+    protected void onPause() {
+        super.onPause();
+        unregisterReceiver(smsReceiver);
     }
 
     @Override
@@ -409,7 +415,7 @@ public class ActivationPhoneNumActivity extends AppCompatActivity implements Vie
                     .setDuration(0L)
                     .build());
 
-            final Handler handler = new Handler();
+            final Handler handler = timerHandler;
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -420,8 +426,8 @@ public class ActivationPhoneNumActivity extends AppCompatActivity implements Vie
                         // the tick.
                         long remainingSeconds = remainingMillis / 1000;
                         remainingMillis -= intervalMillis;
-                        // The chain ends only when remainingMillis reaches 0, and then
-                        // showResendOptions runs once.
+                        // The chain ends when remainingMillis reaches 0, and then
+                        // showResendOptions runs once, or when the screen is destroyed.
                         handler.postDelayed(this, intervalMillis);
                         decoView.addEvent(new DecoEvent.Builder((int) remainingSeconds)
                                 .setIndex(seriesIndex)

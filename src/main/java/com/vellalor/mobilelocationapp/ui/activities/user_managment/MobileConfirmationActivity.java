@@ -141,7 +141,7 @@ public class MobileConfirmationActivity extends AppCompatActivity implements Loc
             btnContinue.setOnClickListener(this);
         } else {
             if (!GeneralUtils.hasPermissions(this, AppConstants.locationPhoneAccountPermissions)) {
-                GeneralUtils.requestPermissions(this, 26, AppConstants.smsAndLocationPermissions);
+                GeneralUtils.requestPermissions(this, 26, AppConstants.locationPhoneAccountPermissions);
                 btnContinue.setOnClickListener(this);
 
                 return;
@@ -325,15 +325,16 @@ public class MobileConfirmationActivity extends AppCompatActivity implements Loc
         super.onActivityResult(requestCode, resultCode, data);
         loadingManager.dismissProgress(this);
         // Request code 6 is the location-settings dialog started from sendVerification. At step 1
-        // it only starts updates; at step 2 it resumes verification. The result code is not read,
-        // because sendVerification checks the GPS state itself.
+        // it only starts updates; at step 2 it resumes verification once GPS is on, so a declined
+        // dialog is not shown again. The result code is not read.
         if (requestCode == 6) {
             loadingManager.showProgress(this);
             if (step == 1) {
 
                 startLocationUpdates();
                 loadingManager.dismissProgress(MobileConfirmationActivity.this);
-            } else sendVerification();
+            } else if (DeviceUtils.isGpsEnabled()) sendVerification();
+            else loadingManager.dismissProgress(this);
         }
     }
 
@@ -370,7 +371,7 @@ public class MobileConfirmationActivity extends AppCompatActivity implements Loc
         loadingManager = DialogManager.getInstance();
         dialogs = Navigator.getInstance();
         smsReceiver = new SmsReceiver();
-        // The receiver is registered in onResume and unregistered in onDestroy.
+        // The receiver is registered in onResume and unregistered in onPause.
         intentFilter = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
 
         try {
@@ -432,18 +433,22 @@ public class MobileConfirmationActivity extends AppCompatActivity implements Loc
         super.onDestroy();
         isActive = false;
         googleApiClient.disconnect();
-        // Both calls are wrapped so that an exception, for example from unregistering a receiver
-        // that is no longer registered, does not escape onDestroy.
+        locationManager.removeUpdates(this);
+        // Wrapped so that an exception does not escape onDestroy.
         try {
             if (loadingManager != null)
                 loadingManager.dismissProgress(MobileConfirmationActivity.this);
 
-            if (smsReceiver != null)
-                unregisterReceiver(smsReceiver);
-
         } catch (Exception ex) {
             ex.printStackTrace();
         }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (smsReceiver != null)
+            unregisterReceiver(smsReceiver);
     }
 
 

@@ -48,6 +48,7 @@ import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.AuthCredential;
+import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.auth.GoogleAuthProvider;
@@ -120,9 +121,9 @@ public class SignInActivity extends AppCompatActivity implements LocationListene
         Log.d("tag", "firebaseAuthWithGoogle:" + acct.getId());
         AuthCredential credential = GoogleAuthProvider.getCredential(acct.getIdToken(), null);
         firebaseAuth.signInWithCredential(credential)
-                .addOnCompleteListener(this, new OnCompleteListener<Object>() {
+                .addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
                     @Override
-                    public void onComplete(Task<Object> task) {
+                    public void onComplete(Task<AuthResult> task) {
                         Log.d("tag", "signInWithCredential:onComplete:" + task.isSuccessful());
                         if (!task.isSuccessful()) {
                             Log.w("tag", "signInWithCredential", task.getException());
@@ -203,8 +204,8 @@ public class SignInActivity extends AppCompatActivity implements LocationListene
                                         }
                                         userModel.socialId = response.getJSONObject().get("id") + "";
                                         userModel.loginType = 2;
-                                        if (response.getJSONObject().get("first_name") != null
-                                                && response.getJSONObject().get("last_name") != null) {
+                                        if (response.getJSONObject().opt("first_name") != null
+                                                && response.getJSONObject().opt("last_name") != null) {
                                             userModel.fullName = response.getJSONObject().get("first_name")
                                                     + " " + response.getJSONObject().get("last_name");
                                         }
@@ -413,7 +414,7 @@ public class SignInActivity extends AppCompatActivity implements LocationListene
                 } else if (authData.status.equals("active")) {
                     PrefsUtils.putBoolean(SignInActivity.this, "pref_is_activate_phone_num", true);
 
-                    if (authData.emailStatus.equals("pending_activation")) {
+                    if ("pending_activation".equals(authData.emailStatus)) {
                         // start email activation activity
                         Navigator.openActivationEmail(SignInActivity.this);
                     } else {
@@ -608,6 +609,11 @@ public class SignInActivity extends AppCompatActivity implements LocationListene
             PrefsUtils.putString(this, "pref_email", etEmail.getText().toString().trim());
             PrefsUtils.putString(this, "pref_password", etPassword.getText().toString().trim());
         }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
         try {
             if (smsReceiver != null) {
                 unregisterReceiver(smsReceiver);
@@ -733,6 +739,9 @@ public class SignInActivity extends AppCompatActivity implements LocationListene
                             apiClient.activateUser(context, name, CommandTypes.ACTIVE_USER, new CommandDataCallback() {
                                 @Override
                                 public void onData(CommandTypes commandType, Object data) {
+                                    if (progressManager != null && context instanceof Activity) {
+                                        progressManager.dismissProgress((Activity) context);
+                                    }
                                     showActivationSuccess();
                                 }
 

@@ -37,6 +37,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.AuthCredential;
+import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.auth.GoogleAuthProvider;
@@ -532,9 +533,9 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
         if (acct.getIdToken() != null) {
             AuthCredential credential = GoogleAuthProvider.getCredential(acct.getIdToken(), null);
             firebaseAuth.signInWithCredential(credential)
-                    .addOnCompleteListener(this, new OnCompleteListener<Object>() {
+                    .addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
                         @Override
-                        public void onComplete(Task<Object> task) {
+                        public void onComplete(Task<AuthResult> task) {
                             Log.d("tag", "signInWithCredential:onComplete:" + task.isSuccessful());
 
                             // If sign in fails, display a message to the user.

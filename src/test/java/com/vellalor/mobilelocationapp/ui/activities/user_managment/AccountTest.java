@@ -9,6 +9,7 @@ import com.vellalor.mobilelocationapp.R;
 import com.vellalor.mobilelocationapp.apis_connections.ApiServer;
 import com.vellalor.mobilelocationapp.countrypicker.CountryCodePicker;
 import com.vellalor.mobilelocationapp.ui.activities.MainActivity;
+import com.vellalor.mobilelocationapp.ui.models.UserAppModel;
 import com.vellalor.mobilelocationapp.util.PrefsUtils;
 
 import org.junit.Before;
@@ -86,9 +87,13 @@ public class AccountTest extends AppTestBase {
         assertEquals("ann@example.com", PrefsUtils.getString(app, "pref_email"));
         assertEquals("secret1", PrefsUtils.getString(app, "pref_password"));
         await(() -> user.resends == 1 && !user.phoneCode.equals(code));
+        screens.get(0).pause().resume();
+        app.sendBroadcast(sms("Your code: 00000"));
+        await(() -> user.wrongCodes == 1);
         app.sendBroadcast(sms("Your code: " + user.phoneCode));
         Activity pendingEmail = awaitScreen();
         assertEquals(ActivationEmailActivity.class, pendingEmail.getClass());
+        assertEquals(1, user.wrongCodes);
         user.emailCode = "AB234";
         type(pendingEmail, R.id.et_code, "AB234");
         pendingEmail.findViewById(R.id.btn_send).performClick();
@@ -99,6 +104,9 @@ public class AccountTest extends AppTestBase {
         signIn("ann@example.com", "secret1");
         assertEquals(MainActivity.class, awaitScreen().getClass());
         assertTrue(PrefsUtils.getBoolean(app, "pref_is_backup_contact"));
+        user.emailStatus = null;
+        signIn("ann@example.com", "secret1");
+        assertEquals(MainActivity.class, awaitScreen().getClass());
 
         user.emailStatus = "pending_activation";
         signIn("ann@example.com", "secret1");
@@ -111,12 +119,38 @@ public class AccountTest extends AppTestBase {
         SignInActivity wrong = signIn("ann@example.com", "wrong12");
         await(() -> "Wrong e-mail or password".equals(snackbar(wrong)));
         assertNull(nextScreen());
+        while (screens.size() > 1) {
+            screens.remove(0).pause().stop().destroy();
+        }
+        screens.get(0).pause().resume();
+        app.sendBroadcast(sms("Your code: 00000"));
+        await(() -> user.wrongCodes == 2);
+        Thread.sleep(200);
+        idle();
+        assertEquals(2, user.wrongCodes);
+
+        ApiServer.User noNumber = apiServer.addUser("bo@example.com", "secret1", null);
+        reset(UserAppModel.class, "instance");
+        signIn("bo@example.com", "secret1");
+        Activity activation = awaitScreen();
+        await(() -> noNumber.resends == 1);
+        type(activation, R.id.et_code, noNumber.phoneCode);
+        assertEquals(WelcomeBackActivity.class, awaitScreen().getClass());
     }
 
     @Test
     public void signUpByEmailActivatesThePhoneAndTheEmail() throws Exception {
         Activity confirmation = signUpByEmail();
         assertEquals("+201001234567", ((TextView) confirmation.findViewById(R.id.tv_num)).getText().toString());
+        setGps(false);
+        confirmation.findViewById(R.id.btn_continue).performClick();
+        idle();
+        Intent settings = shadowOf(app).getNextStartedActivity();
+        assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
+        shadowOf(confirmation).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        setGps(true);
         confirmation.findViewById(R.id.btn_continue).performClick();
 
         Activity activation = awaitScreen();
@@ -162,7 +196,13 @@ public class AccountTest extends AppTestBase {
         ((CountryCodePicker) change.findViewById(R.id.ccp)).setCountryForNameCode("EG");
         type(change, R.id.et_phone_num, "1007654321");
         change.findViewById(R.id.btn_continue).performClick();
-        awaitScreen().findViewById(R.id.btn_continue).performClick();
+        Activity confirmation = awaitScreen();
+        shadowOf(app).denyPermissions(android.Manifest.permission.GET_ACCOUNTS);
+        confirmation.findViewById(R.id.btn_continue).performClick();
+        shadowOf(app).getNextStartedActivity();
+        String[] asked = shadowOf(confirmation).getLastRequestedPermission().requestedPermissions;
+        shadowOf(app).grantPermissions(asked);
+        confirmation.onRequestPermissionsResult(26, asked, new int[asked.length]);
         Activity again = awaitScreen();
         assertEquals(ActivationPhoneNumActivity.class, again.getClass());
         assertEquals("201007654321", user.mobile);
