@@ -33,6 +33,7 @@ public class SdkServer {
     private final List<String> assetRequests = new CopyOnWriteArrayList<>();
     private volatile boolean enabled = true;
     private volatile int eventStatus = 204;
+    private final java.util.concurrent.atomic.AtomicInteger eventsToAccept = new java.util.concurrent.atomic.AtomicInteger(Integer.MAX_VALUE);
 
     public SdkServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -59,6 +60,10 @@ public class SdkServer {
             }
         });
         server.createContext("/event", exchange -> {
+            if (eventsToAccept.getAndDecrement() <= 0) {
+                exchange.close();
+                return;
+            }
             Map<String, String> params = new LinkedHashMap<>();
             String query = exchange.getRequestURI().getRawQuery();
             for (String pair : query == null ? new String[0] : query.split("&")) {
@@ -132,6 +137,11 @@ public class SdkServer {
     /** The status /event answers with; only a 2xx request is recorded. */
     public void setEventStatus(int status) {
         eventStatus = status;
+    }
+
+    /** Takes this many more /event requests, then drops the connection of each one after them. */
+    public void acceptEvents(int count) {
+        eventsToAccept.set(count);
     }
 
     /** The query parameters of each /event request received. */

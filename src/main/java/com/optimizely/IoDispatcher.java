@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.util.Pair;
 
 import com.optimizely.LogAndEvent.EventQueue;
@@ -39,7 +40,7 @@ public class IoDispatcher {
 
         // Each request code gets its own PendingIntent. Scheduling again with the same code and
         // FLAG_UPDATE_CURRENT replaces that alarm rather than adding a second one.
-        alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, interval, interval, PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+        alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + interval, interval, PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT));
     }
 
     void flushStoredEvents() {

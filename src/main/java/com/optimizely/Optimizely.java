@@ -661,8 +661,10 @@ public class Optimizely {
                 }
 
                 if(DeviceInfo.isDisabledByCrash(this, new CrashCallback(this))) {
-                    // This path resets the state to NOT_STARTED instead of STOPPED, so a later
-                    // start() gets past the state check again.
+                    // stop() undoes the lifecycle registration and the timer. This path then resets
+                    // the state to NOT_STARTED instead of STOPPED, so a later start() gets past the
+                    // state check again.
+                    stop();
                     startState = OptimizelyStartState.NOT_STARTED;
                     log(true, TAG, "Optimizely is disabled for this version on this device because of a crash.");
                     return false;

@@ -193,7 +193,8 @@ public class PreviewExpsActivity extends OptimizelyActivity {
     };
 
     /**
-     * Rows are ordered by experiment description, because the TreeMap keeps its keys sorted.
+     * Rows are ordered by experiment description, because the TreeMap keeps its keys sorted. The
+     * id after each description keeps experiments that share one apart.
      */
     static class ExperimentAdapter extends BaseAdapter {
         Map<String, String> idByDescription = new TreeMap<>();
@@ -205,7 +206,7 @@ public class PreviewExpsActivity extends OptimizelyActivity {
             experiments = e;
 
             for (Map.Entry<String, OptimizelyExperiment> entry : e.entrySet()) {
-                idByDescription.put(entry.getValue().getDescription(), entry.getKey());
+                idByDescription.put(entry.getValue().getDescription() + '\u0000' + entry.getKey(), entry.getKey());
             }
         }
 

@@ -167,6 +167,16 @@ public class OptimizelyTest {
         assertEquals(Optimizely.getUserId(app), event.get("user_id"));
         flush(OptlyIoService.createFlushEventsIntent(app));
         assertEquals(1, server.events().size());
+
+        Optimizely.trackEvent("signed_up", "2");
+        Optimizely.trackEvent("signed_up", "3");
+        runServices();
+        server.acceptEvents(1);
+        flush(OptlyIoService.createFlushEventsIntent(app));
+        assertEquals(2, server.events().size());
+        server.acceptEvents(Integer.MAX_VALUE);
+        flush(OptlyIoService.createFlushEventsIntent(app));
+        assertEquals(3, server.events().size());
     }
 
     @Test
@@ -210,6 +220,9 @@ public class OptimizelyTest {
         new com.optimizely.utils.CrashCallback(Optimizely.getInstance()).uncaughtException(Thread.currentThread(), new IllegalStateException("SDK failure"));
         assertFalse(Optimizely.getInstance().start("key~123", app, true));
         assertEquals(Optimizely.OptimizelyStartState.NOT_STARTED, Optimizely.getStartState());
+        Field callbacks = Application.class.getDeclaredField("mActivityLifecycleCallbacks");
+        callbacks.setAccessible(true);
+        assertTrue(((List<?>) callbacks.get(app)).isEmpty());
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.optimizely.integration.NoOpListener;
 import com.optimizely.preview.ResourceIds;
 import com.vellalor.mobilelocationapp.AppTestBase;
 import com.vellalor.mobilelocationapp.R;
@@ -25,6 +26,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -118,8 +121,18 @@ public class PreviewEditTest extends AppTestBase {
 
     @Test
     public void previewChoosesAVariationAndQuitsBackToNormal() throws Exception {
+        sdkServer.putDataFile("1000", DATA_FILE.replace("\"experiments\":[", "\"experiments\":[{\"id\":\"1002\",\"description\":\"Sign-in label\","
+                + "\"status\":\"Running\",\"variations\":[{\"id\":\"2003\",\"description\":\"Plain\",\"traffic\":10000}]},"));
+        List<String> modes = new ArrayList<>();
+        Optimizely.registerIntegration(new NoOpListener() {
+            @Override
+            public void onRunningModeChanged(OptimizelyRunningMode oldMode, OptimizelyRunningMode newMode) {
+                modes.add(oldMode + ">" + newMode);
+            }
+        });
         PreviewExpsActivity experiments = previewList();
         ListView list = experiments.findViewById(ResourceIds.ViewIds.expList);
+        assertEquals("Plain", ((TextView) list.getAdapter().getView(1, null, list).findViewById(android.R.id.text2)).getText().toString());
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Sign-in label", ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
         assertEquals("Original", ((TextView) row.findViewById(android.R.id.text2)).getText().toString());
@@ -147,6 +160,7 @@ public class PreviewEditTest extends AppTestBase {
         shadowOf(menu).clickMenuItem(ResourceIds.ViewIds.quit);
         MainSignActivity normal = restarted();
         assertEquals(OptimizelyRunningMode.NORMAL, Optimizely.getRunningMode());
+        assertEquals("[Normal>Preview, Preview>Normal]", modes.toString());
         await(() -> app.getString(R.string.txt_btn_sign_in).equals(label(normal)));
 
         previewList().findViewById(ResourceIds.ViewIds.reset).performClick();

@@ -26,14 +26,14 @@ public class OptimizelyCustomDimension
     protected static final Object NOT_FOUND_VALUE = new Object();
 
     /**
-     * Returns false only for an unknown name, so set can report it. A known name with a non-String
-     * value throws instead.
+     * Returns false only for an unknown name, so set can report it. A known name with a non-null,
+     * non-String value throws instead.
      */
     protected boolean declaredProperty(String key, Object value)
     {
         if ("key".equals(key))
         {
-            if (value instanceof String)
+            if (value == null || value instanceof String)
             {
                 setKey((String) value);
             } else
@@ -43,7 +43,7 @@ public class OptimizelyCustomDimension
         } else
         if ("id".equals(key))
         {
-            if (value instanceof String)
+            if (value == null || value instanceof String)
             {
                 setId((String) value);
             } else
@@ -53,7 +53,7 @@ public class OptimizelyCustomDimension
         } else
         if ("segmentId".equals(key))
         {
-            if (value instanceof String)
+            if (value == null || value instanceof String)
             {
                 setSegmentId((String) value);
             } else

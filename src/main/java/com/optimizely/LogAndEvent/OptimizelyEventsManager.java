@@ -328,9 +328,14 @@ public class OptimizelyEventsManager {
 					.url(uriBuilder.build().toString())
 					.build();
 
-			// Blocks. An IOException propagates before clearEvents, so no event of this batch is
-			// cleared.
-			response = client.newCall(request).execute();
+			// Blocks. On an IOException the events accepted so far are cleared before it
+			// propagates, and the rest stay queued.
+			try {
+				response = client.newCall(request).execute();
+			} catch (IOException failure) {
+				eventStore.clearEvents(clearIds);
+				throw failure;
+			}
 			ResponseBody body = response.body();
 			int status = response.code();
 			// Only 2xx removes an event. The others stay queued for the next dispatch.

@@ -159,6 +159,7 @@ public class OptimizelyTimeSeriesEventsManager {
 		int statusCode = 400;
 		if (response != null) {
 			statusCode = response.code();
+			response.close();
 		}
 
 		if (statusCode >= 200 && statusCode < 300) {

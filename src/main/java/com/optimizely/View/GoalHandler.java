@@ -43,7 +43,7 @@ public class GoalHandler {
      * View has no public getter for its touch listener, so this reads the private mListenerInfo
      * and mOnTouchListener fields by reflection. The fields are resolved once and cached in
      * statics. A failed lookup leaves them null, so the next call tries again. Returns null when
-     * no listener is set or reflection fails.
+     * no listener is set or reflection fails; touchListenerRead tells the two apart.
      */
     public static View.OnTouchListener getOnTouchListener(final View targetView, final Optimizely optimizely) {
         if (onTouchListenerField == null) {
@@ -55,6 +55,7 @@ public class GoalHandler {
                 onTouchListenerField = listenerInfoClass.getDeclaredField("mOnTouchListener");
                 onTouchListenerField.setAccessible(true);
             } catch (Exception e) {
+                touchListenerRead = false;
                 optimizely.log(true, "OptimizelyGoalHandler", "Failure in finding on touch listener for view {%s} ", targetView);
                 return null;
             }
@@ -62,6 +63,7 @@ public class GoalHandler {
 
         try {
             final Object listenerInfo = listenerInfoField.get(targetView);
+            touchListenerRead = true;
             // mListenerInfo stays null until a listener of any kind has been set on the view.
             if (listenerInfo == null) {
                 return null;
@@ -69,6 +71,7 @@ public class GoalHandler {
 
             return (View.OnTouchListener) onTouchListenerField.get(listenerInfo);
         } catch (Exception e) {
+            touchListenerRead = false;
             optimizely.log(true, "OptimizelyGoalHandler", "Failure in finding on touch listener for view {%s} ", targetView);
             return null;
         }
@@ -76,7 +79,8 @@ public class GoalHandler {
 
     private void setIntentTapListener(final View targetView, final String label) {
         final View.OnTouchListener existingListener = GoalHandler.getOnTouchListener(targetView, optimizely);
-        if (existingListener instanceof TapIntentListener) {
+        // An unread listener is left in place rather than replaced by a wrapper around nothing.
+        if (existingListener instanceof TapIntentListener || !touchListenerRead) {
             // If one is already attached, don't over-report.
             return;
         }
@@ -88,7 +92,7 @@ public class GoalHandler {
 
     private void setGoalTapListener(final View targetView, final String label) {
         final View.OnTouchListener existingListener = GoalHandler.getOnTouchListener(targetView, optimizely);
-        if (existingListener instanceof TapGoalListener) {
+        if (existingListener instanceof TapGoalListener || !touchListenerRead) {
             // If one is already attached, don't over-report.
             return;
         }
@@ -246,6 +250,7 @@ public class GoalHandler {
 
     private static Field listenerInfoField;
     private static Field onTouchListenerField;
+    private static boolean touchListenerRead;
 
     private final Optimizely optimizely;
     private final OptimizelyViewModule viewModule;

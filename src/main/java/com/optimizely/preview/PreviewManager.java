@@ -116,8 +116,9 @@ public class PreviewManager {
         optimizely.setStartState(Optimizely.OptimizelyStartState.RESTARTING);
 
         // Set Optimizely running mode
+        OptimizelyRunningMode oldMode = Optimizely.getRunningMode();
         optimizely.setRunningMode(OptimizelyRunningMode.PREVIEW);
-        optimizely.getIntegrationManager().onRunningModeChanged(Optimizely.getRunningMode(), OptimizelyRunningMode.PREVIEW);
+        optimizely.getIntegrationManager().onRunningModeChanged(oldMode, OptimizelyRunningMode.PREVIEW);
 
         // Activate preview
         appRestarter.restartApp();
@@ -138,8 +139,9 @@ public class PreviewManager {
             optimizely.setStartState(Optimizely.OptimizelyStartState.RESTARTING);
 
             // Set optimizely running mode
+            OptimizelyRunningMode oldMode = Optimizely.getRunningMode();
             optimizely.setRunningMode(OptimizelyRunningMode.EDIT);
-            optimizely.getIntegrationManager().onRunningModeChanged(Optimizely.getRunningMode(), OptimizelyRunningMode.EDIT);
+            optimizely.getIntegrationManager().onRunningModeChanged(oldMode, OptimizelyRunningMode.EDIT);
 
             // Activate editor module
             appRestarter.restartApp();
@@ -155,10 +157,11 @@ public class PreviewManager {
         optimizely.setStartState(Optimizely.OptimizelyStartState.RESTARTING);
 
         // Set Optimizely running mode
+        OptimizelyRunningMode oldMode = Optimizely.getRunningMode();
         optimizely.setRunningMode(OptimizelyRunningMode.NORMAL);
         // The user's own variations again, not those forced in preview
         optimizely.getExperimentManager().reset();
-        optimizely.getIntegrationManager().onRunningModeChanged(Optimizely.getRunningMode(), OptimizelyRunningMode.NORMAL);
+        optimizely.getIntegrationManager().onRunningModeChanged(oldMode, OptimizelyRunningMode.NORMAL);
 
         // Restart in normal mode
         appRestarter.restartApp();

@@ -32,6 +32,7 @@ public class DataFileLoader {
             } catch (InterruptedException e) {
                 // If the blocking wait is interrupted or fails, the same callback reports false.
                 optimizely.log(true, TAG, "Loader tasked interrupted before finishing.");
+                task.cancel(false);
                 task.callback.onDataLoaded(false);
             } catch (ExecutionException e) {
                 optimizely.logDebugMessage(TAG, "Loader task interrupted with %s", e.getMessage());
@@ -62,8 +63,12 @@ public class DataFileLoader {
 
         @Override
         protected Void doInBackground(Void... params) {
-            // The callback runs on the executor thread, not the main thread.
-            callback.onDataLoaded(optimizely.getExperimentManager().loadDataFile());
+            // The callback runs on the executor thread, not the main thread, unless the wait for
+            // the task was interrupted and has reported already.
+            boolean loaded = optimizely.getExperimentManager().loadDataFile();
+            if (!isCancelled()) {
+                callback.onDataLoaded(loaded);
+            }
             return null;
         }
     }
