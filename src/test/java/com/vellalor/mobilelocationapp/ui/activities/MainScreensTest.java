@@ -108,6 +108,17 @@ public class MainScreensTest extends AppTestBase {
         assertTrue(PrefsUtils.getBoolean(app, "pref_is_service_code"));
     }
 
+    /** The restore screen, as sign-up opens it, once its list shows this many backups, laid out. */
+    private Activity restoreWithBackups(int backups) throws Exception {
+        Activity restore = Robolectric.buildActivity(RestoreBackupActivity.class,
+                new Intent(app, RestoreBackupActivity.class).putExtra(AppConstants.fromMainExtra, false)).setup().get();
+        RecyclerView list = restore.findViewById(R.id.recycler_restore_contacts);
+        await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == backups);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        return restore;
+    }
+
     @Test
     public void backupSendsThePhonesContactsAndRestoreBringsThemBack() throws Exception {
         RoboCursor contacts = new RoboCursor();
@@ -127,12 +138,8 @@ public class MainScreensTest extends AppTestBase {
         apiServer.addBackup(user, user.backups.get(0));
         apiServer.addBackup(user, new JsonParser().parse("{\"contacts\":[]}").getAsJsonObject());
 
-        Activity restore = Robolectric.buildActivity(RestoreBackupActivity.class,
-                new Intent(app, RestoreBackupActivity.class).putExtra(AppConstants.fromMainExtra, false)).setup().get();
+        Activity restore = restoreWithBackups(3);
         RecyclerView list = restore.findViewById(R.id.recycler_restore_contacts);
-        await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
         assertEquals(app.getString(R.string.txt_tv_latest_backup), ((TextView) list.getChildAt(0).findViewById(R.id.tv_title_backup)).getText().toString());
         assertEquals(app.getString(R.string.txt_tv_previous_backup), ((TextView) list.getChildAt(1).findViewById(R.id.tv_title_backup)).getText().toString());
         assertEquals(app.getString(R.string.txt_tv_backup_num) + "1", ((TextView) list.getChildAt(2).findViewById(R.id.tv_title_backup)).getText().toString());
@@ -197,12 +204,8 @@ public class MainScreensTest extends AppTestBase {
         apiServer.addBackup(user, new JsonParser().parse("{\"contacts\":["
                 + "{\"name\":\"Bob Ray\",\"email\":\"\",\"company\":\"\",\"job\":\"\",\"data\":[]},"
                 + "{\"name\":\"Cy Day\",\"email\":\"\",\"company\":\"\",\"job\":\"\",\"data\":[]}]}").getAsJsonObject());
-        Activity restore = Robolectric.buildActivity(RestoreBackupActivity.class,
-                new Intent(app, RestoreBackupActivity.class).putExtra(AppConstants.fromMainExtra, false)).setup().get();
+        Activity restore = restoreWithBackups(1);
         RecyclerView list = restore.findViewById(R.id.recycler_restore_contacts);
-        await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
