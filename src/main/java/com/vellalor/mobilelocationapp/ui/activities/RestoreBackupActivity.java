@@ -74,8 +74,8 @@ public class RestoreBackupActivity extends AppCompatActivity implements View.OnC
     public static RestoreBackupActivity instance;
     /**
      * With no connection, the message is handled as onMessage, which shows it and brings the
-     * buttons back. Without permissions, code 28 is requested, and
-     * its result handler always fetches GET_USER_BACKUP.
+     * buttons back. Without permissions, code 28 is requested, and its result handler always
+     * fetches GET_USER_BACKUP.
      */
     private void sendCommand(CommandTypes command) {
         if (NetworkUtils.getConnectionType() == NetworkUtils.NONE_TYPE) {

@@ -32,7 +32,8 @@ import com.vellalor.mobilelocationapp.util.PrefsUtils;
  */
 public class AntiTheftActivity extends AppCompatActivity implements SensorEventListener, View.OnClickListener, CompoundButton.OnCheckedChangeListener {
     /**
-     * Set in onCreate and cleared in onDestroy, so PinTheftCodeActivity can call resetSwitches after a correct PIN.
+     * Set in onCreate and cleared in onDestroy, so PinTheftCodeActivity can call resetSwitches
+     * after a correct PIN.
      */
     public static AntiTheftActivity instance;
     SensorManager sensorManager;
@@ -146,9 +147,8 @@ public class AntiTheftActivity extends AppCompatActivity implements SensorEventL
                         Navigator.showSnackbar(this, getString(R.string.txt_waiting_for_headset_plug));
                         PrefsUtils.putBoolean(this, "AT_is_plug_headset", true);
                         // The receiver is registered once and stays registered after the switch is
-                        // turned off. It reads
-                        // AT_is_plug_headset on every event, so clearing that pref is what disarms
-                        // it.
+                        // turned off. It reads AT_is_plug_headset on every event, so clearing that
+                        // pref is what disarms it.
                         headsetFilter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
                         try {
                             if (headsetReceiver == null) {

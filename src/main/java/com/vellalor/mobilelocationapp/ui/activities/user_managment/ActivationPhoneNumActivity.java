@@ -122,8 +122,9 @@ public class ActivationPhoneNumActivity extends AppCompatActivity implements Vie
             user = SmsUtils.loadUserModel(this, "saved_register_user");
 
         }
-        if (user != null && user.fullMobileNumber == null && SmsUtils.loadUserModel(this, "saved_register_user") != null) {
-            user = SmsUtils.loadUserModel(this, "saved_register_user");
+        UserAppModel savedUser = SmsUtils.loadUserModel(this, "saved_register_user");
+        if (user != null && user.fullMobileNumber == null && savedUser != null) {
+            user = savedUser;
         }
         /*if Full mobile num Exist show it*/
         if (user != null && user.fullMobileNumber != null) {
