@@ -21,12 +21,12 @@ import com.vellalor.mobilelocationapp.apis_connections.callbacks.CommandDataCall
 import com.vellalor.mobilelocationapp.apis_connections.models.ApiErrorResponse;
 import com.vellalor.mobilelocationapp.ui.App;
 import com.vellalor.mobilelocationapp.ui.Navigator;
-import com.vellalor.mobilelocationapp.ui.adapters.MainPagerAdapter;
+import com.vellalor.mobilelocationapp.ui.adapters.ServiceCodesPagerAdapter;
 import com.vellalor.mobilelocationapp.ui.dialog.DialogManager;
 import com.vellalor.mobilelocationapp.ui.fragments.servicecodes.ServiceCodesBaseFragment;
-import com.vellalor.mobilelocationapp.ui.fragments.servicecodes.ServiceCodesFiveFragment;
-import com.vellalor.mobilelocationapp.ui.fragments.servicecodes.ServiceCodesSixFragment;
-import com.vellalor.mobilelocationapp.ui.fragments.servicecodes.ServiceCodesThreeFragment;
+import com.vellalor.mobilelocationapp.ui.fragments.servicecodes.ServiceCodesFourthFragment;
+import com.vellalor.mobilelocationapp.ui.fragments.servicecodes.ServiceCodesSecondFragment;
+import com.vellalor.mobilelocationapp.ui.fragments.servicecodes.ServiceCodesThirdFragment;
 import com.vellalor.mobilelocationapp.ui.models.UserAppModel;
 import com.vellalor.mobilelocationapp.util.GeneralUtils;
 import com.vellalor.mobilelocationapp.util.LocaleHelper;
@@ -55,7 +55,7 @@ public class ServiceCodesActivity extends AppCompatActivity implements View.OnCl
 
     private void initViews() {
         viewPager = findViewById(R.id.viewpager);
-        pagerAdapter = new MainPagerAdapter(getSupportFragmentManager());
+        pagerAdapter = new ServiceCodesPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         btnNext.setOnClickListener(this);
 
@@ -103,7 +103,7 @@ public class ServiceCodesActivity extends AppCompatActivity implements View.OnCl
                 if (userModel.fourthCode.equals(userModel.thirdCode)
                         || userModel.fourthCode.equals(userModel.firstCode)
                         || userModel.fourthCode.equals(userModel.secondCode)) {
-                    ServiceCodesSixFragment.instance.clearPin();
+                    ServiceCodesFourthFragment.instance.clearPin();
                     Navigator.showSnackbar(this, getString(R.string.txt_error_same_pin_code));
                     return;
                 }
@@ -121,7 +121,7 @@ public class ServiceCodesActivity extends AppCompatActivity implements View.OnCl
 
             } else {
                 Navigator.showSnackbar(this, getString(R.string.txt_error_pin_code));
-                ServiceCodesSixFragment.instance.clearPin();
+                ServiceCodesFourthFragment.instance.clearPin();
             }
         } else {
             // Each of pages 0 to 2 checks its own code against the other two. Any other index that
@@ -134,13 +134,13 @@ public class ServiceCodesActivity extends AppCompatActivity implements View.OnCl
                     break;
                 case 1:
                     validatePin(userModel.secondCode, userModel.firstCode, userModel.thirdCode);
-                    ServiceCodesThreeFragment.instance.clearPin();
+                    ServiceCodesSecondFragment.instance.clearPin();
 
 
                     break;
                 case 2:
                     validatePin(userModel.thirdCode, userModel.firstCode, userModel.secondCode);
-                    ServiceCodesFiveFragment.instance.clearPin();
+                    ServiceCodesThirdFragment.instance.clearPin();
                     break;
             }
         }
@@ -157,7 +157,7 @@ public class ServiceCodesActivity extends AppCompatActivity implements View.OnCl
                         if (userModel.fourthCode.equals(userModel.thirdCode)
                                 || userModel.fourthCode.equals(userModel.firstCode)
                                 || userModel.fourthCode.equals(userModel.secondCode)) {
-                            ServiceCodesSixFragment.instance.clearPin();
+                            ServiceCodesFourthFragment.instance.clearPin();
                             Navigator.showSnackbar(this, getString(R.string.txt_error_same_pin_code));
                             return;
                         }
@@ -176,7 +176,7 @@ public class ServiceCodesActivity extends AppCompatActivity implements View.OnCl
 
                     } else {
                         Navigator.showSnackbar(this, getString(R.string.txt_error_pin_code));
-                        ServiceCodesSixFragment.instance.clearPin();
+                        ServiceCodesFourthFragment.instance.clearPin();
                     }
                 } else {
                     switch (viewPager.getCurrentItem()) {
@@ -186,12 +186,12 @@ public class ServiceCodesActivity extends AppCompatActivity implements View.OnCl
                             break;
                         case 1:
                             validatePin(userModel.secondCode, userModel.firstCode, userModel.thirdCode);
-                            ServiceCodesThreeFragment.instance.clearPin();
+                            ServiceCodesSecondFragment.instance.clearPin();
 
                             break;
                         case 2:
                             validatePin(userModel.thirdCode, userModel.firstCode, userModel.secondCode);
-                            ServiceCodesFiveFragment.instance.clearPin();
+                            ServiceCodesThirdFragment.instance.clearPin();
 
                             break;
                     }

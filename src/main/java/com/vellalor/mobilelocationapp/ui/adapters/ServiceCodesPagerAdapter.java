@@ -6,16 +6,16 @@ import android.support.v4.app.FragmentPagerAdapter;
 
 import com.vellalor.mobilelocationapp.ui.fragments.guide.GuidePageOneFragment;
 import com.vellalor.mobilelocationapp.ui.fragments.servicecodes.ServiceCodesBaseFragment;
-import com.vellalor.mobilelocationapp.ui.fragments.servicecodes.ServiceCodesFiveFragment;
-import com.vellalor.mobilelocationapp.ui.fragments.servicecodes.ServiceCodesSixFragment;
-import com.vellalor.mobilelocationapp.ui.fragments.servicecodes.ServiceCodesThreeFragment;
+import com.vellalor.mobilelocationapp.ui.fragments.servicecodes.ServiceCodesFourthFragment;
+import com.vellalor.mobilelocationapp.ui.fragments.servicecodes.ServiceCodesSecondFragment;
+import com.vellalor.mobilelocationapp.ui.fragments.servicecodes.ServiceCodesThirdFragment;
 
 /**
  * Four service-code pages.
  */
-public class MainPagerAdapter extends FragmentPagerAdapter {
+public class ServiceCodesPagerAdapter extends FragmentPagerAdapter {
 
-    public MainPagerAdapter(FragmentManager fm) {
+    public ServiceCodesPagerAdapter(FragmentManager fm) {
         super(fm);
     }
 
@@ -31,11 +31,11 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
             case 0:
                 return new ServiceCodesBaseFragment();
             case 1:
-                return new ServiceCodesThreeFragment();
+                return new ServiceCodesSecondFragment();
             case 2:
-                return new ServiceCodesFiveFragment();
+                return new ServiceCodesThirdFragment();
             case 3:
-                return new ServiceCodesSixFragment();
+                return new ServiceCodesFourthFragment();
         }
 
         // Returned only for a position outside 0 to 3.

@@ -6,11 +6,11 @@ import com.vellalor.mobilelocationapp.ui.models.UserAppModel;
 /**
  * The service-code page whose PIN is the model's second code.
  */
-public class ServiceCodesThreeFragment extends ServiceCodesBaseFragment {
+public class ServiceCodesSecondFragment extends ServiceCodesBaseFragment {
 
-    public static ServiceCodesThreeFragment instance;
+    public static ServiceCodesSecondFragment instance;
 
-    public ServiceCodesThreeFragment() {
+    public ServiceCodesSecondFragment() {
         instance = this;
     }
 

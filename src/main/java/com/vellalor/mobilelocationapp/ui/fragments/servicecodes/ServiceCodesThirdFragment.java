@@ -4,23 +4,23 @@ import com.vellalor.mobilelocationapp.R;
 import com.vellalor.mobilelocationapp.ui.models.UserAppModel;
 
 /**
- * The service-code page whose PIN is the model's fourth code.
+ * The service-code page whose PIN is the model's third code.
  */
-public class ServiceCodesSixFragment extends ServiceCodesBaseFragment {
+public class ServiceCodesThirdFragment extends ServiceCodesBaseFragment {
 
-    public static ServiceCodesSixFragment instance;
+    public static ServiceCodesThirdFragment instance;
 
-    public ServiceCodesSixFragment() {
+    public ServiceCodesThirdFragment() {
         instance = this;
     }
 
     @Override
     int getTitle() {
-        return R.string.txt_fourth_service_code;
+        return R.string.txt_third_service_code;
     }
 
     @Override
     void setCode(UserAppModel model, String code) {
-        model.fourthCode = code;
+        model.thirdCode = code;
     }
 }

@@ -4,23 +4,23 @@ import com.vellalor.mobilelocationapp.R;
 import com.vellalor.mobilelocationapp.ui.models.UserAppModel;
 
 /**
- * The service-code page whose PIN is the model's third code.
+ * The service-code page whose PIN is the model's fourth code.
  */
-public class ServiceCodesFiveFragment extends ServiceCodesBaseFragment {
+public class ServiceCodesFourthFragment extends ServiceCodesBaseFragment {
 
-    public static ServiceCodesFiveFragment instance;
+    public static ServiceCodesFourthFragment instance;
 
-    public ServiceCodesFiveFragment() {
+    public ServiceCodesFourthFragment() {
         instance = this;
     }
 
     @Override
     int getTitle() {
-        return R.string.txt_third_service_code;
+        return R.string.txt_fourth_service_code;
     }
 
     @Override
     void setCode(UserAppModel model, String code) {
-        model.thirdCode = code;
+        model.fourthCode = code;
     }
 }
