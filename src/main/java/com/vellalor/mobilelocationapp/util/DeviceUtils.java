@@ -16,6 +16,7 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResult;
+import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.vellalor.mobilelocationapp.AppConstants;
 import com.vellalor.mobilelocationapp.ui.App;
 
@@ -61,7 +62,7 @@ public class DeviceUtils {
      * Returns null when any of the listed permissions is missing. The result is stable for the
      * same pair of ids, so repeated calls give the same UUID.
      */
-    public static String getDeviceId2(Context context) {
+    public static String getDeviceId(Context context) {
         if (!GeneralUtils.hasPermissions(context, AppConstants.locationPhoneAccountPermissions)) {
             return null;
         }
@@ -72,8 +73,7 @@ public class DeviceUtils {
         tmDevice = "" + ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
         androidId = "" + android.provider.Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
         UUID deviceUuid = new UUID(androidId.hashCode(), ((long) tmDevice.hashCode() << 32) | "".hashCode());
-        String deviceId2 = deviceUuid.toString();
-        return deviceId2;
+        return deviceUuid.toString();
     }
 
     /**
@@ -125,7 +125,6 @@ public class DeviceUtils {
                 .addLocationRequest(mLocationRequest);
         builder.setAlwaysShow(true);
 
-        builder.build();
         PendingResult<LocationSettingsResult> result =
                 LocationServices.SettingsApi.checkLocationSettings(mainActivityGoogleClientApi, builder.build());
         // The callback runs after this method has returned, so activity must still be usable by
@@ -135,7 +134,7 @@ public class DeviceUtils {
             public void onResult(LocationSettingsResult result) {
                 final Status status = result.getStatus();
                 switch (status.getStatusCode()) {
-                    case 6: // resolution required
+                    case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
                         // Location settings are not satisfied, but this can be fixed
                         // by showing the user a dialog.
                         try {

@@ -47,7 +47,8 @@ public class LocationServices {
          */
         public PendingResult<LocationSettingsResult> checkLocationSettings(GoogleApiClient client, LocationSettingsRequest request) {
             boolean satisfied = !request.needsGps() || locationManager(client).isProviderEnabled(LocationManager.GPS_PROVIDER);
-            return new PendingResult<>(new LocationSettingsResult(new Status(satisfied ? Status.SUCCESS : Status.RESOLUTION_REQUIRED)));
+            int statusCode = satisfied ? LocationSettingsStatusCodes.SUCCESS : LocationSettingsStatusCodes.RESOLUTION_REQUIRED;
+            return new PendingResult<>(new LocationSettingsResult(new Status(statusCode)));
         }
     }
 }

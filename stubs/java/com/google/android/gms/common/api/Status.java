@@ -8,9 +8,6 @@ import android.provider.Settings;
 
 public class Status {
 
-    public static final int SUCCESS = 0;
-    public static final int RESOLUTION_REQUIRED = 6;
-
     private final int statusCode;
 
     public Status(int statusCode) {
