@@ -83,7 +83,7 @@ public class MobileApiClient {
 
     private Map<String, Object> deviceData(UserAppModel user) {
         Map<String, Object> body = new HashMap<>();
-        body.put("device_id", DeviceUtils.getDeviceId2(context));
+        body.put("device_id", DeviceUtils.getDeviceId(context));
         body.put("device_name", DeviceUtils.getDeviceName());
         body.put("sim_serial", PrefsUtils.getString(context, "saved_sim_serial"));
         body.put("email", user.email);

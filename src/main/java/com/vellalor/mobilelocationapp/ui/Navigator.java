@@ -63,8 +63,6 @@ import java.util.Locale;
  * returns a new object on each call; only sendCommand, openMainSign and openGpsOpening need one.
  */
 public class Navigator {
-    private static Snackbar snackbar;
-
     public static Navigator getInstance() {
         return new Navigator();
     }

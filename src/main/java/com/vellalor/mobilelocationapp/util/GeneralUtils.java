@@ -60,10 +60,8 @@ public class GeneralUtils {
 
             for (Account account : accountManager.getAccountsByType("com.google")) {
                 if (emailPattern.matcher(account.name).matches()) {
-                    String possibleEmail = account.name;
-
                     // The last matching account wins.
-                    email = possibleEmail;
+                    email = account.name;
                 }
             }
         }
@@ -103,10 +101,10 @@ public class GeneralUtils {
         }
     }
 
-    public static void requestPermissions(Activity activity, int permissionsRequestCode, String[] pemrissionsList) {
+    public static void requestPermissions(Activity activity, int permissionsRequestCode, String[] permissionsList) {
         // Below API 23 there are no runtime permissions, so no request is made.
         if (Build.VERSION.SDK_INT > 22) {
-            ActivityCompat.requestPermissions(activity, pemrissionsList, permissionsRequestCode);
+            ActivityCompat.requestPermissions(activity, permissionsList, permissionsRequestCode);
 
         }
     }
@@ -125,7 +123,7 @@ public class GeneralUtils {
             ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
 
             Notification notification = new NotificationCompat.Builder(context, CHANNEL_ID)
-                    .setContentTitle((CharSequence) "")
+                    .setContentTitle("")
                     .setContentText("")
                     .build();
 
@@ -154,10 +152,10 @@ public class GeneralUtils {
     /**
      * A missing font asset is caught and logged, and the views keep their current typeface.
      */
-    public static void applyTypeface(Context context, TextView[] viewsToFocus) {
+    public static void applyTypeface(Context context, TextView[] textViews) {
         try {
             Typeface font = Typeface.createFromAsset(context.getAssets(), "cairo-regular.ttf");
-            for (TextView textView : viewsToFocus) {
+            for (TextView textView : textViews) {
                 textView.setTypeface(font);
             }
         } catch (Exception e) {
@@ -202,17 +200,17 @@ public class GeneralUtils {
         try {
 
             Log.d("country_code", picker.getSelectedCountryNameCode());
-            Phonenumber.PhoneNumber swissNumberProto = phoneUtil.parse(mobileEditText.getText().toString(), picker.getSelectedCountryNameCode());
-            isValidNumber = phoneUtil.isValidNumber(swissNumberProto);
+            Phonenumber.PhoneNumber phoneNumber = phoneUtil.parse(mobileEditText.getText().toString(), picker.getSelectedCountryNameCode());
+            isValidNumber = phoneUtil.isValidNumber(phoneNumber);
             if (!isValidNumber) {
                 mobileEditText.setError(App.appContext.getString(R.string.txt_error_phone_number));
                 mobileEditText.setErrorColor(Color.RED);
 
             } else {
 
-                userObject.fullMobileNumber = "" + swissNumberProto.getCountryCode() + swissNumberProto.getNationalNumber();
-                Log.d("swissNum:", swissNumberProto.getCountryCode() + "" + swissNumberProto.getNationalNumber());
-                userObject.nationalNumber = "" + swissNumberProto.getNationalNumber();
+                userObject.fullMobileNumber = "" + phoneNumber.getCountryCode() + phoneNumber.getNationalNumber();
+                Log.d("phoneNumber:", phoneNumber.getCountryCode() + "" + phoneNumber.getNationalNumber());
+                userObject.nationalNumber = "" + phoneNumber.getNationalNumber();
             }
         } catch (NumberParseException e) {
             System.err.println("NumberParseException was thrown: " + e.toString());

@@ -100,13 +100,13 @@ public class PhoneUtils {
 
                 // The same intent and request code 0 yield the same PendingIntent for every part,
                 // so a receiver cannot tell the parts apart.
-                Intent intent = new Intent("com.vellalor.SMS_SENT_ACTION");
+                Intent sentIntent = new Intent("com.vellalor.SMS_SENT_ACTION");
                 sentPI.add(PendingIntent.getBroadcast(App.appContext, 0,
-                        intent, 0));
+                        sentIntent, 0));
 
-                Intent inten2 = new Intent("com.vellalor.SMS_DELIVERED_ACTION");
+                Intent deliveredIntent = new Intent("com.vellalor.SMS_DELIVERED_ACTION");
                 deliveredPI.add(PendingIntent.getBroadcast(App.appContext, 0,
-                        inten2, 0));
+                        deliveredIntent, 0));
             }
 
             // A send failure is only logged; the method still logs the message and returns

@@ -46,8 +46,8 @@ public class PrefsUtils {
 
         SharedPreferences prefs = PreferenceManager
                 .getDefaultSharedPreferences(context);
-        Gson gson = (new Gson());
-        String json = gson.toJson((location));
+        Gson gson = new Gson();
+        String json = gson.toJson(location);
         prefs.edit().putString("last_location", json).apply();
     }
 

@@ -176,8 +176,8 @@ public class SmsUtils {
                                      String key) {
         SharedPreferences prefs = PreferenceManager
                 .getDefaultSharedPreferences(context);
-        Gson gson = (new Gson());
-        String json = gson.toJson((appUser));
+        Gson gson = new Gson();
+        String json = gson.toJson(appUser);
         prefs.edit().putString(key, json).apply();
     }
 

@@ -38,12 +38,12 @@ public class GpsStateReceiver extends BroadcastReceiver {
                 // A receiver context is not an Activity, so the retry adds FLAG_ACTIVITY_NEW_TASK
                 // and records in prefs that the screen runs in a new task.
                 try {
-                    Intent intent2 = new Intent(context,
+                    Intent newTaskIntent = new Intent(context,
                             GpsOpeningActivity.class);
-                    intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    newTaskIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     PrefsUtils.putBoolean(context,
                             "Activity_new_task", true);
-                    context.startActivity(intent2);
+                    context.startActivity(newTaskIntent);
                     GpsOpeningActivity.finishRequested = false;
                 } catch (Exception e2) {
                     e2.printStackTrace();

@@ -53,7 +53,7 @@ public class BackupActivity extends AppCompatActivity implements View.OnClickLis
         Button btnSkip = findViewById(R.id.btn_skip);
         btnBackup.setOnClickListener(this);
         btnSkip.setOnClickListener(this);
-        App.applyBoldTypeface((TextView) findViewById(R.id.tv_backup_title), btnBackup, btnSkip);
+        App.applyBoldTypeface(findViewById(R.id.tv_backup_title), btnBackup, btnSkip);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.vellalor.mobilelocationapp.ui.activities;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
@@ -67,8 +68,8 @@ public class GpsOpeningActivity extends AppCompatActivity implements GoogleApiCl
         // results of those prompts are handled here.
         if (requestCode == 6) {
             try {
-                if (this.locationManager.isProviderEnabled("gps")) {
-                    Toast.makeText(this, getString(R.string.txt_enable_gps), 1).show();
+                if (this.locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+                    Toast.makeText(this, getString(R.string.txt_enable_gps), Toast.LENGTH_LONG).show();
                     // Goes ahead if sign-in is initialized or no registration token exists. If it
                     // is not initialized but a token exists, the block is skipped and the activity
                     // just finishes.
@@ -82,9 +83,8 @@ public class GpsOpeningActivity extends AppCompatActivity implements GoogleApiCl
                                 SplashActivity.instance.routeNextScreen();
                                 return;
                             }
-                            // 268435456 is FLAG_ACTIVITY_NEW_TASK. Without "Activity_new_task" no
-                            // splash is started.
-                            startActivity(new Intent(this, SplashActivity.class).addFlags(268435456));
+                            // Without "Activity_new_task" no splash is started.
+                            startActivity(new Intent(this, SplashActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                         }
                     }
                     finish();
@@ -92,7 +92,7 @@ public class GpsOpeningActivity extends AppCompatActivity implements GoogleApiCl
                 }
                 // GPS is still off after the prompt, so it asks again. Leaving is only possible
                 // once the provider is enabled.
-                if (GeneralUtils.hasPermissions(this, "android.permission.ACCESS_COARSE_LOCATION")) {
+                if (GeneralUtils.hasPermissions(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                     DeviceUtils.checkLocationSettings(this, this.apiClient, 6);
                 } else {
                     GeneralUtils.requestPermissions(this, 6, AppConstants.locationPermissions);
@@ -108,7 +108,7 @@ public class GpsOpeningActivity extends AppCompatActivity implements GoogleApiCl
     public void onBackPressed()
     {
         // Back does not leave while GPS is off. It re-prompts instead.
-        if (this.locationManager.isProviderEnabled("gps")) {
+        if (this.locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             if (MainSignActivity.isInitialized) {
                 if (PrefsUtils.getBoolean(this, "Activity_new_task")) {
                     if (SplashActivity.instance != null) {
@@ -123,7 +123,7 @@ public class GpsOpeningActivity extends AppCompatActivity implements GoogleApiCl
             } else {
                 Navigator.getInstance().openMainSign(this);
             }
-        } else if (GeneralUtils.hasPermissions(this, "android.permission.ACCESS_COARSE_LOCATION")) {
+        } else if (GeneralUtils.hasPermissions(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
             DeviceUtils.checkLocationSettings(this, this.apiClient, 6);
         } else {
             GeneralUtils.requestPermissions(this, 6, AppConstants.locationPermissions);
@@ -139,9 +139,9 @@ public class GpsOpeningActivity extends AppCompatActivity implements GoogleApiCl
         App.setStatusBarColor(this, R.color.red_status_bar);
         active = true;
         // Back and activity-result handling rely on this being set here.
-        this.locationManager = (LocationManager) getSystemService("location");
+        this.locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         App.applyBoldTypeface(new TextView[]{this.btnOpenGps, this.tvEnableLocation});
-        if (!GeneralUtils.hasPermissions(this, "android.permission.ACCESS_COARSE_LOCATION")) {
+        if (!GeneralUtils.hasPermissions(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
             // Code 0 has no handling in onRequestPermissionsResult.
             GeneralUtils.requestPermissions(this, 0, AppConstants.locationPermissions);
         }
@@ -154,9 +154,9 @@ public class GpsOpeningActivity extends AppCompatActivity implements GoogleApiCl
             public void onClick(View v)
             {
                 // Null guard, since the listener may fire before or after lifecycle changes.
-                if (GpsOpeningActivity.this.locationManager != null && GpsOpeningActivity.this.locationManager.isProviderEnabled("gps")) {
+                if (GpsOpeningActivity.this.locationManager != null && GpsOpeningActivity.this.locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                     try {
-                        if (GeneralUtils.hasPermissions(GpsOpeningActivity.this, "android.permission.ACCESS_COARSE_LOCATION")) {
+                        if (GeneralUtils.hasPermissions(GpsOpeningActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                             // The service starts only with coarse location permission. A failure
                             // to start it is logged, and navigation still goes on.
                             GpsOpeningActivity.this.startService(new Intent(GpsOpeningActivity.this, SetLocationService.class));
@@ -164,7 +164,7 @@ public class GpsOpeningActivity extends AppCompatActivity implements GoogleApiCl
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    Toast.makeText(GpsOpeningActivity.this, GpsOpeningActivity.this.getString(R.string.txt_enable_gps), 1).show();
+                    Toast.makeText(GpsOpeningActivity.this, GpsOpeningActivity.this.getString(R.string.txt_enable_gps), Toast.LENGTH_LONG).show();
                     if (MainSignActivity.isInitialized) {
                         if (PrefsUtils.getBoolean(GpsOpeningActivity.this, "Activity_new_task")) {
                             if (SplashActivity.instance != null) {
@@ -179,7 +179,7 @@ public class GpsOpeningActivity extends AppCompatActivity implements GoogleApiCl
                         return;
                     }
                     GpsOpeningActivity.this.finish();
-                } else if (GeneralUtils.hasPermissions(GpsOpeningActivity.this, "android.permission.ACCESS_COARSE_LOCATION")) {
+                } else if (GeneralUtils.hasPermissions(GpsOpeningActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                     if (GpsOpeningActivity.this.apiClient != null) {
                         DeviceUtils.checkLocationSettings(GpsOpeningActivity.this, GpsOpeningActivity.this.apiClient, 6);
                     }

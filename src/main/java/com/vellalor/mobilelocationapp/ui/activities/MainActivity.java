@@ -34,7 +34,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        App.applyRegularTypeface((TextView) findViewById(R.id.tv_main_welcome));
+        App.applyRegularTypeface(findViewById(R.id.tv_main_welcome));
     }
 
     @Override

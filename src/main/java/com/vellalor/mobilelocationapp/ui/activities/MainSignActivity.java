@@ -119,7 +119,6 @@ public class MainSignActivity extends AppCompatActivity implements View.OnClickL
         // If grantResults is empty, as when the request is cancelled, nothing happens. The
         // decision below checks the whole permission set again instead of reading grantResults.
         if (permissions != null && grantResults.length>0) {
-            int result = grantResults[0];
             Intent toIntent = null;
             switch (requestCode){
             // request code used before sign-up
@@ -129,10 +128,10 @@ public class MainSignActivity extends AppCompatActivity implements View.OnClickL
                     // SIM reads are wrapped in a try block. Any exception is logged and sign-up
                     // still opens.
                     TelephonyManager manager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-                            String network_iso = manager.getSimCountryIso();
+                            String simCountryIso = manager.getSimCountryIso();
                         // The model's country code is replaced only when the SIM reports one.
-                        if (network_iso != null){
-                            userModel.countryCode = network_iso;
+                        if (simCountryIso != null){
+                            userModel.countryCode = simCountryIso;
                         }
                         String simSerial = manager.getSimSerialNumber();
                         if (simSerial != null){

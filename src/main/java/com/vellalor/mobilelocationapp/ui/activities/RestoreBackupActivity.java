@@ -335,7 +335,7 @@ public class RestoreBackupActivity extends AppCompatActivity implements View.OnC
     }
 
     private void initViews() {
-        contactsList = (RecyclerView) findViewById(R.id.recycler_restore_contacts);
+        contactsList = findViewById(R.id.recycler_restore_contacts);
         rotationAnim = AnimationUtils.loadAnimation(this, R.anim.rotation);
         App.applyBoldTypeface(new TextView[]{tvRestoreBackupTitle, btnRestore, btnSkip});
         App.applyRegularTypeface(new TextView[]{tvRestoreBackupDetails, tvProgressStatus});

@@ -50,7 +50,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
     SwitchCompat scSimCardService;
     @BindView(R.id.container_language)
 
-    View containerLanguge;
+    View containerLanguage;
 
     CountryCodePicker countryCodePicker;
 

@@ -32,8 +32,8 @@ public class SettingActivity_ViewBinding implements Unbinder {
     target.imgBack = Utils.findRequiredViewAsType(source, R.id.img_back, "field 'imgBack'", ImageView.class);
     target.etPhoneNum = Utils.findRequiredViewAsType(source, R.id.et_phone_num, "field 'etPhoneNum'", MaterialEditText.class);
     target.scSimCardService = Utils.findRequiredViewAsType(source, R.id.sc_sim_card_service, "field 'scSimCardService'", SwitchCompat.class);
-    // containerLanguge is bound as a plain View with no type check.
-    target.containerLanguge = Utils.findRequiredView(source, R.id.container_language, "field 'containerLanguge'");
+    // containerLanguage is bound as a plain View with no type check.
+    target.containerLanguage = Utils.findRequiredView(source, R.id.container_language, "field 'containerLanguage'");
   }
 
   @Override
@@ -53,6 +53,6 @@ public class SettingActivity_ViewBinding implements Unbinder {
     target.imgBack = null;
     target.etPhoneNum = null;
     target.scSimCardService = null;
-    target.containerLanguge = null;
+    target.containerLanguage = null;
   }
 }

@@ -53,13 +53,13 @@ public class SplashActivity extends AppCompatActivity implements ResultCallback 
         try {
 
             // A SIM card with a network operator is required before going on
-            boolean simNetworkReadyForPlaySound = false;
+            boolean simNetworkReady = false;
             // An empty operator name counts the same as no SIM.
             if (telephonyManager != null && telephonyManager.getNetworkOperatorName() != null && !TextUtils.isEmpty(telephonyManager.getNetworkOperatorName())) {
-                simNetworkReadyForPlaySound = true;
+                simNetworkReady = true;
             }
 
-            if(!simNetworkReadyForPlaySound){
+            if(!simNetworkReady){
                 try {
                     if (dialogManager == null) {
                         dialogManager = DialogManager.getInstance();

@@ -42,12 +42,12 @@ public class BackupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        BackupViewHolder holder1 = (BackupViewHolder) holder;
+        BackupViewHolder backupHolder = (BackupViewHolder) holder;
         BackupNumberData currentNum = backups.get(position);
         // Each bind overwrites state, so it holds the count of the most recently bound row.
         // numbersCount must parse as an integer.
         if (currentNum.numbersCount != null) {
-            RestoreBackupActivity.instance.state = (Integer.parseInt(currentNum.numbersCount));
+            RestoreBackupActivity.instance.state = Integer.parseInt(currentNum.numbersCount);
         }
 
         String title;
@@ -60,11 +60,11 @@ public class BackupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         else
             title = context.getString(R.string.txt_tv_previous_backup);
 
-        holder1.setTitle(title);
-        holder1.bindSelection(currentNum);
+        backupHolder.setTitle(title);
+        backupHolder.bindSelection(currentNum);
         // text bind
-        holder1.setCount(currentNum.numbersCount);
-        holder1.setCreatedAt(currentNum.createdAt);
+        backupHolder.setCount(currentNum.numbersCount);
+        backupHolder.setCreatedAt(currentNum.createdAt);
 
     }
 
@@ -80,9 +80,9 @@ public class BackupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup v, int type) {
-        View view = LayoutInflater.from(v.getContext()).inflate(R.layout.item_restore_backup_recycler, v, false);
-        context = v.getContext();
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_restore_backup_recycler, parent, false);
+        context = parent.getContext();
         return BackupViewHolder.create(view);
     }
 }

@@ -33,10 +33,10 @@ public class BackupViewHolder extends RecyclerView.ViewHolder {
      * Looks up the child views once per inflated row, so rebinding a recycled row reuses them.
      */
     public static BackupViewHolder create(View itemView) {
-        TextView titleView = (TextView) itemView.findViewById(R.id.tv_title_backup);
-        TextView countView = (TextView) itemView.findViewById(R.id.tv_count_contacts);
-        TextView createdAtView = (TextView) itemView.findViewById(R.id.tv_created_at);
-        RadioButton radioButton = (RadioButton) itemView.findViewById(R.id.radio_btn);
+        TextView titleView = itemView.findViewById(R.id.tv_title_backup);
+        TextView countView = itemView.findViewById(R.id.tv_count_contacts);
+        TextView createdAtView = itemView.findViewById(R.id.tv_created_at);
+        RadioButton radioButton = itemView.findViewById(R.id.radio_btn);
 
         return new BackupViewHolder(itemView, titleView, countView, createdAtView, radioButton);
     }

@@ -65,16 +65,16 @@ public class AntiTheftActivity extends AppCompatActivity implements SensorEventL
      * method to initialize UI widget
      */
     private void initViews() {
-        backImage = (ImageView) findViewById(R.id.img_back);
-        titleText = (TextView) findViewById(R.id.tv_title_toolbar);
-        unplugChargerText = (TextView) findViewById(R.id.tv_txt_unplug_charger);
-        unplugHeadsetText = (TextView) findViewById(R.id.tv_txt_unplug_headset);
-        mobilePositionText = (TextView) findViewById(R.id.tv_txt_mobile_position);
-        pocketModeText = (TextView) findViewById(R.id.tv_txt_pocket_mode);
-        unplugChargerSwitch = (SwitchCompat) findViewById(R.id.sc_unplug_charge);
-        unplugHeadsetSwitch = (SwitchCompat) findViewById(R.id.sc_unplug_headset);
-        mobilePositionSwitch = (SwitchCompat) findViewById(R.id.sc_mobile_position);
-        pocketModeSwitch = (SwitchCompat) findViewById(R.id.sc_pocket_mode);
+        backImage = findViewById(R.id.img_back);
+        titleText = findViewById(R.id.tv_title_toolbar);
+        unplugChargerText = findViewById(R.id.tv_txt_unplug_charger);
+        unplugHeadsetText = findViewById(R.id.tv_txt_unplug_headset);
+        mobilePositionText = findViewById(R.id.tv_txt_mobile_position);
+        pocketModeText = findViewById(R.id.tv_txt_pocket_mode);
+        unplugChargerSwitch = findViewById(R.id.sc_unplug_charge);
+        unplugHeadsetSwitch = findViewById(R.id.sc_unplug_headset);
+        mobilePositionSwitch = findViewById(R.id.sc_mobile_position);
+        pocketModeSwitch = findViewById(R.id.sc_pocket_mode);
         backImage.setOnClickListener(this);
         unplugChargerSwitch.setOnCheckedChangeListener(this);
         unplugHeadsetSwitch.setOnCheckedChangeListener(this);

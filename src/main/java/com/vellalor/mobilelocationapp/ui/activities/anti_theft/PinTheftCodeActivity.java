@@ -44,12 +44,12 @@ public class PinTheftCodeActivity extends AppCompatActivity implements View.OnCl
      */
     private void initViews() {
 
-        titleText = (TextView) findViewById(R.id.tv_title_toolbar);
-        setPinTitle = (TextView) findViewById(R.id.tv_set_pin_code);
-        hintText = (TextView) findViewById(R.id.tv_hint_set_pin_code);
-        backImage = (ImageView) findViewById(R.id.img_back);
-        pinEntry = (PinEntryEditText) findViewById(R.id.et_pin_code);
-        continueButton = (Button) findViewById(R.id.btn_continue);
+        titleText = findViewById(R.id.tv_title_toolbar);
+        setPinTitle = findViewById(R.id.tv_set_pin_code);
+        hintText = findViewById(R.id.tv_hint_set_pin_code);
+        backImage = findViewById(R.id.img_back);
+        pinEntry = findViewById(R.id.et_pin_code);
+        continueButton = findViewById(R.id.btn_continue);
 
         backImage.setOnClickListener(this);
         continueButton.setOnClickListener(this);

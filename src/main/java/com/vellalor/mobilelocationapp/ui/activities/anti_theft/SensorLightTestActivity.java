@@ -31,10 +31,10 @@ public class SensorLightTestActivity extends AppCompatActivity implements Sensor
      * method to initialize UI widgets
      */
     private void initViews() {
-        checkText = (TextView) findViewById(R.id.tv_check_sensor_light);
-        counterText = (TextView) findViewById(R.id.tv_sensor_light_counter);
-        statusText = (TextView) findViewById(R.id.tv_sensor_status);
-        titleText = (TextView) findViewById(R.id.tv_title_toolbar);
+        checkText = findViewById(R.id.tv_check_sensor_light);
+        counterText = findViewById(R.id.tv_sensor_light_counter);
+        statusText = findViewById(R.id.tv_sensor_status);
+        titleText = findViewById(R.id.tv_title_toolbar);
         titleText.setText(getString(R.string.txt_tv_title_pocket_mode_test));
         App.applyBoldTypeface(titleText, checkText, counterText, statusText);
     }

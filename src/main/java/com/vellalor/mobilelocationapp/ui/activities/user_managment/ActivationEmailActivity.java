@@ -116,7 +116,7 @@ public class ActivationEmailActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onData(CommandTypes types, Object data) {
+    public void onData(CommandTypes commandType, Object data) {
         DialogManager.getInstance().dismissProgress(this);
         /*continue to the next screen*/
         onActivationSuccess();
@@ -128,7 +128,7 @@ public class ActivationEmailActivity extends AppCompatActivity implements
      * shows the generic server error.
      */
     @Override
-    public void onMessage(CommandTypes types, String msg) {
+    public void onMessage(CommandTypes commandType, String msg) {
         DialogManager.getInstance().dismissProgress(this);
         if (msg != null) {
             if (msg.equals(String.valueOf(107))) {

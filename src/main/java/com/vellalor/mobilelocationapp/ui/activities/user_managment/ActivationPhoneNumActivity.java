@@ -82,7 +82,7 @@ public class ActivationPhoneNumActivity extends AppCompatActivity implements Vie
    String smsCode;
 
    private MobileApiClient apiClient;
-   private DialogManager eventTracker;
+   private DialogManager dialogManager;
 
     /**
      * Whether this screen is currently shown.
@@ -94,7 +94,7 @@ public class ActivationPhoneNumActivity extends AppCompatActivity implements Vie
      */
     private void requestActivation(String code, CommandTypes type) {
         if (NetworkUtils.getConnectionType() != NetworkUtils.NONE_TYPE) {
-            eventTracker.showProgress(ActivationPhoneNumActivity.this);
+            dialogManager.showProgress(ActivationPhoneNumActivity.this);
             apiClient.activateUser(this, code, type, this);
         } else {
             Navigator.showSnackbar(this, getString(R.string.txt_error_no_internet));
@@ -128,7 +128,7 @@ public class ActivationPhoneNumActivity extends AppCompatActivity implements Vie
         }
         /*if Full mobile num Exist show it*/
         if (user != null && user.fullMobileNumber != null) {
-            tvNum.setText(new StringBuilder().append("+").append(user.fullMobileNumber).toString());
+            tvNum.setText("+" + user.fullMobileNumber);
         }
         if(pinEntry != null){
             pinEntry.setOnPinEnteredListener(new PinEntryEditText.OnPinEnteredListener() {
@@ -197,12 +197,11 @@ public class ActivationPhoneNumActivity extends AppCompatActivity implements Vie
 
         decoView.addSeries(backItemBuilder.build());
 
-        SeriesItem.Builder seriesItem1Builder = new SeriesItem.Builder(ContextCompat.getColor(this, R.color.colorAccent))
+        SeriesItem.Builder frontItemBuilder = new SeriesItem.Builder(ContextCompat.getColor(this, R.color.colorAccent))
                 .setRange(0f, timeoutSeconds, timeoutSeconds)
                 .setLineWidth(10f);
 
-        SeriesItem seriesItem1 = seriesItem1Builder.build();
-        seriesIndex = decoView.addSeries(seriesItem1);
+        seriesIndex = decoView.addSeries(frontItemBuilder.build());
 
         decoView.addEvent(new DecoEvent.Builder(DecoEvent.EventType.EVENT_SHOW, true)
                 .setDuration(0L)
@@ -269,11 +268,11 @@ public class ActivationPhoneNumActivity extends AppCompatActivity implements Vie
      * reuses smsCode, so a code that was typed but never received by SMS ends in the server error.
      */
     @Override
-    public void onData(CommandTypes types, Object data) {
-        eventTracker.dismissProgress(ActivationPhoneNumActivity.this);
-        if (types == CommandTypes.ACTIVE_USER) {
+    public void onData(CommandTypes commandType, Object data) {
+        dialogManager.dismissProgress(ActivationPhoneNumActivity.this);
+        if (commandType == CommandTypes.ACTIVE_USER) {
             onActivationSuccess();
-        } else if (types == CommandTypes.RESEND_ACTIVATION_CODE) {
+        } else if (commandType == CommandTypes.RESEND_ACTIVATION_CODE) {
             ResendData resendData = (ResendData) data;
             if (resendData != null) {
                 if (resendData.resendCodeCount == 2) {
@@ -288,7 +287,7 @@ public class ActivationPhoneNumActivity extends AppCompatActivity implements Vie
                     tvOneLeftAttempt.setVisibility(View.GONE);
                 }
             }
-        } else if (types == CommandTypes.AUTH_REFRESH) {
+        } else if (commandType == CommandTypes.AUTH_REFRESH) {
             if (data == CommandTypes.RESEND_ACTIVATION_CODE) {
                 requestActivation(null, CommandTypes.RESEND_ACTIVATION_CODE);
             } else if (data == CommandTypes.ACTIVE_USER) {
@@ -306,8 +305,8 @@ public class ActivationPhoneNumActivity extends AppCompatActivity implements Vie
      * message shows the server error.
      */
     @Override
-    public void onMessage(CommandTypes types, String msg) {
-        eventTracker.dismissProgress(ActivationPhoneNumActivity.this);
+    public void onMessage(CommandTypes commandType, String msg) {
+        dialogManager.dismissProgress(ActivationPhoneNumActivity.this);
 
         if (msg.equals(String.valueOf(107))) {
             // Go to verification support
@@ -354,11 +353,11 @@ public class ActivationPhoneNumActivity extends AppCompatActivity implements Vie
         smsReceiver = new SmsReceiver();
         smsFilter = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
         ButterKnife.bind(this);
-        // user, apiClient and eventTracker must be set before initViews, because initViews wires
+        // user, apiClient and dialogManager must be set before initViews, because initViews wires
         // the pin listener and starts the timer.
         this.user = UserAppModel.getInstance();
         this.apiClient = MobileApiClient.create(this);
-        this.eventTracker = DialogManager.getInstance();
+        this.dialogManager = DialogManager.getInstance();
         initViews();
         requestSmsPermission();
     }
@@ -416,8 +415,7 @@ public class ActivationPhoneNumActivity extends AppCompatActivity implements Vie
                     .setDuration(0L)
                     .build());
 
-            final Handler handler = timerHandler;
-            handler.postDelayed(new Runnable() {
+            timerHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (remainingMillis <= 0) {
@@ -429,7 +427,7 @@ public class ActivationPhoneNumActivity extends AppCompatActivity implements Vie
                         remainingMillis -= intervalMillis;
                         // The chain ends when remainingMillis reaches 0, and then
                         // showResendOptions runs once, or when the screen is destroyed.
-                        handler.postDelayed(this, intervalMillis);
+                        timerHandler.postDelayed(this, intervalMillis);
                         decoView.addEvent(new DecoEvent.Builder((int) remainingSeconds)
                                 .setIndex(seriesIndex)
                                 .setDuration(0L)

@@ -31,7 +31,7 @@ public class ChangeNumActivity extends AppCompatActivity implements View.OnClick
     @BindView(R.id.btn_continue)
     Button btnChange;
     @BindView(R.id.container_attempt)
-    View attemptCountainer;
+    View attemptContainer;
     @BindView(R.id.et_phone_num)
     MaterialEditText etPhoneNum;
     CountryCodePicker countryPicker;
@@ -49,7 +49,7 @@ public class ChangeNumActivity extends AppCompatActivity implements View.OnClick
             countryPicker.setTypeFace(App.regularTypeface);
         }
         /*show the attempts container*/
-        attemptCountainer.setVisibility(View.VISIBLE);
+        attemptContainer.setVisibility(View.VISIBLE);
         /*Apply the Typefaces*/
         App.applyBoldTypeface(new TextView[]{btnChange,tvWelcomeEnterNum});
         App.applyRegularTypeface(new TextView[]{etPhoneNum,

@@ -11,7 +11,7 @@ import com.rengwuxian.materialedittext.MaterialEditText;
 import com.vellalor.mobilelocationapp.R;
 
 /**
- * Binds six annotated fields. countryPicker is found in initViews instead, and attemptCountainer
+ * Binds six annotated fields. countryPicker is found in initViews instead, and attemptContainer
  * is bound as a plain View.
  */
 public class ChangeNumActivity_ViewBinding implements Unbinder {
@@ -25,7 +25,7 @@ public class ChangeNumActivity_ViewBinding implements Unbinder {
     target.tvOneLeftAttempt = Utils.findRequiredViewAsType(source, R.id.tv_one_left_attempt, "field 'tvOneLeftAttempt'", TextView.class);
     target.btnChange = Utils.findRequiredViewAsType(source, R.id.btn_continue, "field 'btnChange'", Button.class);
     target.etPhoneNum = Utils.findRequiredViewAsType(source, R.id.et_phone_num, "field 'etPhoneNum'", MaterialEditText.class);
-    target.attemptCountainer = Utils.findRequiredView(source, R.id.container_attempt, "field 'attemptCountainer'");
+    target.attemptContainer = Utils.findRequiredView(source, R.id.container_attempt, "field 'attemptContainer'");
   }
 
   /**
@@ -42,6 +42,6 @@ public class ChangeNumActivity_ViewBinding implements Unbinder {
     target.tvOneLeftAttempt = null;
     target.btnChange = null;
     target.etPhoneNum = null;
-    target.attemptCountainer = null;
+    target.attemptContainer = null;
   }
 }

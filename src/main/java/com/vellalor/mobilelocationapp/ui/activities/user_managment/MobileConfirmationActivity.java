@@ -1,5 +1,6 @@
 package com.vellalor.mobilelocationapp.ui.activities.user_managment;
 
+import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -65,7 +66,7 @@ public class MobileConfirmationActivity extends AppCompatActivity implements Loc
     public static boolean isActive;
     private SmsReceiver smsReceiver;
     IntentFilter intentFilter;
-    private Navigator dialogs;
+    private Navigator navigator;
     private MobileApiClient apiClient;
     public Location location;
     private GoogleApiClient googleApiClient;
@@ -264,7 +265,7 @@ public class MobileConfirmationActivity extends AppCompatActivity implements Loc
             if (data == CommandTypes.CHANGE_MOBILE_NUM) {
                 requestChangeNumber();
             } else if (data == CommandTypes.ACTIVE_USER) {
-                if (NetworkUtils.getConnectionType() == 0) errorMessage = getString(R.string.txt_error_no_internet);
+                if (NetworkUtils.getConnectionType() == NetworkUtils.NONE_TYPE) errorMessage = getString(R.string.txt_error_no_internet);
                 else if (smsCode != null) {
                     apiClient.activateUser(this, smsCode, CommandTypes.ACTIVE_USER, this);
                     return;
@@ -369,7 +370,7 @@ public class MobileConfirmationActivity extends AppCompatActivity implements Loc
 
         userModel = UserAppModel.getInstance();
         loadingManager = DialogManager.getInstance();
-        dialogs = Navigator.getInstance();
+        navigator = Navigator.getInstance();
         smsReceiver = new SmsReceiver();
         // The receiver is registered in onResume and unregistered in onPause.
         intentFilter = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
@@ -377,7 +378,7 @@ public class MobileConfirmationActivity extends AppCompatActivity implements Loc
         try {
             // The background location service starts only if coarse location is already granted.
             // Any exception is logged and does not stop the screen.
-            if (GeneralUtils.hasPermissions(this, "android.permission.ACCESS_COARSE_LOCATION")) {
+            if (GeneralUtils.hasPermissions(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                 startService(new Intent(this, SetLocationService.class));
             }
         } catch (Exception ex) {
@@ -539,7 +540,7 @@ public class MobileConfirmationActivity extends AppCompatActivity implements Loc
                     // one.
                     smsCode = SmsUtils.extractPinCode(bundle);
                     if (smsCode != null) {
-                        if (NetworkUtils.getConnectionType() != 0) {
+                        if (NetworkUtils.getConnectionType() != NetworkUtils.NONE_TYPE) {
                             loadingManager.showProgress((MobileConfirmationActivity) context);
                             apiClient.activateUser(context, smsCode, CommandTypes.ACTIVE_USER, MobileConfirmationActivity.this);
                         } else {

@@ -112,7 +112,7 @@ public class SignInActivity extends AppCompatActivity implements LocationListene
     private SmsReceiver smsReceiver;
     private IntentFilter smsFilter;
     private DialogManager progressManager;
-    private Navigator dialogHelper;
+    private Navigator navigator;
     private MobileApiClient apiClient;
     private int signInState = 1;
 
@@ -395,7 +395,7 @@ public class SignInActivity extends AppCompatActivity implements LocationListene
                 if (authData.status.equals("pending_activation")) {
                     if (authData.verificationType != 3) {
 //                            Resend the verification code
-                        dialogHelper.sendCommand(SignInActivity.this, null, CommandTypes.RESEND_ACTIVATION_CODE, SignInActivity.this);
+                        navigator.sendCommand(SignInActivity.this, null, CommandTypes.RESEND_ACTIVATION_CODE, SignInActivity.this);
                         // start phone verification activity
                         Navigator.openActivationPhone(SignInActivity.this);
                     } else {
@@ -560,7 +560,7 @@ public class SignInActivity extends AppCompatActivity implements LocationListene
         userModel = UserAppModel.getInstance();
 
         progressManager = DialogManager.getInstance();
-        dialogHelper = Navigator.getInstance();
+        navigator = Navigator.getInstance();
         apiClient = MobileApiClient.create(this);
         callbackManager = CallbackManager.Factory.create();
 
@@ -730,13 +730,13 @@ public class SignInActivity extends AppCompatActivity implements LocationListene
             if (action != null && action.equals("android.provider.Telephony.SMS_RECEIVED")) {
                 Bundle bundle = intent.getExtras();
                 if (bundle != null) {
-                    final String name = SmsUtils.extractPinCode(bundle);
-                    if (name != null && NetworkUtils.getConnectionType() != 0) {
+                    final String pinCode = SmsUtils.extractPinCode(bundle);
+                    if (pinCode != null && NetworkUtils.getConnectionType() != NetworkUtils.NONE_TYPE) {
                         try {
                             if (progressManager != null && context instanceof Activity) {
                                 progressManager.showProgress((Activity) context);
                             }
-                            apiClient.activateUser(context, name, CommandTypes.ACTIVE_USER, new CommandDataCallback() {
+                            apiClient.activateUser(context, pinCode, CommandTypes.ACTIVE_USER, new CommandDataCallback() {
                                 @Override
                                 public void onData(CommandTypes commandType, Object data) {
                                     if (progressManager != null && context instanceof Activity) {

@@ -110,14 +110,14 @@ public class UserGuideActivity extends AppCompatActivity implements View.OnClick
         ButterKnife.bind(this);
         userAppModel = UserAppModel.getInstance();
 
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        viewPager = findViewById(R.id.viewpager);
         pagerAdapter = new UserGuidePagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         Log.d("language", Locale.getDefault().getLanguage());
         // mirror the pager for right-to-left Arabic
         if (Locale.getDefault().getLanguage().equals("ar"))
             viewPager.setRotationY(180);
-        tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+        tabLayout = findViewById(R.id.tab_layout);
         tabLayout.setupWithViewPager(viewPager, true);
 
         setListeners();
