@@ -34,7 +34,7 @@ public class IoDispatcher {
     private void scheduleRepeating(Context context, AlarmManager alarmManager, long interval, Intent intent, int requestCode) {
 
         // release candidates flush more often
-        if ("1.7.0".contains("rc")) {
+        if (SdkVersion.getVersion().contains("rc")) {
             interval = 1000l * 60; // every minute
         }
 

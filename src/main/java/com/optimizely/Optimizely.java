@@ -108,7 +108,7 @@ public class Optimizely {
     private boolean notificationsEnabled = true;
     private boolean actionCheckBypassed = false;
     private boolean startupCheckDone = false;
-    private boolean editorInitFlag = true;
+    private boolean previewEnabled = true;
 
     private ActivityTracker activityTracker = new ActivityTracker(this);
     OptimizelyStartState startState = OptimizelyStartState.NOT_STARTED;
@@ -146,7 +146,7 @@ public class Optimizely {
         try {
             // API 14 is the first level with Application.registerActivityLifecycleCallbacks, which
             // start() depends on.
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 return true;
             }
         } catch (Exception e) {
@@ -366,7 +366,7 @@ public class Optimizely {
                     IntegrationExperiment integExp = IntegrationManager.createIntegrationExperiment(manager, optlyExp);
                     // Only experiments that are active and not in the disabled data state are
                     // returned. Without an experiment manager, the result is an empty map.
-                    if (integExp.isActive && !integExp.dataState.equals("optimizelyExperimentDataStateDisabled")) {
+                    if (integExp.isActive && !integExp.dataState.equals(IntegrationExperiment.DISABLED)) {
                         experiments.put(key, integExp);
                     }
                 }
@@ -529,7 +529,7 @@ public class Optimizely {
         }
     }
     
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     protected boolean start(String apiToken, Application application, boolean async) {
 
         // cache application instance
@@ -872,7 +872,7 @@ public class Optimizely {
         return viewBridge;
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     void loadViewModule() {
         // This blocks the calling thread until the plugin task finishes. Failures are logged
         // rather than thrown, and viewModule stays null.
@@ -893,7 +893,7 @@ public class Optimizely {
         }
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     void loadEditorModule() {
 
         // This blocks the calling thread like loadViewModule. The editor is started only after it
@@ -927,7 +927,7 @@ public class Optimizely {
         }
     }
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public void stop() {
 
         // The state changes first, so startNetworkTimer and onResume see STOPPED even if removing
@@ -970,7 +970,7 @@ public class Optimizely {
         logEventDispatcher = new LogEventDispatcher(this, eventQueue);
 
         if (editorModule != null) {
-            editorModule.initialize(editorInitFlag);
+            editorModule.initialize(previewEnabled);
         }
 
         if (viewModule != null) {

@@ -129,7 +129,7 @@ public class OptimizelyEditorModule implements EditorModule {
     }
 
     @Override
-    public void initialize(boolean optimizelyTracking) {
+    public void initialize(boolean previewEnabled) {
         // Without an application nothing is built, so screenshot and previewManager remain null.
         if (optimizely.getApplication() == null) {
             return;
@@ -140,7 +140,7 @@ public class OptimizelyEditorModule implements EditorModule {
         if (viewModule != null) {
             screenshot = new ScreenshotCapturer(optimizely, this, viewModule);
         }
-        previewManager = new PreviewManager(optimizely, this, viewModule, optimizelyTracking);
+        previewManager = new PreviewManager(optimizely, this, viewModule, previewEnabled);
     }
 
     /**
@@ -343,10 +343,6 @@ public class OptimizelyEditorModule implements EditorModule {
             return;
         }
         try {
-            // lets the IOException handler below compile
-            if (false) {
-                throw (IOException) null;
-            }
             // An IOException is only logged, and a NullPointerException is logged as a socket that
             // is not ready. An IllegalStateException returns the SDK to NORMAL mode and stops it,
             // as in sendMap.

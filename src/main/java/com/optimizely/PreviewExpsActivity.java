@@ -40,7 +40,7 @@ public class PreviewExpsActivity extends OptimizelyActivity {
     Button resetButton;
     Button doneButton;
 
-    Optimizely o = Optimizely.getInstance();
+    Optimizely optimizely = Optimizely.getInstance();
     OptimizelyEditorModule editorModule;
 
     /**
@@ -65,10 +65,10 @@ public class PreviewExpsActivity extends OptimizelyActivity {
 
         // finish() does not end onCreate. The rest of the method still runs, using the empty
         // default maps, so the list shows no rows.
-        if (o.isStarted()) {
-            experiments = o.getExperimentManager().getExperiments();
+        if (optimizely.isStarted()) {
+            experiments = optimizely.getExperimentManager().getExperiments();
             prefs = UserDataStoreFactory.create(this);
-            editorModule = (OptimizelyEditorModule) o.getEditorModule();
+            editorModule = (OptimizelyEditorModule) optimizely.getEditorModule();
             if (editorModule != null) {
                 selectedVariations = editorModule.getPreviewSettings();
             }
@@ -76,9 +76,9 @@ public class PreviewExpsActivity extends OptimizelyActivity {
             finish();
         }
 
-        expList = (ListView) findViewById(ResourceIds.ViewIds.expList);
-        resetButton = (Button) findViewById(ResourceIds.ViewIds.reset);
-        doneButton = (Button) findViewById(ResourceIds.ViewIds.done);
+        expList = findViewById(ResourceIds.ViewIds.expList);
+        resetButton = findViewById(ResourceIds.ViewIds.reset);
+        doneButton = findViewById(ResourceIds.ViewIds.done);
 
         expAdapter = new ExperimentAdapter(this, experiments);
         if (expList != null) {
@@ -133,7 +133,7 @@ public class PreviewExpsActivity extends OptimizelyActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(ResourceIds.IntegerIds.menu_preview_exps, menu);
+        inflater.inflate(ResourceIds.MenuIds.menu_preview_exps, menu);
 
         return super.onCreateOptionsMenu(menu);
     }
@@ -156,17 +156,17 @@ public class PreviewExpsActivity extends OptimizelyActivity {
         public void onClick(View v) {
             // Only the length of this object is used. Settings are saved only when at least one
             // pair was put without error.
-            JSONObject var = new JSONObject();
+            JSONObject settings = new JSONObject();
             for (Map.Entry<String, String> entry : selectedVariations.entrySet()) {
                 try {
-                    var.put(entry.getKey(), entry.getValue());
+                    settings.put(entry.getKey(), entry.getValue());
                 } catch (JSONException e) {
-                    o.log(true, PreviewExpsActivity.class.getSimpleName(),
+                    optimizely.log(true, PreviewExpsActivity.class.getSimpleName(),
                             "Unable to preview exp: %s var: %s", entry.getKey(), entry.getValue());
                 }
             }
 
-            if (editorModule != null && var.length() > 0) {
+            if (editorModule != null && settings.length() > 0) {
                 editorModule.getPreviewManager().saveSettings(selectedVariations);
             }
             // The reload runs whenever the module exists, even if nothing was saved.
@@ -201,11 +201,11 @@ public class PreviewExpsActivity extends OptimizelyActivity {
 
         private PreviewExpsActivity activity;
         private Map<String, OptimizelyExperiment> experiments;
-        ExperimentAdapter(PreviewExpsActivity a, Map<String, OptimizelyExperiment> e) {
-            activity = a;
-            experiments = e;
+        ExperimentAdapter(PreviewExpsActivity activity, Map<String, OptimizelyExperiment> experiments) {
+            this.activity = activity;
+            this.experiments = experiments;
 
-            for (Map.Entry<String, OptimizelyExperiment> entry : e.entrySet()) {
+            for (Map.Entry<String, OptimizelyExperiment> entry : experiments.entrySet()) {
                 idByDescription.put(entry.getValue().getDescription() + '\u0000' + entry.getKey(), entry.getKey());
             }
         }
@@ -242,10 +242,10 @@ public class PreviewExpsActivity extends OptimizelyActivity {
             }
             OptimizelyExperiment experiment = getExperiment(i);
 
-            TextView descTextView = (TextView) reusableView.findViewById(android.R.id.text1);
+            TextView descTextView = reusableView.findViewById(android.R.id.text1);
             descTextView.setText(experiment.getDescription());
 
-            TextView detailsTextView = (TextView) reusableView.findViewById(android.R.id.text2);
+            TextView detailsTextView = reusableView.findViewById(android.R.id.text2);
             // Label rules: a chosen id that matches shows that variation's description. A chosen
             // id that matches nothing keeps the original label. With no choice, the first
             // variation's description is shown, or the original label if there are no variations.
@@ -253,9 +253,9 @@ public class PreviewExpsActivity extends OptimizelyActivity {
             String description = activity.getString(ResourceIds.StringIds.original_var_label);
             if (varId != null) {
                 for (int j = 0; j < experiment.getVariations().size(); ++j) {
-                    OptimizelyVariation var = experiment.getVariations().get(j);
-                    if (varId.equals(var.getVariationId())) {
-                        description = var.getDescription();
+                    OptimizelyVariation variation = experiment.getVariations().get(j);
+                    if (varId.equals(variation.getVariationId())) {
+                        description = variation.getDescription();
                         break;
                     }
                 }

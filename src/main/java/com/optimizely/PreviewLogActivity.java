@@ -24,15 +24,15 @@ public class PreviewLogActivity extends OptimizelyActivity {
     ListView logList;
     LogAdapter logAdapter;
 
-    Optimizely o = Optimizely.getInstance();
+    Optimizely optimizely = Optimizely.getInstance();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(ResourceIds.LayoutIds.activity_preview_logs);
 
-        logList = (ListView) findViewById(ResourceIds.ViewIds.list);
-        OptimizelyLogBuffer logBuffer = o.getLogBuffer();
+        logList = findViewById(ResourceIds.ViewIds.list);
+        OptimizelyLogBuffer logBuffer = optimizely.getLogBuffer();
         List<OptimizelyLogBuffer.OptlyLog> combined = new ArrayList<>();
         if (logBuffer != null) {
             List<OptimizelyLogBuffer.OptlyLog> eventLogs = logBuffer.getEventLogs();
@@ -80,9 +80,9 @@ public class PreviewLogActivity extends OptimizelyActivity {
         private PreviewLogActivity activity;
         private List<OptimizelyLogBuffer.OptlyLog> logs;
 
-        LogAdapter(PreviewLogActivity a, List<OptimizelyLogBuffer.OptlyLog> l) {
-            activity = a;
-            logs = l;
+        LogAdapter(PreviewLogActivity activity, List<OptimizelyLogBuffer.OptlyLog> logs) {
+            this.activity = activity;
+            this.logs = logs;
         }
 
         public OptimizelyLogBuffer.OptlyLog getLog(int position) {
@@ -133,10 +133,10 @@ public class PreviewLogActivity extends OptimizelyActivity {
                 view = inflater.inflate(ResourceIds.LayoutIds.row_log, parent, false);
             }
 
-            TextView typeTextView = (TextView) view.findViewById(ResourceIds.ViewIds.type);
-            TextView descTextView = (TextView) view.findViewById(ResourceIds.ViewIds.desc);
-            TextView timestampTextView = (TextView) view.findViewById(ResourceIds.ViewIds.timeStamp);
-            ImageView iconImageView = (ImageView) view.findViewById(ResourceIds.ViewIds.icon);
+            TextView typeTextView = view.findViewById(ResourceIds.ViewIds.type);
+            TextView descTextView = view.findViewById(ResourceIds.ViewIds.desc);
+            TextView timestampTextView = view.findViewById(ResourceIds.ViewIds.timeStamp);
+            ImageView iconImageView = view.findViewById(ResourceIds.ViewIds.icon);
 
             // Case 1 falls through into default, which only breaks.
             switch (getItemViewType(i)) {

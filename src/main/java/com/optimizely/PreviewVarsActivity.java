@@ -29,19 +29,19 @@ public class PreviewVarsActivity extends OptimizelyActivity {
 
     List<OptimizelyVariation> variations;
 
-    Optimizely o = Optimizely.getInstance();
+    Optimizely optimizely = Optimizely.getInstance();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(ResourceIds.LayoutIds.activity_preview_vars);
 
-        varList = (ListView) findViewById(ResourceIds.ViewIds.list);
+        varList = findViewById(ResourceIds.ViewIds.list);
 
         // These extras come from PreviewExpsActivity. The variation id may be null.
         String expId = getIntent().getStringExtra("com.optimizely.EXTRA_EXP_ID");
         String varId = getIntent().getStringExtra("com.optimizely.EXTRA_VAR_ID");
-        Map<String, OptimizelyExperiment> experiments = o.getExperimentManager().getExperiments();
+        Map<String, OptimizelyExperiment> experiments = optimizely.getExperimentManager().getExperiments();
         variations = new ArrayList<>();
         // If no experiment key matches, the list stays empty and the title is unchanged.
         for (Map.Entry<String, OptimizelyExperiment> entry : experiments.entrySet()) {
@@ -92,9 +92,9 @@ public class PreviewVarsActivity extends OptimizelyActivity {
         private PreviewVarsActivity activity;
         private List<OptimizelyVariation> variations;
 
-        VariationAdapter(PreviewVarsActivity a, List<OptimizelyVariation> v) {
-            activity = a;
-            variations = v;
+        VariationAdapter(PreviewVarsActivity activity, List<OptimizelyVariation> variations) {
+            this.activity = activity;
+            this.variations = variations;
         }
 
         public OptimizelyVariation getVariation(int position) {
@@ -127,7 +127,7 @@ public class PreviewVarsActivity extends OptimizelyActivity {
                 view = inflater.inflate(ResourceIds.LayoutIds.row_var, parent, false);
             }
 
-            TextView tv = (TextView) view.findViewById(android.R.id.text1);
+            TextView tv = view.findViewById(android.R.id.text1);
             OptimizelyVariation variation = getVariation(i);
             tv.setText(variation.getDescription());
 

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 
 import com.optimizely.EditorModule;
@@ -17,18 +18,18 @@ import com.optimizely.ViewModule;
  * and foreground tracking to activity transitions. The SDK's own preview and edit screens are
  * skipped.
  */
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class ActivityLifecycleTracker implements Application.ActivityLifecycleCallbacks {
 
     private final Optimizely optimizely;
-    private final EditorModule previewManager;
-    private final ViewModule viewTracker;
+    private final EditorModule editorModule;
+    private final ViewModule viewModule;
     private boolean active = true;
 
-    public ActivityLifecycleTracker(Optimizely optimizely, EditorModule previewManager, ViewModule viewTracker) {
+    public ActivityLifecycleTracker(Optimizely optimizely, EditorModule editorModule, ViewModule viewModule) {
         this.optimizely = optimizely;
-        this.previewManager = previewManager;
-        this.viewTracker = viewTracker;
+        this.editorModule = editorModule;
+        this.viewModule = viewModule;
     }
 
     /**
@@ -56,26 +57,26 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
      * activity is not wiped.
      */
     private void clearForegroundActivity(Activity activity) {
-        if (viewTracker != null &&
-                activity.equals(viewTracker.getForegroundActivity())) {
-            viewTracker.updateCurrentRootView(null);
-            viewTracker.setForegroundActivity(null);
+        if (viewModule != null &&
+                activity.equals(viewModule.getForegroundActivity())) {
+            viewModule.updateCurrentRootView(null);
+            viewModule.setForegroundActivity(null);
         }
     }
 
     @Override
     public void onActivityCreated(Activity activity, Bundle bundle) {
         if (!isExcludedActivity(activity)) {
-            if ((previewManager != null) && (Optimizely.getStartState() == Optimizely.OptimizelyStartState.RESTARTING)
+            if ((editorModule != null) && (Optimizely.getStartState() == Optimizely.OptimizelyStartState.RESTARTING)
                     && (Optimizely.getRunningMode() == OptimizelyRunningMode.PREVIEW)) {
                 // Preview settings are replayed only when the restarting app opens its launcher
                 // activity.
                 if (matchesActivity(getLaunchIntent(activity), activity)) {
-                    previewManager.replayPreviewSettings();
+                    editorModule.replayPreviewSettings();
                 }
             }
-            if (previewManager != null) {
-                previewManager.onActivityCreated(activity);
+            if (editorModule != null) {
+                editorModule.onActivityCreated(activity);
             }
         }
     }
@@ -86,8 +87,8 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
      */
     @Override
     public void onActivityPostCreated(Activity activity, Bundle bundle) {
-        if (!isExcludedActivity(activity) && previewManager != null) {
-            previewManager.onActivityCreated(activity);
+        if (!isExcludedActivity(activity) && editorModule != null) {
+            editorModule.onActivityCreated(activity);
         }
     }
 
@@ -110,12 +111,12 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
                 optimizely.onResume();
             }
 
-            if (previewManager != null) {
-                previewManager.onActivityPaused(activity);
+            if (editorModule != null) {
+                editorModule.onActivityPaused(activity);
             }
 
-            if (viewTracker != null) {
-                viewTracker.setForegroundActivity(null);
+            if (viewModule != null) {
+                viewModule.setForegroundActivity(null);
             }
         }
 
@@ -130,27 +131,27 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
 
         if (!isExcludedActivity(activity)) {
 
-            if (viewTracker != null) {
+            if (viewModule != null) {
                 // Set before the restart check so the foreground activity is tracked even during a
                 // restart.
-                viewTracker.setForegroundActivity(activity);
+                viewModule.setForegroundActivity(activity);
             }
 
             if ((Optimizely.getStartState() != Optimizely.OptimizelyStartState.RESTARTING)) {
-                if (viewTracker != null) {
-                    viewTracker.handleViewGoal(activity.getClass().getSimpleName());
+                if (viewModule != null) {
+                    viewModule.handleViewGoal(activity.getClass().getSimpleName());
                 }
 
                 // Root view tracking happens only with logging on. Sending the hierarchy also
                 // needs edit mode and both modules.
                 if (optimizely.isLoggingEnabled()) {
-                    if (viewTracker != null) {
-                        viewTracker.resetViewChangeHistory();
-                        viewTracker.updateCurrentRootView(activity);
+                    if (viewModule != null) {
+                        viewModule.resetViewChangeHistory();
+                        viewModule.updateCurrentRootView(activity);
                     }
 
-                    if (optimizely.isEditMode() && previewManager != null && viewTracker != null) {
-                        viewTracker.sendViewHierarchy(viewTracker.getCurrentRootView(), optimizely, viewTracker, previewManager);
+                    if (optimizely.isEditMode() && editorModule != null && viewModule != null) {
+                        viewModule.sendViewHierarchy(viewModule.getCurrentRootView(), optimizely, viewModule, editorModule);
                     }
                 }
 
@@ -160,8 +161,8 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
 
             }
 
-            if (previewManager != null) {
-                previewManager.onActivityResumed(activity);
+            if (editorModule != null) {
+                editorModule.onActivityResumed(activity);
             }
         }
     }

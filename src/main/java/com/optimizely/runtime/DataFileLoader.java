@@ -2,6 +2,7 @@ package com.optimizely.runtime;
 
 import android.annotation.TargetApi;
 import android.os.AsyncTask;
+import android.os.Build;
 
 import com.optimizely.Optimizely;
 import com.optimizely.utils.ExecutorProvider;
@@ -13,7 +14,7 @@ import java.util.concurrent.ExecutionException;
  */
 public class DataFileLoader {
 
-    private static final String TAG = "g";
+    private static final String TAG = "DataFileLoader";
     private final Optimizely optimizely;
     private LoaderTask loaderTask;
 
@@ -21,7 +22,7 @@ public class DataFileLoader {
         this.optimizely = optimizely;
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void executeLoader(LoaderTask task, boolean doSync) {
         // executeOnExecutor needs API 11.
         task.executeOnExecutor(ExecutorProvider.getExecutor());
