@@ -44,7 +44,7 @@ public class EditInfoActivity extends OptimizelyActivity {
             ((TextView) findViewById(ResourceIds.ViewIds.textView5)).setText(variations.toString().trim());
         }
         final boolean previewing = Optimizely.getRunningMode() == OptimizelyRunningMode.PREVIEW;
-        Button start = (Button) findViewById(ResourceIds.ViewIds.button);
+        Button start = findViewById(ResourceIds.ViewIds.button);
         start.setText(previewing ? ResourceIds.StringIds.apply_button_title : ResourceIds.StringIds.start_preview_button);
         start.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -26,7 +26,7 @@ public class EventStore extends Optimizely {
     /**
      * Kept apart from the inherited instance field, which the log methods forward to.
      */
-    private static EventStore instance2 = null;
+    private static EventStore storeInstance = null;
 
     private EventStore(Context context) {
         super();
@@ -64,10 +64,10 @@ public class EventStore extends Optimizely {
      * The Context from the first call is kept for the life of the singleton.
      */
     public static EventStore getInstance(Context context) {
-        if (instance2 == null) {
-            instance2 = new EventStore(context);
+        if (storeInstance == null) {
+            storeInstance = new EventStore(context);
         }
-        return instance2;
+        return storeInstance;
     }
 
     public void logDebug(String tag, String message, Object... args) {

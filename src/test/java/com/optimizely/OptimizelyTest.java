@@ -53,7 +53,7 @@ public class OptimizelyTest {
         app = RuntimeEnvironment.getApplication();
         Optimizely.instance = null;
         OptimizelyViewModule.sharedInstance = null;
-        Field store = EventStore.class.getDeclaredField("instance2");
+        Field store = EventStore.class.getDeclaredField("storeInstance");
         store.setAccessible(true);
         store.set(null, null);
     }

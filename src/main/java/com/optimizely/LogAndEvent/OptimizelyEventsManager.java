@@ -37,7 +37,7 @@ public class OptimizelyEventsManager {
 
 
 	private final Optimizely optimizely;
-	private final EventQueue eventStore;
+	private final EventQueue eventQueue;
 	/**
 	 * The session-end runnable is posted to this thread's handler.
 	 */
@@ -69,7 +69,7 @@ public class OptimizelyEventsManager {
 	}
 	public OptimizelyEventsManager(Optimizely optimizely, EventQueue eventQueue) {
 		this.optimizely = optimizely;
-		this.eventStore = eventQueue;
+		this.eventQueue = eventQueue;
 
 		// The thread must be started before getLooper, because getLooper returns null for a thread
 		// that is not running.
@@ -333,7 +333,7 @@ public class OptimizelyEventsManager {
 			try {
 				response = client.newCall(request).execute();
 			} catch (IOException failure) {
-				eventStore.clearEvents(clearIds);
+				eventQueue.clearEvents(clearIds);
 				throw failure;
 			}
 			ResponseBody body = response.body();
@@ -352,7 +352,7 @@ public class OptimizelyEventsManager {
 			}
 		}
 
-		long numCleared = eventStore.clearEvents(clearIds);
+		long numCleared = eventQueue.clearEvents(clearIds);
 		if (numCleared != clearIds.size()) {
 			optimizely.log(true, "OptimizelyEventsManager",
 					"Error clearing events that were sent to the server");
@@ -366,7 +366,7 @@ public class OptimizelyEventsManager {
 	 * Returns true also when the queue is empty. Returns false only on network or parse errors.
 	 */
 	public boolean dispatchEvents() {
-		List<Pair<Long, String>> events = this.eventStore.getEvents();
+		List<Pair<Long, String>> events = this.eventQueue.getEvents();
 		try {
 			if (events.size() > 0) {
 				sendEvents(events);

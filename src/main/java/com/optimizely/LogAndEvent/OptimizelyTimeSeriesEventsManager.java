@@ -56,13 +56,13 @@ public class OptimizelyTimeSeriesEventsManager {
 	}
 
 	private final Optimizely optimizely;
-	private final EventQueue eventStore;
+	private final EventQueue eventQueue;
 	private final String endpointUrl;
 	private static final Gson gson = new Gson();
 
-	public OptimizelyTimeSeriesEventsManager (Optimizely optimizely, EventQueue store) {
+	public OptimizelyTimeSeriesEventsManager (Optimizely optimizely, EventQueue eventQueue) {
 		this.optimizely = optimizely;
-		this.eventStore = store;
+		this.eventQueue = eventQueue;
 		this.endpointUrl = System.getProperty("com.optimizely.METRICS_URL", "https://events.mobile.optimizely.com/");
 	}
 
@@ -138,13 +138,13 @@ public class OptimizelyTimeSeriesEventsManager {
 
 		final JSONObject json = new JSONObject();
 
-		final JSONObject param1 = new JSONObject();
-		param1.put("meters", meters);
-		param1.put("timers", timers);
-		param1.put("tags", buildTags());
-		param1.put("user", this.optimizely.getOrCreateUserId(this.optimizely.getContext()));
+		final JSONObject payload = new JSONObject();
+		payload.put("meters", meters);
+		payload.put("timers", timers);
+		payload.put("tags", buildTags());
+		payload.put("user", this.optimizely.getOrCreateUserId(this.optimizely.getContext()));
 
-		json.put("param1", param1);
+		json.put("param1", payload);
 
 		return json.toString();
 	}
@@ -163,7 +163,7 @@ public class OptimizelyTimeSeriesEventsManager {
 		}
 
 		if (statusCode >= 200 && statusCode < 300) {
-			eventStore.clearTimeSeriesEvents(eventIds);
+			eventQueue.clearTimeSeriesEvents(eventIds);
 		} else {
 			optimizely.log(true, "OptimizelyTimeSeriesEventsManager",
 					"Error sending log to server. Got status code %1$d", statusCode);
@@ -217,7 +217,7 @@ public class OptimizelyTimeSeriesEventsManager {
 	 * Returns true when nothing is queued. Returns false on network, parse or JSON errors.
 	 */
 	public boolean dispatchEvents() {
-		List<Pair<Long, String>> events = this.eventStore.getTimeSeriesEvents();
+		List<Pair<Long, String>> events = this.eventQueue.getTimeSeriesEvents();
 		try {
 			if (events.size() > 0) {
 				sendEvents(events);

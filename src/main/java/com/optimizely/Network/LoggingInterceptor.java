@@ -30,8 +30,6 @@ public class LoggingInterceptor implements Interceptor {
       Log.d("OptimizelyNetworkDebug", requestBuffer.readString(Charset.defaultCharset()));
     }
 
-    Response response = chain.proceed(request);
-
-    return response;
+    return chain.proceed(request);
   }
 }

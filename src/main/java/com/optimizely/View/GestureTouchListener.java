@@ -63,15 +63,15 @@ public class GestureTouchListener implements View.OnTouchListener {
             return false;
         }
 
-        // Despite its name, maxError ends as the mean relative deviation from the average radius.
-        float maxError = 0;
+        // The mean relative deviation from the average radius.
+        float meanError = 0;
         for (final Pair<Float, Float> point : points) {
             double radius = Math.sqrt(Math.pow(point.first - meanX, 2) + Math.pow(point.second - meanY, 2));
-            maxError += Math.abs(avgRadius - radius) / avgRadius;
+            meanError += Math.abs(avgRadius - radius) / avgRadius;
         }
-        maxError /= points.size();
+        meanError /= points.size();
 
-        return (maxError < maxDeviation);
+        return (meanError < maxDeviation);
     }
 
     public static void attach(final View targetView, final Optimizely optimizely, final OptimizelyEditorModule editorModule, final ViewModule touchResolver) {

@@ -114,11 +114,11 @@ public class PluginLoaderTask extends AsyncTask<Void, Void, Void>
 
             for (final Field field : fields) {
                 if (Modifier.isStatic(field.getModifiers()) ) {
-                    final Class<com.optimizely.tracked.TrackedField> formClass = com.optimizely.tracked.TrackedField.class;
+                    final Class<com.optimizely.tracked.TrackedField> trackedFieldClass = com.optimizely.tracked.TrackedField.class;
                     final Class<?> fieldType = field.getType();
                     // Matches only fields whose declared type is exactly TrackedField or
                     // RegisteredField; equals does not match subclasses.
-                    if (formClass.equals(fieldType) || com.optimizely.registered.RegisteredField.class.equals(fieldType)) {
+                    if (trackedFieldClass.equals(fieldType) || com.optimizely.registered.RegisteredField.class.equals(fieldType)) {
                         // Without this, get() on a private field throws IllegalAccessException.
                         field.setAccessible(true);
 

@@ -79,9 +79,9 @@ public final class ResourceIds {
     }
 
     /**
-     * Integer id for the preview menu. It must match the built resource like the others.
+     * Menu id for the preview screen. It must match the built resource like the others.
      */
-    public static final class IntegerIds {
+    public static final class MenuIds {
         public static final int menu_preview_exps = 2131558402;
     }
 }

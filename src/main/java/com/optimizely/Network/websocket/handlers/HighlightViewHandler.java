@@ -31,12 +31,12 @@ public class HighlightViewHandler implements SocketHandler {
         View view = viewModule.getViews().findView(message.get("id").getAsString());
         if (view != null) {
             ColorDrawable highlight = new ColorDrawable(HIGHLIGHT);
-            int[] inRoot = new int[2];
+            int[] viewOnScreen = new int[2];
             int[] rootOnScreen = new int[2];
-            view.getLocationOnScreen(inRoot);
+            view.getLocationOnScreen(viewOnScreen);
             root.getLocationOnScreen(rootOnScreen);
-            highlight.setBounds(inRoot[0] - rootOnScreen[0], inRoot[1] - rootOnScreen[1],
-                    inRoot[0] - rootOnScreen[0] + view.getWidth(), inRoot[1] - rootOnScreen[1] + view.getHeight());
+            highlight.setBounds(viewOnScreen[0] - rootOnScreen[0], viewOnScreen[1] - rootOnScreen[1],
+                    viewOnScreen[0] - rootOnScreen[0] + view.getWidth(), viewOnScreen[1] - rootOnScreen[1] + view.getHeight());
             root.getOverlay().add(highlight);
         }
     }
