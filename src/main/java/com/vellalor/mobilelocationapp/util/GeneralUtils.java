@@ -103,7 +103,7 @@ public class GeneralUtils {
 
     public static void requestPermissions(Activity activity, int permissionsRequestCode, String[] permissionsList) {
         // Below API 23 there are no runtime permissions, so no request is made.
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             ActivityCompat.requestPermissions(activity, permissionsList, permissionsRequestCode);
 
         }
@@ -114,7 +114,7 @@ public class GeneralUtils {
      * id 1, so the same notification is replaced.
      */
     public static void startForegroundNotification(Context context, Service service) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String CHANNEL_ID = "my_channel_01";
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                     "Channel human readable title",
@@ -179,7 +179,7 @@ public class GeneralUtils {
         for (String permission : permissions) {
             // Below API 23 permissions are granted at install, so every check passes. An empty
             // list also returns true.
-            if (Build.VERSION.SDK_INT > 22 && context.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && context.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
         }

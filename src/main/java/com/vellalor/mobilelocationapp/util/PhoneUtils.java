@@ -47,7 +47,7 @@ public class PhoneUtils {
                 return;
             }
             Intent callIntent = new Intent(Intent.ACTION_CALL);
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 callIntent.setPackage("com.android.phone");//Call from phone app
 
             } else {

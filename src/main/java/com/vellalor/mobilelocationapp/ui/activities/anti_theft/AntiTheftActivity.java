@@ -306,7 +306,7 @@ public class AntiTheftActivity extends AppCompatActivity implements SensorEventL
                     case 0:
                         break;
                     case 1:
-                        Log.d("2", "Headset is plugged");
+                        Log.d("headset", "Headset is plugged");
 
                         // Arming happens on plug-in: HeadSetService starts once the headset is
                         // connected, and only if it is not already running.
@@ -320,7 +320,7 @@ public class AntiTheftActivity extends AppCompatActivity implements SensorEventL
                         }
                         break;
                     default:
-                        Log.d("3", "I have no idea what the headset state is");
+                        Log.d("headset", "I have no idea what the headset state is");
                 }
             }
 
