@@ -10,7 +10,6 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
-import android.widget.TextView;
 
 import com.vellalor.mobilelocationapp.AppConstants;
 import com.vellalor.mobilelocationapp.R;

@@ -8,7 +8,6 @@ import android.text.SpannableString;
 import android.text.Spanned;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.widget.TextView;
 
 import com.vellalor.mobilelocationapp.R;
 import com.vellalor.mobilelocationapp.ui.App;
