@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Stand-in for the SDK's servers, on loopback: the CDN that serves each project's data file and
@@ -33,7 +34,7 @@ public class SdkServer {
     private final List<String> assetRequests = new CopyOnWriteArrayList<>();
     private volatile boolean enabled = true;
     private volatile int eventStatus = 204;
-    private final java.util.concurrent.atomic.AtomicInteger eventsToAccept = new java.util.concurrent.atomic.AtomicInteger(Integer.MAX_VALUE);
+    private final AtomicInteger eventsToAccept = new AtomicInteger(Integer.MAX_VALUE);
 
     public SdkServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);

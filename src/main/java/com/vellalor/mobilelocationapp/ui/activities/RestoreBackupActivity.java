@@ -290,10 +290,10 @@ public class RestoreBackupActivity extends AppCompatActivity implements View.OnC
                     {
                         JSONObject contactObj = contactsArray.getJSONObject(i);
                         Log.d("contactObj",contactObj.toString());
-                        String name = contactObj.get("name") == JSONObject.NULL ? "" : contactObj.get("name").toString();
-                        String email = contactObj.get("email") == JSONObject.NULL ? "" : contactObj.get("email").toString();
-                        String company = contactObj.get("company") == JSONObject.NULL ? "" : contactObj.get("company").toString();
-                        String job = contactObj.get("job") == JSONObject.NULL ? "" : contactObj.get("job").toString();
+                        String name = textOf(contactObj, "name");
+                        String email = textOf(contactObj, "email");
+                        String company = textOf(contactObj, "company");
+                        String job = textOf(contactObj, "job");
                         JSONArray data = contactObj.getJSONArray("data");
                         insertContact(name,email,data,company,job);
                         Log.d("name:",name);
@@ -332,6 +332,14 @@ public class RestoreBackupActivity extends AppCompatActivity implements View.OnC
         }
 
         protected void onRestoreProgress(String... progress) {}
+    }
+
+    /**
+     * The contact's value for key as text; a JSON null reads as empty, a missing key throws.
+     */
+    private static String textOf(JSONObject contact, String key) throws JSONException {
+        Object value = contact.get(key);
+        return value == JSONObject.NULL ? "" : value.toString();
     }
 
     private void initViews() {

@@ -118,12 +118,8 @@ public class ActivationPhoneNumActivity extends AppCompatActivity implements Vie
                 tvSecondAttempt,tvCodeHint});
 
         /*show user number*/
-        if (user == null) {
-            user = SmsUtils.loadUserModel(this, "saved_register_user");
-
-        }
         UserAppModel savedUser = SmsUtils.loadUserModel(this, "saved_register_user");
-        if (user != null && user.fullMobileNumber == null && savedUser != null) {
+        if (user == null || (user.fullMobileNumber == null && savedUser != null)) {
             user = savedUser;
         }
         /*if Full mobile num Exist show it*/
